@@ -1,0 +1,50 @@
+package com.dalmetro.boxstormmobile.constants
+
+/**
+ * Values are compared by content, so any change in spelling, case or spacing changes what each
+ * name matches. Because these are const val, callers inline the text at compile time and must be
+ * rebuilt after an edit.
+ */
+object ReportName {
+    const val COMPANY_HISTORY = "Company History"
+    const val CUSTOMER_HISTORY = "Customer History"
+    const val CYCLE_COUNT = "Cycle Count"
+    const val INVENTORY_HISTORY = "Inventory History"
+    const val INVENTORY_OBSOLESCENCE = "Inventory Obsolescence"
+    const val INVENTORY_ON_HAND = "Inventory On Hand"
+    const val INVENTORY_VALUATION_SUMMARY = "Inventory Valuation Summary"
+    const val ITEM_BARCODES_AVERY = "Item Barcodes Avery"
+    const val ITEM_BARCODES_BY_PO_AVERY = "Item Barcodes by PO Avery"
+    const val ITEM_BARCODES_BY_PO_ONE_OFF = "Item Barcodes by PO One Off"
+    const val ITEM_BARCODES_DUMBBELL = "Item Barcodes Dumbbell"
+    const val ITEM_BARCODES_ONE_OFF = "Item Barcodes One Off"
+    const val ITEM_HISTORY = "Item History"
+    const val ITEM_PRICE_LIST = "Item Price List"
+    const val LOCATION_BARCODES_AVERY = "Location Barcodes Avery"
+    const val LOCATION_BARCODES_ONE_OFF = "Location Barcodes One Off"
+    const val LOCATION_HISTORY = "Location History"
+    const val MOBILE_PAYMENT_RECEIPT = "Mobile Payment Receipt"
+    const val MOBILE_PICK_TICKET = "Mobile Pick Ticket"
+    const val PAYMENT_SUMMARY = "Payment Summary"
+    const val PAYMENT_TERM_HISTORY = "Payment Term History"
+    const val PICK_TICKET = "Pick Ticket"
+    const val PURCHASE_ORDER = "Purchase Order"
+    const val PURCHASE_ORDER_BILL = "Purchase Order Bill"
+    const val PURCHASE_ORDER_FULFILLMENT = "Purchase Order Fulfillment"
+    const val PURCHASE_ORDER_HISTORY = "Purchase Order History"
+    const val PURCHASE_ORDER_SUMMARY = "Purchase Order Summary"
+    const val RECEIVING_TICKET = "Receiving Ticket"
+    const val REORDER = "Reorder"
+    const val SALES_ORDER_FULFILLMENT_INVOICE = "Sales Order Fulfillment Invoice"
+    const val SALES_ORDER_HISTORY = "Sales Order History"
+    const val SALES_ORDER_INVOICE = "Sales Order Invoice"
+    const val SALES_ORDER_SUMMARY = "Sales Order Summary"
+    const val SALES_REP_HISTORY = "Sales Rep History"
+    const val TAX_HISTORY = "Tax History"
+    const val TOTAL_ITEM_SALES = "Total Item Sales"
+    const val TRACKING_VALUE_BARCODES_AVERY = "Tracking Value Barcodes Avery"
+    const val TRACKING_VALUE_BARCODES_ONE_OFF = "Tracking Value Barcodes One Off"
+    const val UOM_HISTORY = "UOM History"
+    const val USER_HISTORY = "User History"
+    const val VENDOR_HISTORY = "Vendor History"
+}

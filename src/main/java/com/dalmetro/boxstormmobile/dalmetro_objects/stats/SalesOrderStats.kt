@@ -1,0 +1,13 @@
+package com.dalmetro.boxstormmobile.dalmetro_objects.stats
+
+import java.io.Serializable
+
+/**
+ * Each count starts at -1, marking a value not yet set, unlike a real zero.
+ */
+class SalesOrderStats: Serializable {
+    var quoteStatusCount: Int = -1
+    var acceptedStatusCount: Int = -1
+    var partialStatusCount: Int = -1
+    var allOpenStatusCount: Int = -1
+}

@@ -1,0 +1,9 @@
+package com.dalmetro.boxstormmobile.fragments
+
+interface PagedFragment {
+
+    /**
+     * This is the title shown for the fragment's page.
+     */
+    fun getTitle() : String
+}
