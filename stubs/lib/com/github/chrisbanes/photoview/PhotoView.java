@@ -1,0 +1,15 @@
+/*
+ * Stand-in for PhotoView (com.github.chrisbanes:PhotoView), which can't be had here: an image view without the
+ * library's pinch zoom.
+ */
+package com.github.chrisbanes.photoview;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import androidx.appcompat.widget.AppCompatImageView;
+
+public class PhotoView extends AppCompatImageView {
+    public PhotoView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
