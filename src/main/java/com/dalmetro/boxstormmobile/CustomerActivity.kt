@@ -33,7 +33,7 @@ class CustomerActivity : BxActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_location)
 
-        val findViewById = findViewById<Toolbar>(R.id.toolbar_loc)
+        val findViewById = findViewById<Toolbar>(R.id.toolbar)
         findViewById.title = "Customers"
         setSupportActionBar(findViewById)
         bindVariablesToUI()
@@ -58,7 +58,7 @@ class CustomerActivity : BxActivity() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
-        val toolbar = findViewById<Toolbar>(R.id.toolbar_loc)
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         toolbar.title = "Customers"
         toolbar.inflateMenu(R.menu.simple_search)
         toolbar.menu.findItem(R.id.create_new_button).isEnabled = true

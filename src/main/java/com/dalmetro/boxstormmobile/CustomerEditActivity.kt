@@ -120,8 +120,8 @@ class CustomerEditActivity : BxActivity() {
 
     private fun fetchAdditionalData() {
         execute(
-            getAPI().getSalesReps(),
-            successHandler = { it: ListTransformer<SalesRep> ->
+            api.getSalesReps(),
+            onSuccess = { it: ListTransformer<SalesRep> ->
                 this.salesReps = it.list
             }
         )
@@ -206,14 +206,14 @@ class CustomerEditActivity : BxActivity() {
 
     private fun updateCustomer(customer: Customer) {
         execute(
-            getAPI().updateCustomer(customer.prepareForAPI()),
-            uiHandler = { },
-            actionHandler = { inBackground: Boolean ->
+            api.updateCustomer(customer.prepareForAPI()),
+            lockUI = { },
+            unlockUI = { inBackground: Boolean ->
                 if (!inBackground) {
                     setOptionsMenuEnabled(true)
                 }
             },
-            successHandler = { it: Customer ->
+            onSuccess = { it: Customer ->
                 val extras = Intent().apply {
                     // The saved customer comes back under the same "CUSTOMER" key the activity was
                     // started with.
@@ -228,14 +228,14 @@ class CustomerEditActivity : BxActivity() {
 
     private fun createCustomer(customer: Customer) {
         execute(
-            getAPI().createCustomer(customer.prepareForAPI()),
-            uiHandler = { },
-            actionHandler = { inBackground: Boolean ->
+            api.createCustomer(customer.prepareForAPI()),
+            lockUI = { },
+            unlockUI = { inBackground: Boolean ->
                 if (!inBackground) {
                     this.setOptionsMenuEnabled(true)
                 }
             },
-            successHandler = { it: Customer ->
+            onSuccess = { it: Customer ->
                 val extras = Intent().apply {
                     putExtra("CUSTOMER", it as Serializable)
                 }

@@ -74,9 +74,9 @@ class CustomerShowActivity : BxActivity() {
         // if we don't have a phone show a cell phone
         findViewById<TextView>(R.id.customer_show_phone).text = if (customer.phone.isNullOrBlank()) customer.mobile else customer.phone
         findViewById<TextView>(R.id.customer_show_email).text = customer.email
-        findViewById<IconTextView>(R.id.customer_show_general_phone).text = customer.phone
-        findViewById<IconTextView>(R.id.customer_show_general_mobile).text = customer.mobile
-        findViewById<IconTextView>(R.id.customer_show_general_fax).text = customer.fax
+        findViewById<IconTextView>(R.id.customer_show_general_phone).setText(customer.phone)
+        findViewById<IconTextView>(R.id.customer_show_general_mobile).setText(customer.mobile)
+        findViewById<IconTextView>(R.id.customer_show_general_fax).setText(customer.fax)
         findViewById<TextView>(R.id.customer_show_rep).text = customer.representative?.displayName
         findViewById<TextView>(R.id.customer_show_terms).text = customer.paymentTerm?.displayName
         findViewById<TextView>(R.id.customer_show_bill_to).text = StringUtil.makeAddressBlock(customer.addressBillTo)

@@ -35,7 +35,7 @@ class DalmetroApplication : Application() {
          * login turned off and the activities above it cleared.
          */
         fun checkCompany(activity: Activity) {
-            if(isNull(company)) {
+            if(company.isNull()) {
                 val intent = Intent(activity, LoginActivity::class.java)
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
                 intent.putExtra("AUTO_LOGIN", false)

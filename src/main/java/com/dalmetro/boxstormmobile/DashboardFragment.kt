@@ -85,17 +85,17 @@ class DashboardFragment : BxFragment() {
         _activity?.let{ act ->
 
             // Now populate the stats
-            act.execute(act.api.reorderStats) {
+            act.execute(act.api.getReorderStats()) {
                 reorderStats = it
                 populateListView()
             }
 
-            act.execute(act.api.purchaseOrderStats) {
+            act.execute(act.api.getPurchaseOrderStats()) {
                 purchaseOrderStats = it
                 populateListView()
             }
 
-            act.execute(act.api.salesOrderStats) {
+            act.execute(act.api.getSalesOrderStats()) {
                 salesOrderStats = it
                 populateListView()
             }
@@ -211,7 +211,7 @@ class DashboardFragment : BxFragment() {
         }
     }
 
-    private fun getReorderStats(locationName: String?) {
+    private fun getReorderStats(locationName: String) {
 
         // Shows the spinner, which also blocks further reorder taps until it is cleared.
         view!!.findViewById<SwipeRefreshLayout>(R.id.dashboard_refresh_container).isRefreshing = true

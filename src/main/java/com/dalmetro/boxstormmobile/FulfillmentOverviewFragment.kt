@@ -155,7 +155,7 @@ class FulfillmentOverviewFragment: BxFragment() {
                     fulfillAct?.let {
                         // persist buildFulfillment() to activity
                         // save the fulfillment
-                        it.setFulfillment(buildFulfillment())
+                        it.fulfillment = buildFulfillment()
                         it.saveFulfillment()
                     }
                 }
@@ -169,7 +169,7 @@ class FulfillmentOverviewFragment: BxFragment() {
                     val fulfillAct = act as FulfillmentActivity?
                     fulfillAct?.let { ff ->
                         // persist buildFulfillment() to activity
-                        ff.setFulfillment(buildFulfillment())
+                        ff.fulfillment = buildFulfillment()
 
                         // go to tracking fragment
                         prepareTrackingFragments()
@@ -277,9 +277,9 @@ class FulfillmentOverviewFragment: BxFragment() {
                         // position. orderLineToTracking is appended in the same step, so both
                         // lists share indexes.
                         act.trackingFragments.add(FulfillmentTrackedItemFragment.newInstance(
-                            qty = qtyToFulfill.value.toFloat(),
-                            ln = line,
-                            lineIdx = act.trackingFragments.size))
+                            qtyToFulfill = qtyToFulfill.value.toFloat(),
+                            fulfillmentLine = line,
+                            index = act.trackingFragments.size))
 
                         // map orderLineID to tracking fragment by index
                         act.orderLineToTracking.add(line.lineItemID!!)
@@ -402,7 +402,7 @@ class FulfillmentOverviewFragment: BxFragment() {
      */
     private fun getOnHandQty(item: SalesOrderLineItem, idx: Int) {
         _activity?.let { activity ->
-            activity.execute(activity.getAPI().getInventoryEvents(
+            activity.execute(activity.api.getInventoryEvents(
                     item.item?.id!!,
                     true,
                     1e-05,

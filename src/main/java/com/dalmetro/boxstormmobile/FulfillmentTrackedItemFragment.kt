@@ -206,7 +206,7 @@ class FulfillmentTrackedItemFragment : BxFragment() {
                                 }
                                 // HashMap iteration order is unspecified, so rows need not follow
                                 // line-number order.
-                                val itemList: ArrayList<ArrayList<TrackingLog>?> = ArrayList(map.values)
+                                val itemList: ArrayList<ArrayList<TrackingLog>> = ArrayList(map.values.filterNotNull())
 
                                 act.findViewById<ListView>(R.id.fulfill_tracking_tracking_list).adapter = FulfillTrackedItemAdapter(act.applicationContext, itemList, recalculateQtyRemaining)
                             }

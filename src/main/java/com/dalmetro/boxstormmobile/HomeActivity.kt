@@ -129,7 +129,7 @@ class HomeActivity: BxActivity() {
                 withProfileImagesVisible(false).
                 withSelectionListEnabled(false).  // no account selection list
                 withOnAccountHeaderSelectionViewClickListener ({
-                    _: View, _: IProfile ->
+                    _: View, _: IProfile<*> ->
                     selectNavItem(Module.USER_INFO, false)
                     drawer.closeDrawer()
                     true
@@ -212,6 +212,7 @@ class HomeActivity: BxActivity() {
                     NavMenuType.MODULE -> drawerBuilder.addDrawerItems(makeNavModule(module))
                     NavMenuType.SUB_MODULE -> drawerBuilder.addDrawerItems(makeNavSubModule(module))
                     NavMenuType.SECTION_HEADER -> drawerBuilder.addDrawerItems(makeNavSectionHeader(module))
+                    NavMenuType.NONE -> { }
                 }
             }
         }
@@ -244,7 +245,7 @@ class HomeActivity: BxActivity() {
 
     fun setActiveNavItem(module: Module) {
         selectedModule = module
-        val drawerItem: IDrawerItem<*, *>? = drawer.getDrawerItem(module)
+        val drawerItem = drawer.getDrawerItem(module)
         // Passing false highlights the item without firing the click listener, so no second
         // fragment transaction is started.
         drawer.setSelection(drawerItem, false)

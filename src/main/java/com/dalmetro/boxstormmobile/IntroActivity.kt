@@ -12,9 +12,9 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.viewpager.widget.PagerAdapter
+import android.widget.LinearLayout
 import androidx.viewpager.widget.ViewPager
 import com.dalmetro.boxstormmobile.util.Util
-import kotlinx.android.synthetic.main.activity_intro.*
 
 class IntroActivity : AppCompatActivity() {
 
@@ -22,6 +22,10 @@ class IntroActivity : AppCompatActivity() {
     private lateinit var introPages: Array<Int>
     private lateinit var dots: Array<TextView?>
     private lateinit var prefs: PreferenceManager
+    private val intro_view_pager by lazy { findViewById<ViewPager>(R.id.intro_view_pager) }
+    private val intro_login_button by lazy { findViewById<View>(R.id.intro_login_button) }
+    private val intro_signup_button by lazy { findViewById<View>(R.id.intro_signup_button) }
+    private val intro_dots by lazy { findViewById<LinearLayout>(R.id.intro_dots) }
 
     override fun onCreate( savedInstanceState: Bundle? ) {
         super.onCreate( savedInstanceState )
@@ -29,7 +33,7 @@ class IntroActivity : AppCompatActivity() {
         prefs = PreferenceManager( this )
 
         // This intro lasts for only 1 run, only run if this is the first time the app was launched
-        if ( !prefs.isFirstTimeLaunch() ) {
+        if ( !prefs.isFirstTimeLaunch ) {
             // Returns before setContentView, so no intro view or adapter is ever built on later
             // launches.
             doneWithIntro( null )
@@ -57,12 +61,12 @@ class IntroActivity : AppCompatActivity() {
         intro_login_button.setOnClickListener {
             // The first-launch flag is cleared only by these buttons. Leaving the intro any other
             // way shows it again next launch.
-            prefs.setFirstTimeLaunch( false )
+            prefs.isFirstTimeLaunch = false
             doneWithIntro( null )
         }
 
         intro_signup_button.setOnClickListener {
-            prefs.setFirstTimeLaunch( false )
+            prefs.isFirstTimeLaunch = false
             doneWithIntro( true )
         }
     }

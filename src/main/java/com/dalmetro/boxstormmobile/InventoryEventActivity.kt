@@ -236,7 +236,7 @@ class InventoryEventActivity : BxActivity() {
      * item.id must be non-null or this throws.
      */
     private fun inventoryEventCheck(item: Item, callback: (Boolean) -> Unit) {
-        val api = getAPI()
+        val api = api
         execute(api.getAllInventoryEvents(item.id!!, true, 0.00001),
             onSuccess = {
                 val events = it.list!!
@@ -253,10 +253,10 @@ class InventoryEventActivity : BxActivity() {
     private fun getInventoryEvent() {
         item.id?.let { itemId ->
             fromLocation?.let { fromLocId ->
-                val api = getAPI()
+                val api = api
                 execute(api.getInventoryEvents(itemId, true, 0.00001, fromLocId.id),
-                    onStart = { findViewById<TextView>(R.id.inventory_event_from_inventory).text = getString(R.string.lbl_qty, "--", "") },
-                    onError = { findViewById<TextView>(R.id.inventory_event_from_inventory).text = getString(R.string.lbl_qty, "?", "") },
+                    lockUI = { findViewById<TextView>(R.id.inventory_event_from_inventory).text = getString(R.string.lbl_qty, "--", "") },
+                    unlockUI = { findViewById<TextView>(R.id.inventory_event_from_inventory).text = getString(R.string.lbl_qty, "?", "") },
                     onSuccess = {
                         val result = it.list?.takeIf { it.isNotEmpty() }?.let {
                             it.first().totalLocationQty ?: Quantity.ZERO
@@ -344,7 +344,7 @@ class InventoryEventActivity : BxActivity() {
 
     private fun fetchLocationData(callback: () -> Unit) {
         defaultLocation = getDefaultLocation()
-        execute(getAPI().getLocations(),
+        execute(api.getLocations(),
             onSuccess = {
                 it.list?.let {
                     allLocations = it.toMutableList()
@@ -552,12 +552,12 @@ class InventoryEventActivity : BxActivity() {
 
         // Save is disabled while the request runs. On error it is re-enabled only when the
         // callback's flag is false. Of the API error values, only "304" shows a message here.
-        execute(getAPI().createInventoryEvent(inventoryEvent),
-            onStart = {
+        execute(api.createInventoryEvent(inventoryEvent),
+            lockUI = {
                 optionsMenu.get(R.id.action_save).isEnabled = false
                 showLoadingSpinner()
             },
-            onError = {
+            unlockUI = {
                 if (!it) optionsMenu.get(R.id.action_save).isEnabled = true
                 hideLoadingSpinner()
             },
@@ -565,7 +565,7 @@ class InventoryEventActivity : BxActivity() {
                 setResult(Activity.RESULT_OK)
                 finish()
             },
-            onApiError = {
+            onFailure = {
                 when (it?.errorObjectValue) {
                     "304" -> ToastUtil.showLong(this@InventoryEventActivity, getString(R.string.error_location_selection_required))
                     else -> {

@@ -127,6 +127,7 @@ class InventoryEventFragment : BxFragment() {
                     view?.findViewById<TextView>(R.id.locationTextView)!!.text = getString(R.string.destination_location)
                     onlyShowLocationsWithQuantity = false
                 }
+                else -> { }
             }
         }
 
@@ -359,6 +360,7 @@ class InventoryEventFragment : BxFragment() {
             InventoryEventType.ADD,InventoryEventType.REMOVE,InventoryEventType.CYCLE -> {
                 doSimpleEvent()
             }
+            else -> { }
         }
     }
 
@@ -370,7 +372,7 @@ class InventoryEventFragment : BxFragment() {
             it.moveToLocationId = moveInventoryEventMap[it]!!.locationId
             it.moveToTrackingLogList = it.trackingLogList
         }
-        val requests: MutableList<Observable<MutableList<InventoryEventResponse>>> = ArrayList()
+        val requests: MutableList<Observable<List<InventoryEventResponse>>> = ArrayList()
         invList.forEach {
             // One request per event.
             requests.add(_activity!!.api.doBatchInventoryEvent(it).subscribeOn(Schedulers.newThread()))
@@ -380,14 +382,14 @@ class InventoryEventFragment : BxFragment() {
 
     private fun doSimpleEvent() {
         val invList: MutableList<InventoryEvent> = ArrayList(currentInventoryEvents!!)
-        val requests: MutableList<Observable<MutableList<InventoryEventResponse>>> = ArrayList()
+        val requests: MutableList<Observable<List<InventoryEventResponse>>> = ArrayList()
         invList.forEach {
             requests.add(_activity!!.api.doBatchInventoryEvent(it).subscribeOn(Schedulers.newThread()))
         }
         performNetworkCall(requests as ArrayList)
     }
 
-    private fun performNetworkCall(requests: ArrayList<Observable<MutableList<InventoryEventResponse>>>) {
+    private fun performNetworkCall(requests: ArrayList<Observable<List<InventoryEventResponse>>>) {
         // concat runs the requests one at a time in list order. The true flag on observeOn
         // delivers queued results before any error.
         Observable.concat(requests)

@@ -128,7 +128,7 @@ class ItemActivity : BxActivity() {
         findViewById<RecyclerView>(R.id.item_item_list)
                 .layoutManager = LinearLayoutManager(applicationContext)
 
-        itemListAdapter = ItemAdapter2(callback = onItemClicked)
+        itemListAdapter = ItemAdapter2(onItemClicked)
 
         findViewById<RecyclerView>(R.id.item_item_list)
                 .adapter = itemListAdapter
@@ -148,7 +148,7 @@ class ItemActivity : BxActivity() {
         stringItemSortList.addAll(ItemSortType.stringValues())
         val adapter = ArrayAdapter(this, android.R.layout.simple_spinner_item, stringItemSortList)
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-        val defaultSortSelection = PreferenceManager(this).getItemSortOption().toString()
+        val defaultSortSelection = PreferenceManager(this).itemSortOption.toString()
 
         // The saved option is selected only if its string matches an entry from
         // ItemSortType.stringValues().
@@ -166,7 +166,7 @@ class ItemActivity : BxActivity() {
             val programPrefs = PreferenceManager(lockBuilder.context)
             // Stores the spinner's current label, converted back to an ItemSortType, as the
             // default sort.
-            programPrefs.setItemSortOption(ItemSortType.fromString(itemSortFilter.selectedItem as String))
+            programPrefs.itemSortOption = ItemSortType.fromString(itemSortFilter.selectedItem as String)
         }
         lockBuilder.setNegativeButton(R.string.generic_simple_cancel) { _, _ -> /*Do nothing*/ }
         lockBuilder.create().show()
@@ -228,7 +228,7 @@ class ItemActivity : BxActivity() {
 
     private fun fetchItemAndSendBack(itemID: Int) {
         if (itemID > -1) {
-            this.execute(this.getAPI().getItem(itemID),
+            this.execute(this.api.getItem(itemID),
                     {
                         // While locked, list clicks are ignored. The lock is cleared if the
                         // request fails or when the next screen returns.
@@ -333,11 +333,11 @@ class ItemActivity : BxActivity() {
      * @return the distinct matching items, at most `ITEM_LOAD_COUNT`, as an `Observable`
      */
     private fun getItemSearchObservable(searchInput: String, startFrom: Int, qtyToShow: Int, orderBy: String): Observable<List<Item>> {
-        val observableList = ArrayList<Observable<ListTransformer<*>>>()
+        val observableList = ArrayList<Observable<out ListTransformer<*>>>()
         // Sorting by name is ascending; every other sort field is requested descending.
         val descending = orderBy != "name"
-        observableList.add(getAPI().getItemByNameUpcSkuDescriptionPaged(startFrom, qtyToShow, orderBy, descending, searchInput, searchInput, searchInput, searchInput).subscribeOn(Schedulers.newThread()))
-        observableList.add(getAPI().getItemByTagPaged(startFrom, qtyToShow, orderBy, descending, searchInput).subscribeOn(Schedulers.newThread()))
+        observableList.add(api.getItemByNameUpcSkuDescriptionPaged(startFrom, qtyToShow, orderBy, descending, searchInput, searchInput, searchInput, searchInput).subscribeOn(Schedulers.newThread()))
+        observableList.add(api.getItemByTagPaged(startFrom, qtyToShow, orderBy, descending, searchInput).subscribeOn(Schedulers.newThread()))
         // zip emits only after both searches have returned, and fails if either one fails.
         return Observable.zip(observableList) {
             val allItems = ArrayList<Item>()
@@ -455,7 +455,7 @@ class ItemActivity : BxActivity() {
 
     private fun fetchItemAndEdit(itemID: Int) {
         if (itemID > -1) {
-            this.execute(this.getAPI().getItem(itemID),
+            this.execute(this.api.getItem(itemID),
                     {
                         locked = true
                         beginLoading()

@@ -216,7 +216,7 @@ class ItemEditActivity : BxActivity() {
         model.item?.itemLocationList?.removeAt(position)
     }
 
-    fun getRemainingLocations(): HashMap<Location, ArrayList<Location>> {
+    val remainingLocations: HashMap<Location, ArrayList<Location>> get() {
         // A shallow copy: removing keys leaves locationMap intact, but the value lists are the
         // same instances.
         val modifiableHash = HashMap(locationMap)
@@ -249,7 +249,7 @@ class ItemEditActivity : BxActivity() {
         // When model.item is null, nothing is sent.
         model.item?.let {
             if(isNewItem) {
-                execute(API.createItem(it), {
+                execute(api.createItem(it), {
                     lockUI()
                 }, {
                     unlockUI()
@@ -260,7 +260,7 @@ class ItemEditActivity : BxActivity() {
                     finish()
                 })
             } else {
-                execute(API.updateItem(it), {
+                execute(api.updateItem(it), {
                     lockUI()
                 }, {
                     unlockUI()
@@ -274,7 +274,7 @@ class ItemEditActivity : BxActivity() {
     }
 
     private fun fetchLocations(callback: (Array<Location>) -> Unit) {
-        execute(API.getLocations(), {
+        execute(api.getLocations(), {
             // The callback runs only when the response has a list.
             it.list?.let {
                 callback(it)

@@ -371,7 +371,7 @@ class ItemShowActivity : BxActivity() {
 
         val inventoryFAB = InventoryFAB(this)
         // Does nothing if no item has loaded yet.
-        inventoryFAB.setOnInventoryEventSelectHandler { inventoryEventType ->
+        inventoryFAB.onInventoryEventSelectHandler = { inventoryEventType ->
             viewmodel.item.value?.let { launchInventoryEvent(it, inventoryEventType) }
         }
 

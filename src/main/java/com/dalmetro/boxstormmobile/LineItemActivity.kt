@@ -25,7 +25,7 @@ import com.dalmetro.boxstormmobile.util.Util
 import com.dalmetro.boxstormmobile.viewmodels.LineItemEditViewModel
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
-import com.jakewharton.rxbinding3.widget.RxTextView
+import com.jakewharton.rxbinding3.widget.textChanges
 import java.math.BigDecimal
 
 // Activity for editing line items
@@ -54,7 +54,7 @@ class LineItemActivity : BxActivity() {
         // Must run before the type switch. It fills the line item and, for sales and returns,
         // orderLocations, which inflateAndBindSale reads.
         parseIntentExtras()
-        title = model.title
+        title = model.getTitle()
 
         // initialize the appearance and handle the type
         when(model.salesOrderLineItem?.salesOrderItemType) {
@@ -153,10 +153,10 @@ class LineItemActivity : BxActivity() {
 
         } else {
             // Asynchronous, so the spinner is bound only after the units arrive.
-            execute(getAPI().getUOMs()) { response ->
+            execute(api.getUOMs()) { response ->
                 response.list?.let { model.allUOMs = it.toList() }
                 // Names are unit abbreviations with duplicates removed.
-                model.uomNames = model.allUOMs.asSequence().map { it.abbreviation }.distinct().toList()
+                model.uomNames = model.allUOMs.asSequence().map { it.abbreviation ?: "" }.distinct().toList()
 
                 this.attachAndBindUOMSpinner()
             }
@@ -280,7 +280,7 @@ class LineItemActivity : BxActivity() {
             makeSpinnerWatcherIndex { index ->
                 val selectedLocation = this.orderLocations[index]
                 model.salesOrderLineItem?.pickLocation = selectedLocation
-                execute(getAPI().getInventoryEvents(model.salesOrderLineItem?.item?.id!!.toInt(), true, 0.00001, selectedLocation.id)) { response ->
+                execute(api.getInventoryEvents(model.salesOrderLineItem?.item?.id!!.toInt(), true, 0.00001, selectedLocation.id)) { response ->
                     if ( response.list!!.isNotEmpty() ) {
                         // The first event's location total is used. An empty result shows zero on
                         // hand.
@@ -289,7 +289,7 @@ class LineItemActivity : BxActivity() {
                         // The ratio goes through its string form so 0.1f becomes BigDecimal 0.1
                         // and not its exact binary float value. If the product is null, the
                         // previous on-hand value is kept.
-                        onHandQuantity = locationQuantity.multiply(model.salesOrderLineItem?.let { BigDecimal(it.UOMRatio.toString()) })?: onHandQuantity
+                        onHandQuantity = locationQuantity.multiply(model.salesOrderLineItem?.let { BigDecimal(it.getUOMRatio().toString()) })?: onHandQuantity
                         findViewById<TextView>(R.id.line_item_edit_on_hand).setText(onHandQuantity.toString())
                     } else {
                         locationQuantity = Quantity.ZERO
@@ -366,7 +366,7 @@ class LineItemActivity : BxActivity() {
     private fun initializePricingListeners() {
         // Update the quantity in the item model whenever the quantity field changes, then refresh the price fields
         val qtyField = this.findViewById<TextInputLayout>(R.id.line_item_edit_quantity).editText!!
-        RxTextView.textChanges(qtyField)
+        qtyField.textChanges()
             .doOnEach { changedQuantityEach ->
                 if (changedQuantityEach.value.toString().isNotEmpty()) {
                     // Empty text is skipped, so clearing the field leaves the last quantity in the

@@ -60,7 +60,7 @@ class LoginActivity: BxActivity() {
     fun showAppIntro() {
         // The first-launch flag is saved before the intro starts, and finish() drops login from
         // the task.
-        preferences.setFirstTimeLaunch(true)
+        preferences.isFirstTimeLaunch = true
         startActivity(Intent(this@LoginActivity, IntroActivity::class.java))
         finish()
     }

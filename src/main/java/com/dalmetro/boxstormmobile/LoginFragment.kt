@@ -80,19 +80,19 @@ class LoginFragment : BxFragment() {
             FirebaseCrashlytics.getInstance().setUserId(it)
         }
         _activity.execute(_activity.api.authenticate(loginBody),
-                before = {
+                lockUI = {
                     setInputFieldsEnabled(false)
-                }, after = {
+                }, unlockUI = {
             isSuccess ->
             if (!isSuccess)
                 setInputFieldsEnabled(true)
-        }, success = {
+        }, onSuccess = {
             body ->
             body?.let {
                 val token: String = body.apitoken
-                DalmetroApplication.setUser(body.user)
-                _activity.preferences.executor = body.executor
-                _activity.preferences.executorUser = false
+                DalmetroApplication.user = body.user
+                _activity.preferences.isExecutor = body.executor
+                _activity.preferences.isExecutorUser = false
                 val userJSON = gson.toJson(body.user)
                 _activity.preferences.user = userJSON
                 if (!body.eulaAccepted) {
@@ -109,11 +109,11 @@ class LoginFragment : BxFragment() {
 
     private fun presentEULA(apiToken: String) {
         _activity.execute(_activity.api.getEULA(),
-                before = { }, after = {
+                lockUI = { }, unlockUI = {
             isSuccess ->
             if (!isSuccess)
                 setInputFieldsEnabled(true)
-        }, success = {
+        }, onSuccess = {
             map ->
             val eula: String = map["eula"] ?: ""
             showEULADialog(eula, apiToken)
@@ -139,11 +139,11 @@ class LoginFragment : BxFragment() {
 
     private fun acceptEULA() {
         _activity.execute(_activity.api.acceptEULA(true),
-                before = { }, after = {
+                lockUI = { }, unlockUI = {
             isSuccess ->
             if (!isSuccess)
                 setInputFieldsEnabled(true)
-        }, success = {
+        }, onSuccess = {
             _ ->
             fetchCompany()
         })
@@ -151,31 +151,31 @@ class LoginFragment : BxFragment() {
 
     private fun fetchCompany() {
         _activity.execute(_activity.api.getCompany(),
-                before = {
+                lockUI = {
                     PendingUpdateInterceptorHelper.showToast = false
-                }, after = {
+                }, unlockUI = {
                     isSuccess ->
                     PendingUpdateInterceptorHelper.showToast = true
                     if (!isSuccess)
                         setInputFieldsEnabled(true)
-                }, success = {
+                }, onSuccess = {
             company ->
             company?.let {
-                DalmetroApplication.setCompany(company)
+                DalmetroApplication.company = company
                 val companyJSON = gson.toJson(company)
                 _activity.preferences.company = companyJSON
                 val intent = Intent(_activity, HomeActivity::class.java)
                 _activity.startActivity(intent)
                 _activity.finish()
             }
-        }, failure = {
+        }, onFailure = {
             apiError ->
             if (apiError.isNotNull()) {
                 val errorMessage: String = _activity.getString(R.string.account_expired_api)
                 // A 405 carrying the account-expired message means the account has expired
                 if (apiError!!.errorCodeValue == 405 && apiError.errorMessage == errorMessage) {
                     _activity.makeSnackbar(_activity.findViewById<RelativeLayout>(R.id.login_container),
-                            errorMessage, dismissCallback = {
+                            errorMessage, handler = {
                         val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/"))
                         _activity.startActivity(intent)
                     })

@@ -152,7 +152,7 @@ class PaymentActivity : BxActivity() {
 
                     // The caller gets RESULT_OK with the created payment under "PAYMENT" only once
                     // the API call returns, and the activity closes then.
-                    execute(API.createPayment(payment)) {
+                    execute(api.createPayment(payment)) {
                         setResult(Activity.RESULT_OK, Intent().putExtra("PAYMENT", it as Serializable))
                         finish()
                     }

@@ -30,6 +30,7 @@ class PreferenceManager(val context : Context) {
     private val SALES_ORDER_DATE_OPTION : String = "salesOrderDateOption"
     private val SALES_ORDER_SORT_OPTION : String = "salesOrderSortOption"
     private val ITEM_SORT_OPTION : String = "itemSortOption"
+    private val SERVER_URL : String = "serverUrl"
 
     private val preferences: SharedPreferences = context.getSharedPreferences(PREFERENCE_FILE_NAME, Context.MODE_PRIVATE)
     private val preferenceEditor: SharedPreferences.Editor = preferences.edit()
@@ -65,6 +66,16 @@ class PreferenceManager(val context : Context) {
         get() = preferences.getString(PASSWORD, "") ?: ""
         set(password) {
             preferenceEditor.putString(PASSWORD, password)
+            preferenceEditor.commit()
+        }
+
+    /**
+     * The API's base URL, ending in "/api/"; the report downloads go to the same server.
+     */
+    var serverUrl : String
+        get() = preferences.getString(SERVER_URL, "https://app.stockroom.example/api/") ?: ""
+        set(serverUrl) {
+            preferenceEditor.putString(SERVER_URL, serverUrl)
             preferenceEditor.commit()
         }
 

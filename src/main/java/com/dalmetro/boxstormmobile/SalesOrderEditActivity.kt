@@ -92,8 +92,8 @@ class SalesOrderEditActivity : BxActivity() {
                         // prepareForAPI can throw MissingInformationException before any request
                         // is sent, which the catch below turns into a toast.
                         execute(api.createSalesOrder(salesOrder.prepareForAPI()),
-                            onFinish = { },
-                            onSuccess =  { success ->
+                            lockUI = { },
+                            unlockUI = { success ->
                                 if (!success){
                                     menuItem.isEnabled = true
                                 }
@@ -117,8 +117,8 @@ class SalesOrderEditActivity : BxActivity() {
                     val putBody = SalesOrderPUTBody(salesOrder)
                     Log.d("SalesOrderEditActivity", "Attempting to edit existing Sales Order id:" + salesOrder.id)
                     execute(api.updateSalesOrder(putBody),
-                        onFinish = { },
-                        onSuccess = { success ->
+                        lockUI = { },
+                        unlockUI = { success ->
                             if (!success){
                                 menuItem.isEnabled = true
                             }

@@ -255,8 +255,8 @@ class SalesOrderShowActivity : BxActivity() {
                 // the request fails. On success the order is replaced, the UI is rebuilt, and the
                 // toolbar animates from its current color to the new status color.
                 execute(api.markSalesOrderAsFulfilled(salesOrder.id!!),
-                        onLoading = {markAsFulfilledMenuItem?.isEnabled = false },
-                        onLoad = { ok -> if (!ok) markAsFulfilledMenuItem?.isEnabled = true },
+                        lockUI = {markAsFulfilledMenuItem?.isEnabled = false },
+                        unlockUI = { ok -> if (!ok) markAsFulfilledMenuItem?.isEnabled = true },
                         onSuccess = {
                             salesOrder = it
                             setupUI()
@@ -327,7 +327,7 @@ class SalesOrderShowActivity : BxActivity() {
         // enqueued.
         val downloadManager = getSystemService(Context.DOWNLOAD_SERVICE) as? DownloadManager?
         val pm = PreferenceManager(applicationContext)
-        val apiToken = pm.getApiToken()
+        val apiToken = pm.apiToken
         // Below Android Q, writing to the public Downloads directory needs the storage permission.
         // From Q on, the download goes ahead without asking.
         if (!PermissionUtil.hasStoragePermissions(this) && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
@@ -344,7 +344,7 @@ class SalesOrderShowActivity : BxActivity() {
             execute(api.getReportInfo(reportName), onSuccess = {
                 it.list?.first()?.let { it ->
                     // scheme and host are the first two parts of the base URL
-                    val urlParts = "https://app.stockroom.example/".split("://|/".toRegex())
+                    val urlParts = pm.serverUrl.split("://|/".toRegex())
                     val uri: Uri = Uri.Builder()
                         .scheme(urlParts[0])
                         .authority(urlParts[1])
@@ -632,7 +632,7 @@ class SalesOrderShowActivity : BxActivity() {
             it.itemAnimator = DefaultItemAnimator()
             // itemListAdapter is assigned here, so this must run before onResume reads it.
             itemListAdapter = SalesOrderItemAdapter(this, null, false)
-            itemListAdapter.setClickHandler(this.showKittenDialog)
+            itemListAdapter.clickHandler = this.showKittenDialog
             it.adapter = itemListAdapter
         }
         //setup payment recycler
@@ -729,8 +729,8 @@ class SalesOrderShowActivity : BxActivity() {
 
     private fun launchEmailDialog() {
         execute(api.getSalesOrderSettings(),
-            onLoading = {sendEmailMenuItem?.isEnabled = false },
-            onLoad = { ok -> if (!ok) sendEmailMenuItem?.isEnabled = true },
+            lockUI = {sendEmailMenuItem?.isEnabled = false },
+            unlockUI = { ok -> if (!ok) sendEmailMenuItem?.isEnabled = true },
             onSuccess =  { it ->
                 val alertDialog = buildEmailDialog(it.email).also {
                     it.setOnShowListener(makeDialogOnShowListener(it))
@@ -885,8 +885,8 @@ class SalesOrderShowActivity : BxActivity() {
                         }
                     }
                     execute(api.sendEmail(postBody),
-                        onLoading = { alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = false },
-                        onLoad = { ok ->
+                        lockUI = { alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = false },
+                        unlockUI = { ok ->
                             if (!ok) alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = true
                             alertDialog.dismiss()
                         },

@@ -25,11 +25,11 @@ class ScanEntry(item: Item) : java.io.Serializable, Cloneable, Parcelable {
         return super.clone()
     }
 
-    fun getItemID(): Int? {
+    val itemID: Int? get() {
         return item.id
     }
 
-    fun getItemName(): String? {
+    val itemName: String? get() {
         return item.name
     }
 
@@ -58,7 +58,7 @@ class ScanEntry(item: Item) : java.io.Serializable, Cloneable, Parcelable {
             }
             allValuesEqual = false
         }
-        return scanEntry.getItemID() == this.getItemID() && allValuesEqual
+        return scanEntry.itemID == this.itemID && allValuesEqual
     }
 
     override fun describeContents(): Int {

@@ -61,7 +61,7 @@ class VendorActivity : BxActivity() {
         }.addTo(disposables)
 
         // A null list leaves the current vendors as they are.
-        execute(api.vendors) { res ->
+        execute(api.getVendors()) { res ->
             res.list?.let { list -> vendorsObservable.value = list }
         }
     }
@@ -125,7 +125,7 @@ class VendorActivity : BxActivity() {
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        execute(api.vendors) { res ->
+        execute(api.getVendors()) { res ->
             res.list?.let { list -> vendorsObservable.value = list }
         }
         adapter?.notifyDataSetChanged()

@@ -70,9 +70,9 @@ class VendorShowActivity : BxActivity() {
             this.vendor.phone
         }
         findViewById<TextView>(R.id.vendor_show_email).text = this.vendor.email
-        findViewById<IconTextView>(R.id.vendor_show_general_phone).text = this.vendor.phone
-        findViewById<IconTextView>(R.id.vendor_show_general_mobile).text = this.vendor.mobile
-        findViewById<IconTextView>(R.id.vendor_show_general_fax).text = this.vendor.fax
+        findViewById<IconTextView>(R.id.vendor_show_general_phone).setText(this.vendor.phone)
+        findViewById<IconTextView>(R.id.vendor_show_general_mobile).setText(this.vendor.mobile)
+        findViewById<IconTextView>(R.id.vendor_show_general_fax).setText(this.vendor.fax)
         findViewById<TextView>(R.id.vendor_show_account_number).text = this.vendor.acctNum
         findViewById<TextView>(R.id.vendor_show_terms).text = this.vendor.paymentTerm?.displayName
         // A null flag shows as unchecked.

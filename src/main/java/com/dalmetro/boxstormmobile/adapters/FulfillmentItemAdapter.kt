@@ -59,7 +59,7 @@ class FulfillmentItemAdapter(val context: Context,
         // layout for its type.
         val layout = LayoutInflater.from(parent.context).inflate(R.layout.fulfillment_line, parent, false)
         val fulfillmentLineContent = layout.findViewById<ViewStub>(R.id.fulfillment_line_content)
-        fulfillmentLineContent.layoutResource = layoutId
+        fulfillmentLineContent.setLayoutResource(layoutId)
         fulfillmentLineContent.inflate()
         return FulfillmentLineAdapterViewHolder(layout, context)
     }

@@ -42,7 +42,7 @@ class GlobalUsersAdapter(private val activity: BxActivity?, private val onClickC
             builder.setTitle(R.string.executor_confirmation)
             builder.setMessage(builder.context.getString(R.string.executor_login_as, (it.tag as UserGlobal).fullName))
             builder.setPositiveButton(R.string.generic_simple_confirmation) {_,_ ->
-                val values = HashMap<String, Int?>()
+                val values = HashMap<String, Int>()
                 // The sign-in body carries a single "userId" key.
                 values["userId"] = (view.tag as UserGlobal).id
                 activity?.api?.signInUserGlobal(values)
@@ -58,7 +58,7 @@ class GlobalUsersAdapter(private val activity: BxActivity?, private val onClickC
 
     override fun onBindViewHolder(holder: GlobalUsersAdapterViewHolder, position: Int) {
         val user = this.users[position]
-        holder.setUserName(user.getFullName())
+        holder.setUserName(user.fullName)
         holder.setEmail(user.email)
         holder.setCompanyName(user.companyName())
         holder.itemView.tag = user

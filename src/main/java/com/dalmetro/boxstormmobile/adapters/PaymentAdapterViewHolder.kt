@@ -24,7 +24,7 @@ class PaymentAdapterViewHolder(view: View) : RecyclerView.ViewHolder(view) {
      * Every view is optional. A layout without one of these ids just skips that field.
      */
     fun populate(context: Context, payment: Payment) {
-        date?.text = Util.BSDateFormatter.format(payment.date)
+        date?.text = Util.getBSDateFormatter().format(payment.date)
         type?.text = payment.transactionInfoString
         amount?.text = Util.toMoneyString(payment.amount)
         details?.text = payment.detailsString

@@ -31,7 +31,7 @@ class SalesOrderItemAdapter(
         val vh = SalesOrderItemAdapterViewHolder(v)
         // Rows are never recycled. populate only adds kit icons to the name line and never removes
         // them, so a reused row would keep icons from an earlier item.
-        vh.isRecyclable = false
+        vh.setIsRecyclable(false)
         vh.showEditMenu = showEditMenu
 
         return vh

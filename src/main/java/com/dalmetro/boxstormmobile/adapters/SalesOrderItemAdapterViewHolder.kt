@@ -76,27 +76,27 @@ class SalesOrderItemAdapterViewHolder(v: View) : RecyclerView.ViewHolder(v) {
         total.visibility = View.VISIBLE
         description.visibility = View.VISIBLE
 
-        type = lineItem.getSalesOrderItemType()
+        type = lineItem.salesOrderItemType
         setType(type)
-        setStatus(lineItem.getSalesOrderItemStatus())
+        setStatus(lineItem.salesOrderItemStatus)
 
         val item = lineItem.item
 
         Util.setItemImage(image, item?.imageLinkList)
         // These types hide the description view in setType, so their description is shown as the
         // name instead.
-        if (lineItem.getSalesOrderItemType() == SalesOrderLineItemType.MISC_SALE
-            || lineItem.getSalesOrderItemType() == SalesOrderLineItemType.MISC_CREDIT
-            || lineItem.getSalesOrderItemType() == SalesOrderLineItemType.FLAT_RATE_TAX) {
-            name.text = lineItem.getDescription()
+        if (lineItem.salesOrderItemType == SalesOrderLineItemType.MISC_SALE
+            || lineItem.salesOrderItemType == SalesOrderLineItemType.MISC_CREDIT
+            || lineItem.salesOrderItemType == SalesOrderLineItemType.FLAT_RATE_TAX) {
+            name.text = lineItem.description
         } else {
             name.text = item?.name ?: ""
         }
 
         // Notes hide the name, so the description is indented with two tabs.
-        if (lineItem.getSalesOrderItemType() == SalesOrderLineItemType.NOTE) description.text =
-            "\t\t" + lineItem.getDescription()
-        else description.text = lineItem.getDescription()
+        if (lineItem.salesOrderItemType == SalesOrderLineItemType.NOTE) description.text =
+            "\t\t" + lineItem.description
+        else description.text = lineItem.description
 
         location.text = makeLocationLine(lineItem)
 
@@ -145,7 +145,7 @@ class SalesOrderItemAdapterViewHolder(v: View) : RecyclerView.ViewHolder(v) {
     }
 
     private fun makeLocationLine(lineItem: SalesOrderLineItem): String {
-        return lineItem.getPickLocation()?.displayName ?: ""
+        return lineItem.pickLocation?.displayName ?: ""
     }
 
     private fun makePricingLine(lineItem: SalesOrderLineItem): String {

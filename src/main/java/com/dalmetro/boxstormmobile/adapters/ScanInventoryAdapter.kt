@@ -51,10 +51,10 @@ class ScanInventoryAdapter(context: Context, scanEntries: MutableList<ScanEntry>
         Util.setItemImage(imageView, inventoryItem?.imageLinkList, 200)
 
         //  Hide tracking if there is no tracking
-        if (scanEntry?.getTrackingValues() != null) {
+        if (scanEntry?.trackingValues != null) {
             // Tracking is hidden only when the values exist and are empty; a null list still shows
             // the tracking text.
-            if (scanEntry.getTrackingValues()?.isEmpty() == true) {
+            if (scanEntry.trackingValues.isEmpty() == true) {
                 hideTracking = true
             }
         }

@@ -105,7 +105,7 @@ object DalmetroAPI {
     return trustManagers[0]
   }
 
-  private fun buildAPIService(apiToken: String, applicationContext: Context): DalmetroAPIService {
+  private fun buildAPIService(apiToken: String?, applicationContext: Context): DalmetroAPIService {
 
     val connManager = applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
@@ -165,7 +165,7 @@ object DalmetroAPI {
     // Retrofit requires the base URL to end in "/". Endpoint paths are relative, so "v1/item"
     // resolves under /api/.
     val retroFitClient = Retrofit.Builder()
-        .baseUrl("https://app.stockroom.example/api/")
+        .baseUrl(PreferenceManager(applicationContext).serverUrl)
         .client(okHttpClient)
         .addConverterFactory(GsonConverterFactory.create(gson))
         .addCallAdapterFactory(RxJava2CallAdapterFactory.create())

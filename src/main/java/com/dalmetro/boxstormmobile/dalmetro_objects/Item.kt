@@ -326,7 +326,7 @@ class Item : Serializable, Cloneable {
         return null
     }
 
-    fun getHasTracking(): Boolean {
+    val hasTracking: Boolean get() {
         if (this.trackingTypeList == null)
             return false
         return !this.trackingTypeList!!.isEmpty()

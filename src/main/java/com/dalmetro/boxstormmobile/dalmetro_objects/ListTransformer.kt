@@ -9,4 +9,6 @@ class ListTransformer <T> {
      */
     @SerializedName("maxResults") var total: Int? = null
     @SerializedName("resultList") var list: Array<T>? = null
+
+    operator fun component1() = list
 }

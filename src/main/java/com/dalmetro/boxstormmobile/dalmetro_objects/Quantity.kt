@@ -164,8 +164,8 @@ class Quantity : Serializable {
          * Each call returns a new instance, so calling increment on one result cannot change
          * another.
          */
-        fun getZERO() = Quantity(0)
-        fun getONE() = Quantity(1)
+        val ZERO get() = Quantity(0)
+        val ONE get() = Quantity(1)
     }
 
 }

@@ -31,7 +31,7 @@ class User: Serializable {
     /**
      * An empty first name leaves a leading space.
      */
-    fun getFullName(): String {
+    val fullName: String get() {
         return "$nameFirst $nameLast"
     }
 }

@@ -18,7 +18,7 @@ class UserGlobal: Serializable {
     var loggedIn: Boolean = false
     var company: CompanyTenant? = null
     
-    fun getFullName(): String {
+    val fullName: String get() {
         return "$nameFirst $nameLast"
     }
     /**

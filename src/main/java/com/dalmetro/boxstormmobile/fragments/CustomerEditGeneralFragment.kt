@@ -67,7 +67,7 @@ class CustomerEditGeneralFragment : BxFragment() {
         _activity.apply {
             // The stored list keeps the same order as the spinner rows, so spinner position n is
             // terms[n - 1]; position 0 is the blank entry.
-            execute(API.paymentTerms) { resp: ListTransformer<PaymentTerm> ->
+            execute(api.getPaymentTerms()) { resp: ListTransformer<PaymentTerm> ->
                 val terms = resp.list
                 paymentTerms = terms
                 setOptionsMenuEnabled(true)
@@ -86,7 +86,7 @@ class CustomerEditGeneralFragment : BxFragment() {
 
     private fun setupSalesReps() {
         _activity.apply {
-            execute(API.salesReps) { resp: ListTransformer<SalesRep> ->
+            execute(api.getSalesReps()) { resp: ListTransformer<SalesRep> ->
                 val reps = resp.list
                 salesReps = reps
                 setOptionsMenuEnabled(true)
@@ -101,7 +101,7 @@ class CustomerEditGeneralFragment : BxFragment() {
 
     private fun setupParentCustomer() {
         _activity.apply {
-            execute(API.customers) { resp: ListTransformer<Customer> ->
+            execute(api.getCustomers()) { resp: ListTransformer<Customer> ->
                 val customers = resp.list
                 // Sorted before it is stored so parentCustomers matches the alphabetical spinner
                 // rows one-for-one after the blank first entry.

@@ -30,7 +30,7 @@ import com.dalmetro.boxstormmobile.network.PendingUpdateInterceptorHelper
 import com.dalmetro.boxstormmobile.util.ToastUtil
 import com.dalmetro.boxstormmobile.util.isNotNull
 import com.google.gson.Gson
-import com.jakewharton.rxbinding3.widget.RxTextView
+import com.jakewharton.rxbinding3.widget.textChanges
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import retrofit2.Call
@@ -76,7 +76,7 @@ class GlobalUsersFragment : BxFragment() {
         view.findViewById<RecyclerView>(R.id.customers_customer_list).itemAnimator = DefaultItemAnimator()
         view.findViewById<SwipeRefreshLayout>(R.id.customers_refresh_container).setOnRefreshListener {
             // A pull-to-refresh is ignored while the adapter reports it is loading.
-            if (!userListAdapter.isLoading) {
+            if (!userListAdapter.isLoading()) {
                 userListAdapter.clear()
                 fetchUsers()
             }
@@ -111,11 +111,11 @@ class GlobalUsersFragment : BxFragment() {
                 // Gson serializes the email as a JSON string literal, so the stored username keeps
                 // its surrounding quotes.
                 val userNameJson = gson.toJson(authResponse.user.email)
-                preferences.setExecutor(false)
-                preferences.setExecutorUser(true)
-                preferences.setExecutorUser(userJson)
-                preferences.setExecutorUsername(userNameJson)
-                preferences.setApiToken(apiToken)
+                preferences.isExecutor = false
+                preferences.isExecutorUser = true
+                preferences.executorUser = userJson
+                preferences.executorUsername = userNameJson
+                preferences.apiToken = apiToken
 
                 // Runs only after the executor token and user are written to preferences.
                 fetchCompany()
@@ -129,7 +129,7 @@ class GlobalUsersFragment : BxFragment() {
 
     private fun fetchCompany() {
         val thisRun = bxActivity
-        thisRun?.execute(thisRun.api.company,
+        thisRun?.execute(thisRun.api.getCompany(),
                 {
                     // This callback turns showToast off and the next one turns it back on.
                     PendingUpdateInterceptorHelper.showToast = false
@@ -140,7 +140,7 @@ class GlobalUsersFragment : BxFragment() {
                 { company: CompanyTenant ->
                     val home = Intent(thisRun, HomeActivity::class.java)
                     val companyJson = gson.toJson(company)
-                    preferences.setExecutorCompany(companyJson)
+                    preferences.executorCompany = companyJson
 
                     val dialog = AlertDialog.Builder(activity)
                     // The dialog cannot be dismissed, so the confirm button is the only way out.
@@ -155,7 +155,7 @@ class GlobalUsersFragment : BxFragment() {
                     dialog.create().show()
                 },
                 { error: APIError? ->
-                    if (isNotNull(error)) {
+                    if (error.isNotNull()) {
                         val accountExpiredErrorMessage = thisRun.getString(R.string.account_expired_api)
                         // The snackbar appears only when the code is 405 and the message equals
                         // the localized account-expired string. Any other error shows nothing to
@@ -178,7 +178,7 @@ class GlobalUsersFragment : BxFragment() {
         // Call the API only after typing pauses.
         val thisRun = bxActivity
         thisRun?.let { act ->
-            RxTextView.textChanges(searchInput)
+            searchInput.textChanges()
                 .map { charSequence -> charSequence.toString() }
                 .debounce(SEARCH_DEBOUNCE, TimeUnit.MILLISECONDS)
                 .flatMap { text ->
@@ -244,7 +244,7 @@ class GlobalUsersFragment : BxFragment() {
             ?.subscribe({ (list) ->
                 if (list != null) {
                     val sortedList = list.sortedWith { o1, o2 -> compareValues(o1.fullName, o2.fullName)}.toTypedArray()
-                    userListAdapter.add(*sortedList)
+                    userListAdapter.add(sortedList)
                 }
             }) { e: Throwable -> e.printStackTrace() }
     }

@@ -115,7 +115,7 @@ class ItemEditGeneralFragment : BxFragment() {
     private fun initializeUI() {
         // The pull gesture is off, but the layout is still handed to the activity.
         requireView().findViewById<SwipeRefreshLayout>(R.id.item_edit_refresh).isEnabled = false
-        _activity?.setRefreshLayout(requireView().findViewById(R.id.item_edit_refresh))
+        _activity?.refreshLayout = requireView().findViewById(R.id.item_edit_refresh)
 
         initializeImageButton()
         initializeItemTypeField()
@@ -159,6 +159,7 @@ class ItemEditGeneralFragment : BxFragment() {
                     findViewById<Spinner>(R.id.item_edit_weight_unit_spinner).visibility = View.GONE
                     initializeCostInput()
                 }
+                null -> { }
             }
             // Lets scanned codes fill the UPC and SKU fields.
             codeScanner.registerScannerInput(this, findViewById<ScannerInputView>(R.id.item_edit_upc_input))
@@ -202,7 +203,7 @@ class ItemEditGeneralFragment : BxFragment() {
                 if (PermissionUtil.hasScanPermission(applicationContext))
                     EasyImage.openChooserWithGallery(this, "Select image source", GET_IMAGE)
                 else
-                    ActivityCompat.requestPermissions(this, PermissionUtil.getScanPermissions(), GET_IMAGE)
+                    ActivityCompat.requestPermissions(this, PermissionUtil.scanPermissions, GET_IMAGE)
             }
         }
     }
@@ -567,7 +568,7 @@ class ItemEditGeneralFragment : BxFragment() {
 
     private fun fetchUOMs(callback: () -> Unit) {
         _activity?.run {
-            execute(API.getUOMs(), { uomsBody ->
+            execute(api.getUOMs(), { uomsBody ->
                 fragmentModel.uoms = uomsBody.list?.toMutableList()
                 val uoms = fragmentModel.uoms
                 // sortBy is stable and false sorts before true, so UOMs with defaultFlag come
@@ -584,7 +585,7 @@ class ItemEditGeneralFragment : BxFragment() {
 
     private fun fetchTags(callback: () -> Unit) {
         _activity?.run {
-            execute(API.getTags(), { tagsBody ->
+            execute(api.getTags(), { tagsBody ->
                 fragmentModel.tags = tagsBody.list?.toMutableList()
                 callback()
             })

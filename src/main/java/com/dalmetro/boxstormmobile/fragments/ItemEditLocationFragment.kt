@@ -100,7 +100,7 @@ class ItemEditLocationFragment : BxFragment() {
                 ToastUtil.showLong(activity, getString(R.string.error_no_more_locations))
             else {
                 parentFragmentManager.let {
-                    LocationPickerDialogFragment.display(pickerData, _activity?.model?.item, parentContainer = false, fragmentManager = it, listener = object : LocationPickerDialogFragment.DismissListener {
+                    LocationPickerDialogFragment.display(pickerData, _activity?.model?.item, locationShowBoolean = false, fragmentManager = it, dismissListener = object : LocationPickerDialogFragment.DismissListener {
                         override fun onDismiss(item: PickerData) {
                             _activity?.let {
                                 val location = ItemLocation()
@@ -151,7 +151,7 @@ class ItemEditLocationFragment : BxFragment() {
             }
         }
 
-        LocationPickerDialogFragment.display(pickerData, _activity?.model?.item, parentContainer = false, fragmentManager = parentFragmentManager, listener = object : LocationPickerDialogFragment.DismissListener {
+        LocationPickerDialogFragment.display(pickerData, _activity?.model?.item, locationShowBoolean = false, fragmentManager = parentFragmentManager, dismissListener = object : LocationPickerDialogFragment.DismissListener {
             override fun onDismiss(item: PickerData) {
                 _activity?.let {
                     defaultLocation.defaultLocation = item as Location

@@ -99,7 +99,7 @@ class LocationPickerDialogFragment : DialogFragment() {
         //Grab data from bundle
         inventoryItem = arguments?.getSerializable("item") as Item?
         onlyShowLocationsWithQty = arguments?.getSerializable("locationShowBoolean") as Boolean
-        inclusionList = arguments?.getParcelableArrayList("list")
+        inclusionList = arguments?.getSerializable("list") as List<Location>?
         val view: View =
             inflater.inflate(com.dalmetro.boxstormmobile.R.layout.layout_full_screen_dialog, container, false)
         val recyclerView : RecyclerView =
@@ -230,7 +230,7 @@ class LocationPickerDialogFragment : DialogFragment() {
             // an API lookup.
             if (locationId > -1) {
                 activity.execute(
-                    activity.getAPI().getLocationById(locationId),
+                    activity.api.getLocationById(locationId),
                     { beginLoading() },
                     {
                         endLoading()
@@ -251,7 +251,7 @@ class LocationPickerDialogFragment : DialogFragment() {
                         // A non-null inclusionList limits which locations may be picked. A scanned
                         // location outside it is refused with a toast naming its root parent. The
                         // match relies on Location equality.
-                        if (!isNull(inclusionList) && !inclusionList?.contains(it)!!) {
+                        if (!inclusionList.isNull() && !inclusionList?.contains(it)!!) {
                             activity.runOnUiThread {
                                 ToastUtil.showShort(
                                     activity,
@@ -325,13 +325,13 @@ class LocationPickerDialogFragment : DialogFragment() {
             val activity = _activity!!
 
             activity.execute(
-                activity.getAPI().getLocations(), { body : ListTransformer<Location> ->
+                activity.api.getLocations(), { body : ListTransformer<Location> ->
                     if(body.list != null) {
 
                         locationDataList = body.list!!.toMutableList()
 
                         var filterList : MutableList<Location> = mutableListOf()
-                        if(!isNull(inclusionList)){
+                        if(!inclusionList.isNull()){
                             for(d in locationDataList){
                                 if(inclusionList?.contains(d)!!){
                                     filterList.add(d)
@@ -345,7 +345,7 @@ class LocationPickerDialogFragment : DialogFragment() {
                         if (id != null) {
                             //Find locations with qty
                             activity.execute(
-                                activity.getAPI().getAllInventoryEvents(id, true, 0.00001),
+                                activity.api.getAllInventoryEvents(id, true, 0.00001),
                                 {
                                     var locationsWithQty : MutableList<Location> = mutableListOf()
                                     if(it.list !=null){
@@ -456,8 +456,7 @@ class LocationPickerDialogFragment : DialogFragment() {
         private const val CAM_READ_WRITE = 2
         private const val VIBRATION_DURATION = 150L
         /**
-         * The list is stored only when non-null, and no stored list means no inclusion filter. Its
-         * elements must be Parcelable, and the list must be an ArrayList for the cast.
+         * The list is stored only when non-null, and no stored list means no inclusion filter.
          */
         fun display(list: List<PickerData>?, item: Item?, locationShowBoolean : Boolean? = false, fragmentManager: FragmentManager, dismissListener: DismissListener): DialogFragment {
             val dialog = LocationPickerDialogFragment()
@@ -466,7 +465,7 @@ class LocationPickerDialogFragment : DialogFragment() {
             bundle.putSerializable("item", item)
             bundle.putSerializable("locationShowBoolean", locationShowBoolean)
             if(list != null){
-                bundle.putParcelableArrayList("list", list as ArrayList<out Parcelable>)
+                bundle.putSerializable("list", ArrayList(list))
             }
             dialog.arguments = bundle
             dialog.dismissListener = dismissListener

@@ -5,5 +5,5 @@ interface PagedFragment {
     /**
      * This is the title shown for the fragment's page.
      */
-    fun getTitle() : String
+    val title: String
 }

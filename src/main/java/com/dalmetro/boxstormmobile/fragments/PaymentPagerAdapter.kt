@@ -28,7 +28,7 @@ class PaymentPagerAdapter(fm: FragmentManager) : SmartFragmentStatePagerAdapter(
         return TITLES[position]
     }
 
-    fun getPaymentAt(position: Int) :  PaymentType{
+    fun getPaymentAt(position: Int) :  PaymentType?{
         // The type is recovered from its title text, so this depends on PaymentType.fromValue
         // mapping each value back to its type.
         return PaymentType.fromValue(TITLES[position])

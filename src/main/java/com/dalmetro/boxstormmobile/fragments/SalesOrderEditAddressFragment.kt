@@ -79,7 +79,7 @@ class SalesOrderEditAddressFragment : BxFragment() {
 
     private fun setupUI(hasFulfillments: Boolean) {
         // The address fields need the country list, so they are set up once it has loaded
-        _activity.execute(_activity.api.countryList) {
+        _activity.execute(_activity.api.getCountryList()) {
             countryList = it
             // The switches are set up before the fields. setupBillToFields and setupShipToFields
             // read the switch's checked state to decide whether to enable the inputs.

@@ -365,7 +365,7 @@ class SalesOrderEditGeneralFragment: BxFragment() {
     private fun setupStatus(isNewSalesOrder: Boolean, hasFulfillments: Boolean) {
         if (!hasFulfillments) {
             this.view?.findViewById<Spinner>(R.id.sales_order_edit_status)!!.adapter = InterfaceUtil.makeDropDownAdapter(this.view?.context,
-                    SalesOrderStatus.getPickable().map { it.value })
+                    SalesOrderStatus.pickable.map { it.value })
             // The spinner shows status values, so the selected string is mapped back to a status
             // with fromString.
             _activity.findViewById<Spinner>(R.id.sales_order_edit_status).onItemSelectedListener = _activity.makeSpinnerWatcher {

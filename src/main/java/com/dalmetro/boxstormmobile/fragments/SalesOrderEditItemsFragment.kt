@@ -57,7 +57,7 @@ class SalesOrderEditItemsFragment : BxFragment() {
         requireView().findViewById<RecyclerView>(R.id.sales_order_edit_line_item_list).itemAnimator = DefaultItemAnimator()
         lineItemListAdapter = SalesOrderItemAdapter(activity as FragmentActivity, this, true)
 
-        (activity as SalesOrderEditActivity).salesOrder.salesOrderItemList?.let { it.toTypedArray().apply { if (size > 1) sortBy { it.getLineNumber() } } }
+        (activity as SalesOrderEditActivity).salesOrder.salesOrderItemList?.let { it.toTypedArray().apply { if (size > 1) sortBy { it.lineNumber } } }
         (activity as SalesOrderEditActivity).salesOrder.salesOrderItemList?.forEach { lineItemListAdapter.addLineItem(it) }
         requireView().findViewById<RecyclerView>(R.id.sales_order_edit_line_item_list).adapter = lineItemListAdapter
 
@@ -80,15 +80,15 @@ class SalesOrderEditItemsFragment : BxFragment() {
 
         // Notes are edited inline in a dialog. Every other type opens LineItemActivity under
         // request code 308.
-        if (lineItem.getSalesOrderItemType() === SalesOrderLineItemType.NOTE) {
+        if (lineItem.salesOrderItemType === SalesOrderLineItemType.NOTE) {
             launchNoteEditDialog(lineItem)
         } else {
             val intent = Intent(context, LineItemActivity::class.java)
             var bundle = Bundle()
             bundle.putSerializable("SALES_ORDER_LINE_ITEM", lineItem)
             bundle.putSerializable("ALL_LOCATIONS_LIST", (activity as SalesOrderEditActivity).locations.filter {
-                val rootLocation = it.getRootParentLocation()
-                rootLocation?.getId() == (activity as SalesOrderEditActivity).salesOrder.locationId
+                val rootLocation = it.rootParentLocation
+                rootLocation?.id == (activity as SalesOrderEditActivity).salesOrder.locationId
             }.toTypedArray())
             intent.putExtras(bundle)
             startActivityForResult(intent, 308)
@@ -109,8 +109,8 @@ class SalesOrderEditItemsFragment : BxFragment() {
             // both branches have a target.
             when (requestCode) {
                 311 -> {
-                    newLineItem.setSalesOrderId((activity as SalesOrderEditActivity).salesOrder.id)
-                    newLineItem.setSalesOrderItemStatus(SalesOrderItemStatus.UNFULFILLED)
+                    newLineItem.salesOrderId = (activity as SalesOrderEditActivity).salesOrder.id
+                    newLineItem.salesOrderItemStatus = SalesOrderItemStatus.UNFULFILLED
                     (activity as SalesOrderEditActivity).salesOrder.salesOrderItemList!!.add(newLineItem)
                     lineItemListAdapter.addLineItem(newLineItem)
                     lineItemListAdapter.notifyDataSetChanged()
@@ -119,8 +119,8 @@ class SalesOrderEditItemsFragment : BxFragment() {
                     requireView().findViewById<RecyclerView>(R.id.sales_order_edit_line_item_list).post { requireView().findViewById<RecyclerView>(R.id.sales_order_edit_line_item_list).scrollToPosition(lineItemListAdapter.itemCount - 1) }
                 }
                 308 -> {
-                    newLineItem.setSalesOrderId((activity as SalesOrderEditActivity).salesOrder.id)
-                    newLineItem.setSalesOrderItemStatus(SalesOrderItemStatus.UNFULFILLED)
+                    newLineItem.salesOrderId = (activity as SalesOrderEditActivity).salesOrder.id
+                    newLineItem.salesOrderItemStatus = SalesOrderItemStatus.UNFULFILLED
                     (activity as SalesOrderEditActivity).salesOrder.salesOrderItemList?.set(editPosition, newLineItem)
                     lineItemListAdapter.updateLineItem(editPosition, newLineItem)
                     // Reset so a later note save is not taken as an edit of this row.
@@ -143,11 +143,11 @@ class SalesOrderEditItemsFragment : BxFragment() {
                 animateCloseMenu()
 
                 val lineItem = SalesOrderLineItem()
-                lineItem.setSalesOrderItemType(SalesOrderLineItemType.SALE)
+                lineItem.salesOrderItemType = SalesOrderLineItemType.SALE
 
                 // The next line number is the current count plus one; with 3 items the new line
                 // gets 4, and with no list yet it gets 1.
-                lineItem.setLineNumber(if ((activity as SalesOrderEditActivity).salesOrder.salesOrderItemList == null) 1 else (activity as SalesOrderEditActivity).salesOrder.salesOrderItemList!!.size + 1)
+                lineItem.lineNumber = if ((activity as SalesOrderEditActivity).salesOrder.salesOrderItemList == null) 1 else (activity as SalesOrderEditActivity).salesOrder.salesOrderItemList!!.size + 1
 
                 val intent = Intent(context, ItemActivity::class.java)
                 val newBundle = Bundle()
@@ -155,8 +155,8 @@ class SalesOrderEditItemsFragment : BxFragment() {
                 // Only locations whose root parent is the order's location are offered, so stock
                 // comes from the order's own site.
                 newBundle.putSerializable("ALL_LOCATIONS_LIST", (activity as SalesOrderEditActivity).locations.filter {
-                    val rootLocation = it.getRootParentLocation()
-                    rootLocation?.getId() == (activity as SalesOrderEditActivity).salesOrder.locationId
+                    val rootLocation = it.rootParentLocation
+                    rootLocation?.id == (activity as SalesOrderEditActivity).salesOrder.locationId
                 }.toTypedArray())
                 intent.putExtras(newBundle)
                 startActivityForResult(intent, 311)
@@ -168,16 +168,16 @@ class SalesOrderEditItemsFragment : BxFragment() {
             animateCloseMenu()
 
             val lineItem = SalesOrderLineItem()
-            lineItem.setSalesOrderItemType(SalesOrderLineItemType.CREDIT_RETURN)
+            lineItem.salesOrderItemType = SalesOrderLineItemType.CREDIT_RETURN
 
-            lineItem.setLineNumber(if ((activity as SalesOrderEditActivity).salesOrder.salesOrderItemList == null) 1 else (activity as SalesOrderEditActivity).salesOrder.salesOrderItemList!!.size + 1)
+            lineItem.lineNumber = if ((activity as SalesOrderEditActivity).salesOrder.salesOrderItemList == null) 1 else (activity as SalesOrderEditActivity).salesOrder.salesOrderItemList!!.size + 1
 
             val intent = Intent(context, ItemActivity::class.java)
             val newBundle = Bundle()
             newBundle.putSerializable("SALES_ORDER_LINE_ITEM", lineItem)
             newBundle.putSerializable("ALL_LOCATIONS_LIST", (activity as SalesOrderEditActivity).locations.filter {
-                val rootLocation = it.getRootParentLocation()
-                rootLocation?.getId() == (activity as SalesOrderEditActivity).salesOrder.locationId
+                val rootLocation = it.rootParentLocation
+                rootLocation?.id == (activity as SalesOrderEditActivity).salesOrder.locationId
             }.toTypedArray())
             intent.putExtras(newBundle)
             // Credit returns pick an item through ItemActivity like sales, and come back through
@@ -190,9 +190,9 @@ class SalesOrderEditItemsFragment : BxFragment() {
             animateCloseMenu()
 
             val lineItem = SalesOrderLineItem()
-            lineItem.setSalesOrderItemType(SalesOrderLineItemType.MISC_SALE)
+            lineItem.salesOrderItemType = SalesOrderLineItemType.MISC_SALE
 
-            lineItem.setLineNumber(if ((activity as SalesOrderEditActivity).salesOrder.salesOrderItemList == null) 1 else (activity as SalesOrderEditActivity).salesOrder.salesOrderItemList!!.size + 1)
+            lineItem.lineNumber = if ((activity as SalesOrderEditActivity).salesOrder.salesOrderItemList == null) 1 else (activity as SalesOrderEditActivity).salesOrder.salesOrderItemList!!.size + 1
 
             val intent = Intent(context, LineItemActivity::class.java)
             val newBundle = Bundle()
@@ -208,9 +208,9 @@ class SalesOrderEditItemsFragment : BxFragment() {
             animateCloseMenu()
 
             val lineItem = SalesOrderLineItem()
-            lineItem.setSalesOrderItemType(SalesOrderLineItemType.FLAT_RATE_TAX)
+            lineItem.salesOrderItemType = SalesOrderLineItemType.FLAT_RATE_TAX
 
-            lineItem.setLineNumber(if ((activity as SalesOrderEditActivity).salesOrder.salesOrderItemList == null) 1 else (activity as SalesOrderEditActivity).salesOrder.salesOrderItemList!!.size + 1)
+            lineItem.lineNumber = if ((activity as SalesOrderEditActivity).salesOrder.salesOrderItemList == null) 1 else (activity as SalesOrderEditActivity).salesOrder.salesOrderItemList!!.size + 1
 
             val intent = Intent(context, LineItemActivity::class.java)
             val newBundle = Bundle()
@@ -224,9 +224,9 @@ class SalesOrderEditItemsFragment : BxFragment() {
             animateCloseMenu()
 
             val lineItem = SalesOrderLineItem()
-            lineItem.setSalesOrderItemType(SalesOrderLineItemType.MISC_CREDIT)
+            lineItem.salesOrderItemType = SalesOrderLineItemType.MISC_CREDIT
 
-            lineItem.setLineNumber(if ((activity as SalesOrderEditActivity).salesOrder.salesOrderItemList == null) 1 else (activity as SalesOrderEditActivity).salesOrder.salesOrderItemList!!.size + 1)
+            lineItem.lineNumber = if ((activity as SalesOrderEditActivity).salesOrder.salesOrderItemList == null) 1 else (activity as SalesOrderEditActivity).salesOrder.salesOrderItemList!!.size + 1
 
             val intent = Intent(context, LineItemActivity::class.java)
             val newBundle = Bundle()
@@ -349,7 +349,7 @@ class SalesOrderEditItemsFragment : BxFragment() {
             noteDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
                 // When editing, the existing item is changed in place before it is written back;
                 // this does nothing for a new note.
-                lineItem?.setDescription(editTextSerial.text.toString())
+                lineItem?.description = editTextSerial.text.toString()
 
                 when {
                     // Replaces the row only when an item was passed in and a row index was
@@ -361,17 +361,17 @@ class SalesOrderEditItemsFragment : BxFragment() {
                     }
                     else -> {
                         val newLineItem: SalesOrderLineItem = SalesOrderLineItem()
-                        newLineItem.setSalesOrderItemType(SalesOrderLineItemType.NOTE)
-                        newLineItem.setSalesOrderItemStatus(SalesOrderItemStatus.UNFULFILLED)
-                        newLineItem.setDescription(editTextSerial.text.toString())
+                        newLineItem.salesOrderItemType = SalesOrderLineItemType.NOTE
+                        newLineItem.salesOrderItemStatus = SalesOrderItemStatus.UNFULFILLED
+                        newLineItem.description = editTextSerial.text.toString()
 
                         if ((activity as SalesOrderEditActivity).salesOrder.salesOrderItemList == null)
                             (activity as SalesOrderEditActivity).salesOrder.salesOrderItemList = ArrayList<SalesOrderLineItem>()
 
                         // Numbered before the add, so the count plus one is this note's position
                         // in the list.
-                        newLineItem.setLineNumber((activity as SalesOrderEditActivity).salesOrder.salesOrderItemList!!.size + 1)
-                        newLineItem.setSalesOrderId((activity as SalesOrderEditActivity).salesOrder.id)
+                        newLineItem.lineNumber = (activity as SalesOrderEditActivity).salesOrder.salesOrderItemList!!.size + 1
+                        newLineItem.salesOrderId = (activity as SalesOrderEditActivity).salesOrder.id
                         // The adapter and the order list both get the new note, keeping their
                         // indexes aligned for later edits by position.
                         lineItemListAdapter.addLineItem(newLineItem)

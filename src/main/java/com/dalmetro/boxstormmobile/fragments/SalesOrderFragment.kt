@@ -116,9 +116,9 @@ class SalesOrderFragment : BxFragment() {
 
             // Filters must be initialized first: selectedItem is only a String once each spinner
             // has its adapter and selection.
-            viewmodel.setSearchStatus(salesOrderStatusFilter.selectedItem as String)
-            viewmodel.setSearchSort(salesOrderSortFilter.selectedItem as String)
-            viewmodel.setSearchDate(salesOrderDateFilter.selectedItem as String)
+            viewmodel.searchStatus = salesOrderStatusFilter.selectedItem as String
+            viewmodel.searchSort = salesOrderSortFilter.selectedItem as String
+            viewmodel.searchDate = salesOrderDateFilter.selectedItem as String
 
             // skipInitialValue avoids a search on the empty starting text. debounce waits for 300
             // ms of no typing and emits off the main thread, hence observeOn before touching the
@@ -128,7 +128,7 @@ class SalesOrderFragment : BxFragment() {
                     .debounce(300, TimeUnit.MILLISECONDS)
                     .map { text -> text.toString() }
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe { text -> viewmodel.setSearchText(text) }
+                    .subscribe { text -> viewmodel.searchText = text }
 
             // The refreshing indicator itself is driven by NETWORK_STATE above, not cleared here.
             salesOrderSwipeContainer.refreshes().subscribe { viewmodel.invalidateDataSource() }
@@ -221,7 +221,7 @@ class SalesOrderFragment : BxFragment() {
                 .skip(2)
                 .map { itemIndex -> statusList[itemIndex] }
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { filter -> viewmodel.setSearchStatus(filter) }
+                .subscribe { filter -> viewmodel.searchStatus = filter }
 
     }
 
@@ -240,7 +240,7 @@ class SalesOrderFragment : BxFragment() {
                 .skip(2)
                 .map { itemIndex -> dateFilterList[itemIndex] }
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { filter -> viewmodel.setSearchDate(filter) }
+                .subscribe { filter -> viewmodel.searchDate = filter }
     }
 
     private fun initializeSortFilter(act: BxActivity) {
@@ -259,7 +259,7 @@ class SalesOrderFragment : BxFragment() {
                 .skip(2)
                 .map { itemIndex -> sortList[itemIndex] }
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { filter -> viewmodel.setSearchSort(filter) }
+                .subscribe { filter -> viewmodel.searchSort = filter }
     }
 
     private fun startCreateNewSalesOrder(ctx: Context?) {

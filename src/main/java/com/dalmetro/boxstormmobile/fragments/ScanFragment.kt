@@ -138,7 +138,7 @@ class ScanFragment : BxFragment() {
         view!!.findViewById<ImageButton>(R.id.scan_scan_button).isClickable = false
 
         InventoryFAB(_activity).apply {
-            this.setOnInventoryEventSelectHandler { eventTypeConst -> this@ScanFragment.showInventoryEvent(eventTypeConst) }
+            this.onInventoryEventSelectHandler = { eventTypeConst -> this@ScanFragment.showInventoryEvent(eventTypeConst) }
             this.setOffMenuCloseView(this@ScanFragment.view!!.findViewById(R.id.scan_container))
             this.setOffMenuCloseView(this@ScanFragment.view!!.findViewById(R.id.scanListView))
             this.setOffMenuCloseView(this@ScanFragment.view!!.findViewById(R.id.scanItemText))

@@ -55,7 +55,7 @@ class VendorEditAddressFragment : BxFragment() {
 
             // This callback fills the spinner once the country list arrives. countryList is
             // uninitialized until then.
-            activity.execute(activity.API.countryList) {
+            activity.execute(activity.api.getCountryList()) {
                 countryList = it
 
                 activity.findViewById<Spinner>(R.id.purchase_order_edit_address_country).let {

@@ -86,7 +86,7 @@ class VendorEditGeneralFragment : BxFragment() {
 
     private fun setupPaymentTerms() {
         _activity.run {
-            execute(api.paymentTerms) { resp ->
+            execute(api.getPaymentTerms()) { resp ->
                 paymentTerms = resp.list
                 // The options menu is enabled only once the payment terms have loaded in this
                 // callback.

@@ -26,7 +26,7 @@ import com.dalmetro.boxstormmobile.dalmetro_objects.ListTransformer
 import com.dalmetro.boxstormmobile.dalmetro_objects.Vendor
 import com.dalmetro.boxstormmobile.constants.Module
 import com.dalmetro.boxstormmobile.util.ToastUtil
-import com.jakewharton.rxbinding3.widget.RxTextView
+import com.jakewharton.rxbinding3.widget.textChanges
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import java.io.Serializable
@@ -155,7 +155,7 @@ class VendorFragment : BxFragment() {
         val activity: BxActivity? = this._activity
 
         if (activity != null) {
-            RxTextView.textChanges(searchInput)
+            searchInput.textChanges()
                 .map { t -> t.toString() }
                 .debounce(SEARCH_DEBOUNCE, TimeUnit.MILLISECONDS)
                 .flatMap { queryString ->
@@ -168,7 +168,7 @@ class VendorFragment : BxFragment() {
                         container?.setRefreshing(true)
                     }
 
-                    activity.getAPI().getVendors(page = 1, perPage = LOAD_COUNT, order = "dateLastModified", direction = true, query = queryString).subscribeOn(Schedulers.io())
+                    activity.api.getVendors(1, LOAD_COUNT, "dateLastModified", true, queryString).subscribeOn(Schedulers.io())
                 }
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnError {
@@ -227,15 +227,15 @@ class VendorFragment : BxFragment() {
 
         val activity: BxActivity? = this._activity
         if (activity != null) {
-            activity.getAPI()
-                .getVendors(page = 1, perPage = LOAD_COUNT, order = "dateLastModified", direction = true, query = activity.findViewById<EditText>(R.id.vendors_search_input).text.toString())
+            activity.api
+                .getVendors(1, LOAD_COUNT, "dateLastModified", true, activity.findViewById<EditText>(R.id.vendors_search_input).text.toString())
                 .subscribeOn(Schedulers.io())
                 .doOnTerminate {
                     fetchingVendors = false
                     val container: SwipeRefreshLayout? = activity.findViewById(R.id.vendors_refresh_container)
                     container?.setRefreshing(false)
                 }
-                .subscribe({ vendorListTransformer: ListTransformer ->
+                .subscribe({ vendorListTransformer: ListTransformer<Vendor> ->
                     run {
                         val vendorList: Array<Vendor>? = vendorListTransformer.list
 
@@ -259,8 +259,8 @@ class VendorFragment : BxFragment() {
         }
     }
 
-    private val onClickCallback = object : Callback<Vendor?> {
-        override fun onResponse(call: Call<Vendor?>, response: Response<Vendor?>?) {
+    private val onClickCallback = object : Callback<Vendor> {
+        override fun onResponse(call: Call<Vendor>, response: Response<Vendor>?) {
             // Disable refreshing animation
             view?.findViewById<SwipeRefreshLayout>(R.id.vendors_refresh_container)!!.setRefreshing(false)
 
@@ -272,7 +272,7 @@ class VendorFragment : BxFragment() {
             startActivityForResult(showActivityIntent, 801)
         }
 
-        override fun onFailure(call: Call<Vendor?>?, t: Throwable) {
+        override fun onFailure(call: Call<Vendor>?, t: Throwable) {
             t.printStackTrace()
         }
     }

@@ -11,7 +11,7 @@ class InventoryEventTypeDeserializer: JsonDeserializer<InventoryEventType> {
         json: JsonElement?,
         typeOfT: Type?,
         context: JsonDeserializationContext?
-    ): InventoryEventType {
+    ): InventoryEventType? {
         val obj = json?.asJsonObject
         // A null element or missing name gives an empty name. Non-object JSON makes asJsonObject
         // throw.

@@ -5,7 +5,7 @@ import io.reactivex.subjects.BehaviorSubject
 /**
  * Holds a value and emits every newly set value through [observable].
  */
-class ObservableVar<T>(value: T) {
+class ObservableVar<T : Any>(value: T) {
 
     var value: T = value
         set(value) {

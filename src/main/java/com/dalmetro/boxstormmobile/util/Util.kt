@@ -141,7 +141,7 @@ object Util {
         return try {
             val copy = request.newBuilder().build()
             val buffer = Buffer()
-            val body =  copy.body
+            val body =  copy.body()
             // A request without a body yields an empty string.
             if(body != null) {
                 body.writeTo(buffer)

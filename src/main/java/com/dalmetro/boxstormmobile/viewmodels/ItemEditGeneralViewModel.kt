@@ -14,7 +14,7 @@ class ItemEditGeneralViewModel : ViewModel() {
     /**
      * Both lists stay null until a caller assigns them.
      */
-    var uoms: List<Uom>? = null
+    var uoms: MutableList<Uom>? = null
     var tags: List<Tag>? = null
     var itemWeightUnit : WeightUnit? = null
 }

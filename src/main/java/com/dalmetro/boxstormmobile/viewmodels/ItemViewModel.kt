@@ -11,5 +11,5 @@ class ItemViewModel : ViewModel() {
     /**
      * Never null; it is a blank Item until a caller replaces it.
      */
-    var item: Item = Item()
+    var item: Item? = Item()
 }

@@ -56,19 +56,19 @@ class SalesOrdersViewModel : ViewModel() {
     var searchText: String = ""
         set(value) {
             field = value
-            salesOrderDataSourceFactory.setSearchTerms(searchTerms.setText(value))
+            salesOrderDataSourceFactory.searchTerms = searchTerms.setText(value)
         }
 
     var searchStatus: String = "Unfulfilled"
         set(value) {
             field = value
-            salesOrderDataSourceFactory.setSearchTerms(searchTerms.setStatus(value))
+            salesOrderDataSourceFactory.searchTerms = searchTerms.setStatus(value)
         }
 
     var searchDate: String = "All"
         set(value) {
             field = value
-            salesOrderDataSourceFactory.setSearchTerms(searchTerms.setDate(value))
+            salesOrderDataSourceFactory.searchTerms = searchTerms.setDate(value)
         }
 
     var searchSort: String = "dateLastModified"
@@ -87,7 +87,7 @@ class SalesOrdersViewModel : ViewModel() {
                 value == "Name" -> "customer.displayName"
                 else -> "number"
             }
-            salesOrderDataSourceFactory.setSearchTerms(searchTerms.setSort(sort))
+            salesOrderDataSourceFactory.searchTerms = searchTerms.setSort(sort)
         }
 
     fun invalidateDataSource() {
@@ -114,11 +114,11 @@ class SalesOrdersViewModel : ViewModel() {
          */
         private var _descending: Boolean = IS_DESCENDING
 
-        fun getText() = _text
-        fun getDate() = _date
-        fun getStatus() = _status
-        fun getSort() = _sort
-        fun getDescending() = _descending
+        val text get() = _text
+        val date get() = _date
+        val status get() = _status
+        val sort get() = _sort
+        val descending get() = _descending
 
         fun setText(text: String): SalesOrderSearchTerms {
             _text = text

@@ -41,7 +41,7 @@ class InventoryEvent : Serializable, Cloneable, Parcelable {
 
     //Builds an event from a scanned entry
     constructor(scanEntry: ScanEntry, eventType: InventoryEventType) {
-        this.inventoryEventTypeId = eventType.getId().toLong()
+        this.inventoryEventTypeId = eventType.id.toLong()
         this.inventoryEventType = eventType
         itemId = scanEntry.itemID
         // The scanned UOM id wins. The item's default UOM id is used only when the scan has none,
@@ -72,7 +72,7 @@ class InventoryEvent : Serializable, Cloneable, Parcelable {
     }
 
     constructor(item: Item, eventType: InventoryEventType, qty: Quantity, uom: Uom, location: Location?, trackingValues: HashMap<TrackingType, String>, notes: String?, cost: Money?) {
-        this.inventoryEventTypeId = eventType.getId().toLong()
+        this.inventoryEventTypeId = eventType.id.toLong()
         this.inventoryEventType = eventType
         val inventoryEvent = TrackingLog()
 
@@ -104,7 +104,7 @@ class InventoryEvent : Serializable, Cloneable, Parcelable {
     //Move event from one location to another
     constructor(item: Item, qty: Quantity, uom: Uom, fromLocation: Location?, toLocation: Location?, trackingValues: HashMap<TrackingType, String>, notes: String?, cost: Money?) {
         // The type is always MOVE, and the quantity is always a change, never a location total.
-        this.inventoryEventTypeId = InventoryEventType.MOVE.getId().toLong()
+        this.inventoryEventTypeId = InventoryEventType.MOVE.id.toLong()
         this.inventoryEventType = InventoryEventType.MOVE
         val inventoryEvent = TrackingLog()
         changeQty = qty

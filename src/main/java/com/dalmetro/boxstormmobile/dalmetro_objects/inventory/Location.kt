@@ -25,7 +25,7 @@ class Location : PickerData(), Serializable {
     var displayName: String? = null
     // </editor-fold>
 
-    fun isRootLocation(): Boolean {
+    val isRootLocation: Boolean get() {
         return depth != null && depth == 0
     }
 
@@ -33,7 +33,7 @@ class Location : PickerData(), Serializable {
      * Follows parentLocation links upward until a location with depth 0. Returns null if the chain
      * ends first, and returns this when this location itself has depth 0.
      */
-    fun getRootParentLocation(): Location? {
+    val rootParentLocation: Location? get() {
         if (depth == null || depth != 0) {
             var temp: Location? = parentLocation
 

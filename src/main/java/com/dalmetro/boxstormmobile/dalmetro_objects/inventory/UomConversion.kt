@@ -44,7 +44,7 @@ class UomConversion: Serializable{
      * stripped: 1/3 gives 0.33333333 and 12/1 gives 12. It is null if either is null, and a zero
      * factor throws.
      */
-    fun getRatio(): BigDecimal? {
+    val ratio: BigDecimal? get() {
         factor?.let { factor ->
             return multiply?.divide(factor, 8, RoundingMode.HALF_UP)?.stripTrailingZeros()
         }
