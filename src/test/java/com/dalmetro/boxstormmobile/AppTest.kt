@@ -1,0 +1,126 @@
+package com.dalmetro.boxstormmobile
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import org.robolectric.RuntimeEnvironment
+import com.dalmetro.boxstormmobile.api.DalmetroAPI
+import com.dalmetro.boxstormmobile.api.DalmetroAPIService
+import com.dalmetro.boxstormmobile.dalmetro_objects.User
+import com.dalmetro.boxstormmobile.dalmetro_objects.admin.CompanyTenant
+import com.google.android.material.textfield.TextInputLayout
+import com.google.gson.Gson
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowToast
+import stubserver.StubServer
+import java.time.Duration
+
+/**
+ * Each test gets its own replacement server, and the app's server setting points at it.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    lateinit var server: StubServer
+    val context: DalmetroApplication get() = RuntimeEnvironment.getApplication() as DalmetroApplication
+    val prefs get() = PreferenceManager(context)
+    val api: DalmetroAPIService get() = DalmetroAPI.getAPI(context)
+
+    @Before
+    fun startServer() {
+        server = StubServer().start()
+        prefs.serverUrl = server.url
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    /**
+     * Runs the main looper until the condition holds; requests and debounced searches run on other threads.
+     */
+    fun waitFor(what: String = "condition", timeoutMs: Long = 10000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            if (condition()) return
+            if (System.currentTimeMillis() > end) throw AssertionError("Timed out waiting for $what")
+            Thread.sleep(20)
+        }
+    }
+
+    /**
+     * Registers a company through the server's sign-up endpoint and signs its user in as LoginFragment does.
+     */
+    fun signIn(email: String = "owner@example.com", password: String = "secret", company: String = "Acme Supply"): User {
+        register(email, password, company)
+        val auth = api.authenticate(mapOf("username" to email, "password" to password)).execute().body()!!
+        prefs.apiToken = auth.apitoken
+        prefs.loggedInApiToken = auth.apitoken
+        prefs.user = Gson().toJson(auth.user)
+        prefs.isFirstTimeLaunch = false
+        reloadCompany()
+        return auth.user
+    }
+
+    fun register(email: String, password: String = "secret", company: String = "Acme Supply") {
+        api.register(mapOf("nameFirst" to "Pat", "nameLast" to "Owner", "email" to email, "password" to password,
+            "companyName" to company, "companyPhone" to "555-0100", "country" to "Canada", "eulaAccepted" to "true")).execute()
+    }
+
+    /**
+     * Reads the company again, after a test changed its plan on the server.
+     */
+    fun reloadCompany() {
+        val company = api.getCompany().execute().body()!!
+        prefs.company = Gson().toJson(company)
+        DalmetroApplication.company = company
+        DalmetroApplication.user = Gson().fromJson(prefs.user, User::class.java)
+    }
+
+    fun paidPlan(email: String = "owner@example.com") {
+        server.company(email).addProperty("accessLevel", 4)
+        reloadCompany()
+    }
+
+    fun <T : Activity> launch(type: Class<T>, intent: Intent = Intent(context, type)): ActivityController<T> =
+        Robolectric.buildActivity(type, intent).setup()
+
+    fun Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()
+
+    fun Activity.type(id: Int, text: String) {
+        when (val view = findViewById<View>(id)) {
+            is TextInputLayout -> view.editText!!.setText(text)
+            else -> (view as EditText).setText(text)
+        }
+    }
+
+    fun Activity.click(id: Int) {
+        findViewById<View>(id).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun RecyclerView.rowTexts(): List<String> {
+        measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        layout(0, 0, 1000, 4000)
+        return (0 until childCount).map { row -> allTexts(getChildAt(row)) }
+    }
+
+    fun allTexts(view: View): String = when (view) {
+        is TextView -> view.text.toString()
+        is android.view.ViewGroup -> (0 until view.childCount).map { allTexts(view.getChildAt(it)) }.filter { it.isNotBlank() }.joinToString(" ")
+        else -> ""
+    }
+
+    fun lastToast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
+
+    fun nextStarted(): Intent? = shadowOf(context).nextStartedActivity
+}
