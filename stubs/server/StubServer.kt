@@ -75,6 +75,11 @@ class StubServer(port: Int = Integer.getInteger("stub.server.port", 0)) {
         account(email).executor = true
     }
 
+    /**
+     * As when the EULA changes: the user must accept it again at the next login.
+     */
+    fun newEula(email: String) = account(email).json.addProperty("eulaAccepted", false)
+
     private fun account(email: String) = synchronized(this) { accounts.first { it.json.str("email") == email } }
 
     private fun respond(exchange: HttpExchange) {
@@ -287,8 +292,8 @@ class StubServer(port: Int = Integer.getInteger("stub.server.port", 0)) {
 
     /**
      * The app's list form: filters from the query, then orderby / orderdescending, then page (0 or 1 is the first)
-     * and pagesize. One text sent in several [contains] filters matches any of them; a value a|b|c matches any of
-     * a, b and c; empty values filter nothing.
+     * and pagesize. One text sent in several [contains] filters matches any of them; a value a|b|c matches
+     * itself, or else any of a, b and c; empty values filter nothing.
      */
     fun list(rows: List<JsonObject>, query: Map<String, String>): JsonObject {
         var result = rows.asSequence()
@@ -302,7 +307,11 @@ class StubServer(port: Int = Integer.getInteger("stub.server.port", 0)) {
                 key.endsWith("[min]") -> result = result.filter { row -> values(row, field).any { compare(it, value) >= 0 } }
                 key.endsWith("[max]") -> result = result.filter { row -> values(row, field).any { compare(it, value) <= 0 } }
                 key.contains('[') || key in RESERVED -> Unit
-                else -> result = result.filter { row -> values(row, field).any { v -> value.split('|').any { it.equals(v, true) } } }
+                else -> {
+                    val whole = result.filter { row -> values(row, field).any { it.equals(value, true) } }.toList()
+                    result = if (whole.isNotEmpty()) whole.asSequence()
+                        else result.filter { row -> values(row, field).any { v -> value.split('|').any { it.equals(v, true) } } }
+                }
             }
         }
         var sorted = result.toList()

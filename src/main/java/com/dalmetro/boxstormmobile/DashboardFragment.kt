@@ -215,19 +215,11 @@ class DashboardFragment : BxFragment() {
 
         // Shows the spinner, which also blocks further reorder taps until it is cleared.
         view!!.findViewById<SwipeRefreshLayout>(R.id.dashboard_refresh_container).isRefreshing = true
-        // "Company Wide" skips the name lookup and uses a locally built Location with id 3.
-        if (locationName == "Company Wide") {
-            val location = Location()
-            location.id = 3
-            location.name = "Company Wide"
-            getReorderItemsForLocation(location)
-        } else {
-            _activity?.let{ act ->
+        _activity?.let{ act ->
 
-                act.execute(act.api.getLocationByName(locationName)) {
-                    // Only the first location returned for the name is used.
-                    getReorderItemsForLocation(it.list?.first())
-                }
+            act.execute(act.api.getLocationByName(locationName)) {
+                // Only the first location returned for the name is used.
+                getReorderItemsForLocation(it.list?.first())
             }
         }
     }

@@ -257,7 +257,10 @@ class HomeActivity: BxActivity() {
             return
         }
 
-        if(module == Module.RETURNTOPRIMARYACCOUNT) returnToPrimaryAccount()
+        if(module == Module.RETURNTOPRIMARYACCOUNT) {
+            returnToPrimaryAccount()
+            return
+        }
 
         val fragment: Fragment = getFragment(module)
 

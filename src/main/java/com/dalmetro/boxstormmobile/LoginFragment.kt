@@ -95,12 +95,12 @@ class LoginFragment : BxFragment() {
                 _activity.preferences.isExecutorUser = false
                 val userJSON = gson.toJson(body.user)
                 _activity.preferences.user = userJSON
+                _activity.preferences.apiToken = token
+                _activity.preferences.loggedInApiToken = token
                 if (!body.eulaAccepted) {
                     presentEULA(token)
                 }
                 else {
-                    _activity.preferences.apiToken = token
-                    _activity.preferences.loggedInApiToken = token
                     fetchCompany()
                 }
             }

@@ -21,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubserver.StubServer
 import java.time.Duration
@@ -119,6 +120,19 @@ abstract class AppTest {
         is android.view.ViewGroup -> (0 until view.childCount).map { allTexts(view.getChildAt(it)) }.filter { it.isNotBlank() }.joinToString(" ")
         else -> ""
     }
+
+    /**
+     * Taps a button of the dialog shown last, framework or AppCompat.
+     */
+    fun tapDialogButton(which: Int = android.content.DialogInterface.BUTTON_POSITIVE) {
+        when (val dialog = ShadowDialog.getLatestDialog()) {
+            is android.app.AlertDialog -> dialog.getButton(which).performClick()
+            else -> (dialog as androidx.appcompat.app.AlertDialog).getButton(which).performClick()
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun dialogText(): String = allTexts(ShadowDialog.getLatestDialog().window!!.decorView)
 
     fun lastToast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
 

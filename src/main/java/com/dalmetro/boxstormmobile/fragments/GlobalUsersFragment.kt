@@ -10,7 +10,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.RelativeLayout
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -161,7 +160,7 @@ class GlobalUsersFragment : BxFragment() {
                         // the localized account-expired string. Any other error shows nothing to
                         // the user.
                         if (error!!.errorCodeValue == 405 && error.errorMessage == accountExpiredErrorMessage) {
-                            val mainView = thisRun.findViewById<RelativeLayout>(R.id.login_container)
+                            val mainView = thisRun.findViewById<View>(R.id.content_frame)
                             thisRun.makeSnackbar(mainView, accountExpiredErrorMessage, {
                                 val url = "https://app.example/"
                                 val intent = Intent(Intent.ACTION_VIEW)
@@ -237,7 +236,8 @@ class GlobalUsersFragment : BxFragment() {
                 thisRun.findViewById<EditText>(R.id.customers_search_input).text.toString(),
                 thisRun.findViewById<EditText>(R.id.customers_search_input).text.toString())
             ?.subscribeOn(Schedulers.io())
-            ?.doOnComplete {
+            ?.observeOn(AndroidSchedulers.mainThread())
+            ?.doOnTerminate {
                 fetchingUsers = false
                 thisRun.findViewById<SwipeRefreshLayout>(R.id.customers_refresh_container)?.isRefreshing = false
             }
