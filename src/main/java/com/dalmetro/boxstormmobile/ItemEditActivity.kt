@@ -47,7 +47,7 @@ class ItemEditActivity : BxActivity() {
 
 
     //maps each root location to the locations below it
-    lateinit var locationMap: HashMap<Location, ArrayList<Location>>
+    var locationMap: HashMap<Location, ArrayList<Location>> = hashMapOf()
     lateinit var rootLocations: List<Location>
 
     //sets up the layout and the action bar
@@ -176,9 +176,8 @@ class ItemEditActivity : BxActivity() {
         }
         // With no item type, no pager or tabs are created.
         model.item?.itemType?.let { initializeViewPager(it) }
-        // Runs asynchronously. rootLocations and locationMap stay uninitialised until the response
-        // arrives, and reading them earlier throws. If the response list is null they are never
-        // set.
+        // Runs asynchronously. Until the response arrives, locationMap is empty and rootLocations
+        // is uninitialised, so reading it throws. If the response list is null they are never set.
         fetchLocations {
             rootLocations = it.filter {
                 it.isRootLocation

@@ -10,7 +10,13 @@ import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
 import com.dalmetro.boxstormmobile.api.DalmetroAPI
 import com.dalmetro.boxstormmobile.api.DalmetroAPIService
+import com.dalmetro.boxstormmobile.constants.ItemType
+import com.dalmetro.boxstormmobile.dalmetro_objects.InventoryEventType
+import com.dalmetro.boxstormmobile.dalmetro_objects.Item
+import com.dalmetro.boxstormmobile.dalmetro_objects.Quantity
 import com.dalmetro.boxstormmobile.dalmetro_objects.User
+import com.dalmetro.boxstormmobile.dalmetro_objects.inventory.InventoryEvent
+import com.dalmetro.boxstormmobile.dalmetro_objects.inventory.Location
 import com.dalmetro.boxstormmobile.dalmetro_objects.admin.CompanyTenant
 import com.google.android.material.textfield.TextInputLayout
 import com.google.gson.Gson
@@ -39,6 +45,8 @@ abstract class AppTest {
     @Before
     fun startServer() {
         server = StubServer().start()
+        // A device starts the manifest's content providers before the app; Robolectric leaves that to the test.
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider::class.java)
         prefs.serverUrl = server.url
     }
 
@@ -92,6 +100,27 @@ abstract class AppTest {
         reloadCompany()
     }
 
+    fun location(displayName: String) = api.getLocationByName(displayName).execute().body()!!.list!!.first()
+
+    /**
+     * Creates an item through the app's API client, as the item editor would, and gives it back as stored.
+     */
+    fun newItem(name: String, type: ItemType = ItemType.INVENTORY, edit: Item.() -> Unit = {}): Item {
+        val item = Item().apply {
+            this.name = name
+            itemType = type
+            defaultUom = api.getUOMs().execute().body()!!.list!!.first { it.name == "Each" }
+            edit()
+        }
+        api.createItem(item).execute()
+        return api.getItemByName(name).blockingFirst().list!!.first()
+    }
+
+    fun addStock(item: Item, at: Location, qty: Int) {
+        val each = item.defaultUom!!
+        api.createInventoryEvent(InventoryEvent(item, InventoryEventType.ADD, Quantity(qty), each, at, hashMapOf(), null, null)).execute()
+    }
+
     fun <T : Activity> launch(type: Class<T>, intent: Intent = Intent(context, type)): ActivityController<T> =
         Robolectric.buildActivity(type, intent).setup()
 
@@ -113,6 +142,12 @@ abstract class AppTest {
         measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
         layout(0, 0, 1000, 4000)
         return (0 until childCount).map { row -> allTexts(getChildAt(row)) }
+    }
+
+    fun RecyclerView.clickRow(row: Int) {
+        rowTexts()
+        getChildAt(row).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     fun allTexts(view: View): String = when (view) {
