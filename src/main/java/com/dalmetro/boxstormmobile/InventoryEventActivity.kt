@@ -326,6 +326,7 @@ class InventoryEventActivity : BxActivity() {
 
     private fun fetchUOMData(callback: () -> Unit) {
         uoms = item.possibleUOMs
+        uom = item.defaultUom ?: uoms.first()
         callback()
     }
 

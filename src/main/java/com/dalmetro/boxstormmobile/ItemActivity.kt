@@ -231,7 +231,7 @@ class ItemActivity : BxActivity() {
             this.execute(this.api.getItem(itemID),
                     {
                         // While locked, list clicks are ignored. The lock is cleared if the
-                        // request fails or when the next screen returns.
+                        // request fails, the item is refused or the next screen returns.
                         locked = true
                         beginLoading()
                     },
@@ -246,6 +246,7 @@ class ItemActivity : BxActivity() {
                             setResult(Activity.RESULT_OK, intent)
                             finish()
                         } else {
+                            locked = false
                             ToastUtil.showShort(this, getString(R.string.error_kit_item_on_kits))
                         }
                     },
@@ -419,7 +420,7 @@ class ItemActivity : BxActivity() {
                     .debounce(SEARCH_DEBOUNCE, TimeUnit.MILLISECONDS)
                     .flatMap { searchInput ->
                         beginLoading()
-                        return@flatMap getItemSearchObservable(searchInput, 0, ITEM_LOAD_COUNT, ItemSortType.apiString(itemSortFilter.selectedItem as String)).subscribeOn(Schedulers.io())
+                        return@flatMap getItemSearchObservable(searchInput, 1, ITEM_LOAD_COUNT, ItemSortType.apiString(itemSortFilter.selectedItem as String)).subscribeOn(Schedulers.io())
                     }
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnError { throwable ->

@@ -163,4 +163,60 @@ class ItemsTest : AppTest() {
         waitFor("the deletion") { show.isFinishing }
         assertEquals(404, api.getItem(item.id!!).execute().code())
     }
+
+    @Test
+    fun theItemPickerStartsTheLineEditorOrGivesAKitComponent() {
+        signIn()
+        val widget = newItem("Widget") { price = com.dalmetro.boxstormmobile.data_types.Money(5) }
+        newItem("Bundle", ItemType.KIT)
+        val line = com.dalmetro.boxstormmobile.dalmetro_objects.sales.SalesOrderLineItem().apply {
+            salesOrderItemType = com.dalmetro.boxstormmobile.constants.SalesOrderLineItemType.SALE
+            lineNumber = 1
+        }
+        val shelf = location("Main Warehouse|Aisle 1|Shelf A")
+        val picker = launch(ItemActivity::class.java, Intent(context, ItemActivity::class.java)
+            .putExtra("SALES_ORDER_LINE_ITEM", line).putExtra("ALL_LOCATIONS_LIST", arrayOf(shelf))).get()
+        val list = picker.findViewById<RecyclerView>(R.id.item_item_list)
+        waitFor("the items") { list.adapter!!.itemCount == 2 }
+        picker.type(R.id.item_search, "widg")
+        waitFor("the search") { names(list) == listOf("Widget") }
+        list.clickRow(0)
+        waitFor("the line editor") { shadowOf(picker).peekNextStartedActivityForResult() != null }
+        val editor = shadowOf(picker).nextStartedActivityForResult
+        val picked = editor.intent.getSerializableExtra("SALES_ORDER_LINE_ITEM") as com.dalmetro.boxstormmobile.dalmetro_objects.sales.SalesOrderLineItem
+        assertEquals(widget.id, picked.itemId)
+        assertEquals(5f, picked.price)
+        shadowOf(picker).receiveResult(editor.intent, android.app.Activity.RESULT_OK, Intent().putExtra("SALES_ORDER_LINE_ITEM", picked))
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(picker).resultCode)
+        assertTrue(picker.isFinishing)
+
+        val kit = launch(ItemActivity::class.java, Intent(context, ItemActivity::class.java).putExtra("KitItemList", true)).get()
+        val kitList = kit.findViewById<RecyclerView>(R.id.item_item_list)
+        waitFor("the items without kits") { names(kitList) == listOf("Widget") }
+        val search = kit.findViewById<EditText>(R.id.item_search)
+        search.setText("itemid${api.getItemByName("Bundle").blockingFirst().list!!.single().id}")
+        search.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER))
+        waitFor("the refusal") { lastToast() == context.getString(R.string.error_kit_item_on_kits) }
+        search.setText("")
+        waitFor("the items again") { names(kitList) == listOf("Widget") }
+        kitList.clickRow(0)
+        waitFor("the component") { kit.isFinishing }
+        assertEquals("Widget", (shadowOf(kit).resultIntent.getSerializableExtra("ITEM") as com.dalmetro.boxstormmobile.dalmetro_objects.Item).name)
+    }
+
+    @Test
+    fun theLocationPickerListsSearchesAndGivesTheRootLocation() {
+        signIn()
+        val roots = api.getLocations(0).execute().body()!!.list!!
+        val picker = launch(LocationActivity::class.java, Intent(context, LocationActivity::class.java).putExtra("ROOT_LOCATIONS_LIST", roots)).get()
+        val list = picker.findViewById<android.widget.ListView>(R.id.location_location_list)
+        fun rows() = (0 until list.adapter.count).map { allTexts(list.adapter.getView(it, null, list)) }
+        assertEquals(listOf("Main Warehouse", "Storefront"), rows())
+        val toolbar = picker.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar)
+        toolbar.menu.performIdentifierAction(R.id.action_search, 0)
+        (toolbar.menu.findItem(R.id.action_search).actionView as androidx.appcompat.widget.SearchView).setQuery("STORE", false)
+        assertEquals(listOf("Storefront"), rows())
+        list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
+        assertEquals("Storefront", (shadowOf(picker).resultIntent.getSerializableExtra("LOCATION") as com.dalmetro.boxstormmobile.dalmetro_objects.inventory.Location).name)
+    }
 }

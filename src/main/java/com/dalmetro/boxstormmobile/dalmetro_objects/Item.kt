@@ -313,9 +313,9 @@ class Item : Serializable, Cloneable {
     }
 
     fun getUOMbyName(name: String?): Uom?{
-        // uomConversionList must be non-null here, or the !! throws. Only conversion units are
-        // searched, and the first name match wins.
-        for(oneConversion in this.uomConversionList!!){
+        // Only conversion units are searched, and the first name match wins; without conversions
+        // there is no match.
+        for(oneConversion in this.uomConversionList ?: return null){
             if(name == oneConversion.toUOM?.name){
                 return oneConversion.toUOM
             }

@@ -379,7 +379,7 @@ class ScanFragment : BxFragment() {
     private fun addEntryToList(entry: ScanEntry) {
         var entryAlreadyInList = false
         _activity.scanModel.scanEntries.forEach { existingEntry ->
-            if (existingEntry == entry) {
+            if (existingEntry.equals(entry)) {
                 entryAlreadyInList = true
                 existingEntry.addOne()
             }
