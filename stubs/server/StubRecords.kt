@@ -197,12 +197,11 @@ class Parties(private val server: StubServer, private val c: Company) {
 }
 
 class SalesOrders(private val server: StubServer, private val c: Company) {
-    private val credits = setOf("Credit Return", "Misc. Credit")
-
-    private fun lineTotal(line: JsonObject): BigDecimal {
-        val gross = BigDecimal(line.num("quantity")) * BigDecimal(line.num("price")) * (BigDecimal.ONE - BigDecimal(line.num("discount")))
-        return (if (line.str("salesOrderItemType") in credits) gross.negate() else gross).setScale(2, java.math.RoundingMode.HALF_UP)
-    }
+    /**
+     * Quantity times price less the discount fraction; a credit line's price is negative.
+     */
+    private fun lineTotal(line: JsonObject): BigDecimal =
+        (BigDecimal(line.num("quantity")) * BigDecimal(line.num("price")) * (BigDecimal.ONE - BigDecimal(line.num("discount")))).setScale(2, java.math.RoundingMode.HALF_UP)
 
     fun view(order: JsonObject): JsonObject = order.deepCopy().apply {
         val tax = server.findOrNull(c, "tax", int("salesTaxId"))

@@ -206,11 +206,12 @@ class FulfillmentOverviewFragment: BxFragment() {
                 // check inventory
                 if (line.checked
                     && (line.item.itemType == ItemType.INVENTORY || line.item.itemType == ItemType.KIT)) {
-                    // A missing quantity counts as zero, so a line with no on-hand result fails
-                    // the inventory check when a positive quantity is requested.
+                    // A missing quantity counts as zero, so a sale line with no on-hand result
+                    // fails the inventory check when a positive quantity is requested. Returns
+                    // bring stock back and are not checked.
                     val qtyToFulfill = line.qtyToFulfill ?: Quantity.ZERO
                     val qtyOnHand = line.qtyOnHand ?: Quantity.ZERO
-                    if (qtyToFulfill.gt(qtyOnHand)) {
+                    if (line.salesOrderLineItemType == SalesOrderLineItemType.SALE && qtyToFulfill.gt(qtyOnHand)) {
                         makeSnackbar(view?.findViewById(R.id.fulfillment_overview)!!,
                             "Not enough Inventory")
                         return false

@@ -207,8 +207,8 @@ class LineItemActivity : BxActivity() {
                 if (model.salesOrderLineItem?.salesOrderItemType == SalesOrderLineItemType.CREDIT_RETURN || model.salesOrderLineItem?.salesOrderItemType == SalesOrderLineItemType.MISC_CREDIT) {
                     // Prices and totals are always shown as positive numbers (see updateFields).
                     // The sign is applied only here, when saving, so a shown 12.50 returns as
-                    // -12.5.
-                    model.salesOrderLineItem?.total = model.salesOrderLineItem?.total?.times(-1)
+                    // -12.5, and a line saved again stays negative.
+                    model.salesOrderLineItem?.total = model.salesOrderLineItem?.total?.let { -Math.abs(it) }
                 }
 
                 val bundledLineItem = Bundle()

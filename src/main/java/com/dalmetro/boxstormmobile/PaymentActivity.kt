@@ -25,6 +25,7 @@ import com.google.android.material.tabs.TabLayout
 import com.google.android.material.textfield.TextInputLayout
 
 import java.io.Serializable
+import java.util.Locale
 
 class PaymentActivity : BxActivity() {
     private lateinit var paymentList: ArrayList<Payment>
@@ -69,10 +70,11 @@ class PaymentActivity : BxActivity() {
         findViewById<TextView>(R.id.payment_total).text = Util.toMoneyString(orderTotal)
         findViewById<TextView>(R.id.payment_total_payments).text = Util.toMoneyString(paymentTotal)
         // Pre-fills the amount with the outstanding balance: an order of 100.00 with 30.00 already
-        // paid gives 70.00. The watcher is already attached, so this also fills the
-        // current-payment and balance labels, with the balance at 0.00.
-        findViewById<TextInputLayout>(R.id.payment_amount).editText?.setText(Util.toMoneyString(if(orderTotal == null) null else
-            (orderTotal as Float) - (paymentTotal ?: 0f)))
+        // paid gives 70.00, as a plain number the amount parses back from. The watcher is already
+        // attached, so this also fills the current-payment and balance labels, with the balance at
+        // 0.00.
+        findViewById<TextInputLayout>(R.id.payment_amount).editText?.setText(if(orderTotal == null) null else
+            String.format(Locale.US, "%.2f", (orderTotal as Float) - (paymentTotal ?: 0f)))
 
 
     }

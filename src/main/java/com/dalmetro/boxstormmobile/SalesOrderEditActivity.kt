@@ -213,9 +213,13 @@ class SalesOrderEditActivity : BxActivity() {
     }
 
     fun deleteLineItemByIndex(position: Int) {
-        // Removes the item locally with no delete flag sent; position must be a valid index or
-        // removeAt throws.
-        salesOrder.salesOrderItemList?.removeAt(position)
+        // Removes the item locally with no delete flag sent; position must be a valid index.
+        salesOrder.salesOrderItemList?.remove(lineItemAt(position))
     }
+
+    /**
+     * The order's line at this position of the item list, which leaves out the lines deleted so far.
+     */
+    fun lineItemAt(position: Int) = salesOrder.salesOrderItemList!!.filter { it.id == null || it.id !in lineItemIDsToDelete }[position]
 
 }

@@ -336,7 +336,7 @@ class SalesOrderShowActivity : BxActivity() {
             if (!alreadyAskedPermission) {
                 // requestPermissions exists only from API 23 on.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 1)
+                    requestPermissions(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE), 1)
                     alreadyAskedPermission = true
                 }
             }

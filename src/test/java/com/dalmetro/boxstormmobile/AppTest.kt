@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
@@ -21,6 +22,7 @@ import com.dalmetro.boxstormmobile.dalmetro_objects.admin.CompanyTenant
 import com.google.android.material.textfield.TextInputLayout
 import com.google.gson.Gson
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -124,6 +126,29 @@ abstract class AppTest {
     fun <T : Activity> launch(type: Class<T>, intent: Intent = Intent(context, type)): ActivityController<T> =
         Robolectric.buildActivity(type, intent).setup()
 
+    /**
+     * Opens the screen the starter asked a result of, lets the test use it, and hands its result back to the
+     * starter, as Android does.
+     */
+    fun <T : Activity> returnFrom(starter: Activity, type: Class<T>, use: (T) -> Unit): T {
+        val started = shadowOf(starter).nextStartedActivityForResult
+        assertEquals(type.name, started.intent.component!!.className)
+        val screen = launch(type, started.intent).get()
+        use(screen)
+        waitFor("${type.simpleName} to finish") { screen.isFinishing }
+        shadowOf(starter).receiveResult(started.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
+        shadowOf(Looper.getMainLooper()).idle()
+        return screen
+    }
+
+    fun ListView.rows() = (0 until adapter.count).map { allTexts(adapter.getView(it, null, this)) }
+
+    fun ListView.clickRow(text: String) {
+        val row = rows().indexOfFirst { it.contains(text) }
+        performItemClick(adapter.getView(row, null, this), row, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     fun Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()
 
     fun Activity.type(id: Int, text: String) {
@@ -131,6 +156,14 @@ abstract class AppTest {
             is TextInputLayout -> view.editText!!.setText(text)
             else -> (view as EditText).setText(text)
         }
+    }
+
+    /**
+     * Gives a field the focus, as a tap does; Robolectric keeps the activity's current focus apart from the views'.
+     */
+    fun Activity.focus(id: Int): EditText = findViewById<EditText>(id).also {
+        it.requestFocus()
+        shadowOf(this).setCurrentFocus(it)
     }
 
     fun Activity.click(id: Int) {

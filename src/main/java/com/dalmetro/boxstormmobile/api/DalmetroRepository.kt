@@ -9,6 +9,7 @@ import com.dalmetro.boxstormmobile.dalmetro_objects.inventory.InventoryEvent
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
+import java.io.IOException
 import java.util.concurrent.atomic.AtomicInteger
 
 /**
@@ -22,8 +23,12 @@ object DalmetroRepository {
 
     private val api get() = DalmetroAPI.getAPI(DalmetroApplication.appContext)
 
-    private fun <T> enqueue(call: Call<T>, onSuccess: (T) -> Unit) {
+    private fun started() {
         if (requestsInFlight.incrementAndGet() == 1) networkState.postValue(BxNetworkState.LOADING)
+    }
+
+    private fun <T> enqueue(call: Call<T>, onSuccess: (T) -> Unit) {
+        started()
         call.enqueue(object : Callback<T> {
             override fun onResponse(call: Call<T>, response: Response<T>) {
                 finished()
@@ -56,12 +61,21 @@ object DalmetroRepository {
     }
 
     /**
-     * The callback gets the number of matching orders and this page of them.
+     * Runs on Paging's own thread and answers before it returns: the callback gets the number of matching orders
+     * and this page of them.
      */
     fun getSalesOrders(
         page: Int, pageSize: Int, orderBy: String, isDescending: Boolean, searchName: String, searchNumber: String,
         status: String, fromDateCreated: String, toDateCreated: String, callback: (Int?, Array<SalesOrder>) -> Unit
-    ) = enqueue(api.getSalesOrders(page, pageSize, orderBy, isDescending, searchName, searchNumber, status, fromDateCreated, toDateCreated)) {
-        callback(it.total, it.list ?: emptyArray())
+    ) {
+        started()
+        try {
+            api.getSalesOrders(page, pageSize, orderBy, isDescending, searchName, searchNumber, status, fromDateCreated, toDateCreated)
+                .execute().takeIf { it.isSuccessful }?.body()?.let { callback(it.total, it.list ?: emptyArray()) }
+        } catch (e: IOException) {
+            e.printStackTrace()
+        } finally {
+            finished()
+        }
     }
 }

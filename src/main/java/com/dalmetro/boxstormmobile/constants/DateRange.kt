@@ -27,7 +27,7 @@ enum class DateRange(val value: String) {
 
             when (dateRange) {
                 null, ALL -> {}
-                TODAY -> datePair = rangeFrom(Calendar.DAY_OF_WEEK, -1)
+                TODAY -> datePair = rangeFrom(Calendar.DAY_OF_WEEK, 0)
                 YESTERDAY -> datePair = rangeFrom(Calendar.DAY_OF_WEEK, 1)
                 LAST_WEEK -> datePair = rangeFrom(Calendar.DAY_OF_WEEK, 7)
                 LAST_MONTH -> datePair = rangeFrom(Calendar.MONTH, 1)

@@ -16,6 +16,7 @@ import androidx.core.content.ContextCompat
 import com.dalmetro.boxstormmobile.R
 import com.dalmetro.boxstormmobile.api.BxActivity
 import com.dalmetro.boxstormmobile.api.BxFragment
+import com.dalmetro.boxstormmobile.dalmetro_objects.Address
 import com.dalmetro.boxstormmobile.dalmetro_objects.SalesOrder
 import com.google.android.material.textfield.TextInputLayout
 
@@ -81,6 +82,12 @@ class SalesOrderEditAddressFragment : BxFragment() {
         // The address fields need the country list, so they are set up once it has loaded
         _activity.execute(_activity.api.getCountryList()) {
             countryList = it
+            // The switches show "use the customer's address" for an order that has not chosen, and
+            // typed addresses need an address to go into.
+            salesOrder.useCustomerBillTo = salesOrder.useCustomerBillTo ?: true
+            salesOrder.useCustomerShipTo = salesOrder.useCustomerShipTo ?: true
+            salesOrder.addressBillTo = salesOrder.addressBillTo ?: Address().apply { country = "Unknown" }
+            salesOrder.addressShipTo = salesOrder.addressShipTo ?: Address().apply { country = "Unknown" }
             // The switches are set up before the fields. setupBillToFields and setupShipToFields
             // read the switch's checked state to decide whether to enable the inputs.
             setupBillToUseCustomer(hasFulfillments)
@@ -216,8 +223,7 @@ class SalesOrderEditAddressFragment : BxFragment() {
     }
 
     /**
-     * A selection updates the order's bill-to country by position in countryList. If addressBillTo
-     * is null, the choice is not stored.
+     * A selection updates the order's bill-to country by position in countryList.
      */
     private fun addBillToCountrySelectListener() {
         view?.findViewById<Spinner>(R.id.sales_order_edit_bill_to_country)

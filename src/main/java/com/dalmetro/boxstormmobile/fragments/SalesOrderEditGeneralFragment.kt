@@ -59,7 +59,8 @@ class SalesOrderEditGeneralFragment: BxFragment() {
         Log.d("EditGeneralFragment", "View created")
         super.onViewCreated(view, savedInstanceState)
         // Whether the order is new comes from the host activity, not from the order itself.
-        val isNewSalesOrder = (activity as SalesOrderEditActivity).isNew
+        // A page shown again restores its state, and the order already holds what was picked.
+        val isNewSalesOrder = (activity as SalesOrderEditActivity).isNew && savedInstanceState == null
         // A missing status is treated as having no fulfillments, so the fields become editable.
         setupUI(isNewSalesOrder, salesOrder.salesOrderStatus?.hasFulfillments ?: false)
     }

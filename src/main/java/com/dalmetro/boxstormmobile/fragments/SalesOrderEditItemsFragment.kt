@@ -121,7 +121,7 @@ class SalesOrderEditItemsFragment : BxFragment() {
                 308 -> {
                     newLineItem.salesOrderId = (activity as SalesOrderEditActivity).salesOrder.id
                     newLineItem.salesOrderItemStatus = SalesOrderItemStatus.UNFULFILLED
-                    (activity as SalesOrderEditActivity).salesOrder.salesOrderItemList?.set(editPosition, newLineItem)
+                    (activity as SalesOrderEditActivity).salesOrder.salesOrderItemList?.let { it[it.indexOf((activity as SalesOrderEditActivity).lineItemAt(editPosition))] = newLineItem }
                     lineItemListAdapter.updateLineItem(editPosition, newLineItem)
                     // Reset so a later note save is not taken as an edit of this row.
                     editPosition = -1
@@ -355,7 +355,7 @@ class SalesOrderEditItemsFragment : BxFragment() {
                     // Replaces the row only when an item was passed in and a row index was
                     // recorded; otherwise a new note is appended.
                     editPosition >= 0 && lineItem != null -> {
-                        (activity as SalesOrderEditActivity).salesOrder.salesOrderItemList!!.set(editPosition, lineItem)
+                        (activity as SalesOrderEditActivity).salesOrder.salesOrderItemList!!.let { it[it.indexOf((activity as SalesOrderEditActivity).lineItemAt(editPosition))] = lineItem }
                         lineItemListAdapter.updateLineItem(editPosition, lineItem)
                         editPosition = -1
                     }

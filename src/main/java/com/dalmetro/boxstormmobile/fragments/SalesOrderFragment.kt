@@ -144,6 +144,8 @@ class SalesOrderFragment : BxFragment() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Re-enabled on every result, since the item was disabled on tap to block a second launch.
         salesOrderCreateNew.isEnabled = true
+        // The shown order may have been edited or deleted.
+        if (requestCode == 314) viewmodel.invalidateDataSource()
         if (resultCode == Activity.RESULT_OK) {
             // 312 is the request code used when creating a new sales order
             if (requestCode == 312) {
@@ -275,7 +277,7 @@ class SalesOrderFragment : BxFragment() {
     private fun startShowSalesOrder(ctx: Context?, salesOrder: SalesOrder) {
         val intent = Intent(ctx, SalesOrderShowActivity::class.java)
         intent.putExtra("SALES_ORDER", salesOrder as Serializable)
-        startActivity(intent)
+        startActivityForResult(intent, 314)
     }
 
     /**

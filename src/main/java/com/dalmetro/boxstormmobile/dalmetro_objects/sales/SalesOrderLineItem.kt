@@ -193,7 +193,8 @@ class SalesOrderLineItem: Serializable {
             }
         } else {
             try {
-                out.discount = discount!!
+                // The setter takes a percent, and the stored discount is a fraction.
+                out.discount = discount!! * 100
                 out.price = price!!
                 out.quantity = quantity!!
                 out.uomId = uomId!!
