@@ -22,6 +22,7 @@ object StartApp {
         // What a device reports and Robolectric's settings for these machines; see the pom's surefire setup.
         System.setProperty("java.vm.name", "Dalvik")
         System.setProperty("robolectric.usePreinstrumentedJars", "false")
+        System.setProperty("robolectric.useRealSpinnerSelection", "true")
         val server = StubServer().start()
         System.setProperty("stub.server.url", server.url)
         println("Replacement server: ${server.url}")

@@ -233,6 +233,7 @@ class SalesOrders(private val server: StubServer, private val c: Company) {
         val existing = body.int("id")?.let { server.find(c, "sales_order", it) }
         val customer = server.findOrNull(c, "customer", body.int("customerId")) ?: throw ApiException(400, "A customer is required")
         if (server.findOrNull(c, "location", body.int("locationId")) == null) throw ApiException(400, "A location is required")
+        if (server.findOrNull(c, "payment_term", body.int("paymentTermId")) == null) throw ApiException(400, "Payment terms are required")
         val order = existing ?: JsonObject().put("salesOrderItemList", JsonArray()).put("paymentList", JsonArray())
         listOf("number", "customerId", "customerPONumber", "paymentTermId", "salesTaxId", "locationId", "notes", "representativeId",
             "emails", "dateDue", "salesOrderStatus", "useCustomerBillTo", "useCustomerShipTo").forEach { order.add(it, body[it]) }

@@ -83,7 +83,7 @@ class InventoryTest : AppTest() {
         assertEquals("L-7", logs.single().trackingValue)
 
         val remove = launch(InventoryEventActivity::class.java, Intent(start).putExtra("INVENTORY_EVENT_TYPE", InventoryEventType.REMOVE)).get()
-        waitFor("the stock there") { remove.text(R.id.inventory_event_from_inventory) == "0 ea" || remove.text(R.id.inventory_event_from_location) != "" }
+        waitFor("the default source") { remove.text(R.id.inventory_event_from_location) == "Main Warehouse" }
         remove.click(R.id.inventory_event_from_location)
         pick(picker(remove), "Shelf A")
         waitFor("the quantity there") { remove.text(R.id.inventory_event_from_inventory) == "3 ea" }

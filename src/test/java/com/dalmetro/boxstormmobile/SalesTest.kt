@@ -47,6 +47,7 @@ class SalesTest : AppTest() {
     private fun order(customer: Customer, status: SalesOrderStatus = SalesOrderStatus.ACCEPTED, vararg lines: SalesOrderLineItem): SalesOrder =
         api.createSalesOrder(SalesOrder().apply {
             this.customer = customer
+            paymentTerm = customer.paymentTerm
             location = DalmetroApplication.company!!.defaultLocation
             salesTax = DalmetroApplication.company!!.salesTax
             salesOrderStatus = status
@@ -181,5 +182,171 @@ class SalesTest : AppTest() {
         assertEquals(listOf(18f, 15f), lines.map { it.total })
         assertEquals(0.1f, lines[0].discount!!, 0.0001f)
         assertEquals(33.83f, saved.grandTotal!!, 0.001f)
+    }
+
+    private fun item(name: String, price: Int) = newItem(name) { this.price = Money(price) }
+
+    @Test
+    fun anOrderShowsItsSectionsWhichOpenAndCloseAndItsKitComponents() {
+        signIn()
+        val widget = item("Widget", 10)
+        val kit = newItem("Bundle", com.dalmetro.boxstormmobile.constants.ItemType.KIT) {
+            kitItemList = arrayListOf(com.dalmetro.boxstormmobile.dalmetro_objects.KitItem().apply { item = widget; quantity = com.dalmetro.boxstormmobile.dalmetro_objects.Quantity(2) })
+        }
+        val order = order(customer("Ann's Antiques"), SalesOrderStatus.ACCEPTED,
+            line(SalesOrderLineItemType.SALE, 1, widget, 3f), line(SalesOrderLineItemType.SALE, 2, kit, 1f))
+        val show = show(order)
+        assertEquals("1001", show.title)
+        assertEquals("Ann's Antiques", show.text(R.id.sales_order_show_customer))
+        assertEquals("Accepted", show.text(R.id.sales_order_show_status))
+        assertEquals("$32.40", show.text(R.id.sales_order_show_total))
+        assertEquals("(8%)", show.text(R.id.sales_order_show_tax_rate))
+        val general = show.findViewById<com.github.aakira.expandablelayout.ExpandableRelativeLayout>(R.id.sales_order_show_general_info)
+        assertEquals(0, general.currentPosition)
+        show.click(R.id.sales_order_show_general_info_label)
+        assertTrue(general.currentPosition > 0)
+        show.click(R.id.sales_order_show_general_info_label)
+        assertEquals(0, general.currentPosition)
+
+        val items = show.findViewById<RecyclerView>(R.id.sales_order_show_item_list)
+        assertEquals(2, items.adapter!!.itemCount)
+        items.rowTexts()
+        items.getChildAt(1).findViewById<android.view.View>(R.id.order_line_item_container).performClick()
+        val kitRows = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.dialog_kit_items_list)
+        assertTrue(kitRows.rowTexts().single().startsWith("Widget"))
+    }
+
+    @Test
+    fun anEditedOrderKeepsItsLinesApartAfterADelete() {
+        signIn()
+        val ann = customer("Ann's Antiques")
+        val a = item("Apple", 1)
+        val b = item("Banana", 2)
+        val c = item("Cherry", 3)
+        val order = order(ann, SalesOrderStatus.ACCEPTED, line(SalesOrderLineItemType.SALE, 1, a), line(SalesOrderLineItemType.SALE, 2, b),
+            line(SalesOrderLineItemType.SALE, 3, c))
+        val show = show(order)
+        shadowOf(show).clickMenuItem(R.id.action_edit_sales_order)
+        returnFrom(show, SalesOrderEditActivity::class.java) { editor ->
+            waitFor("the tabs") { editor.findViewById<ViewPager>(R.id.sales_order_edit_view_pager)?.adapter != null }
+            editor.findViewById<ViewPager>(R.id.sales_order_edit_view_pager).currentItem = 1
+            val lines = editor.findViewById<RecyclerView>(R.id.sales_order_edit_line_item_list)
+            waitFor("the lines") { lines?.adapter?.itemCount == 3 }
+            fun rowMenu(row: Int, action: Int) {
+                lines.rowTexts()
+                lines.getChildAt(row).findViewById<android.view.View>(R.id.order_line_item_more_menu).performClick()
+                val popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu()
+                shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(action))
+            }
+            rowMenu(0, R.id.action_delete)
+            assertEquals(2, lines.adapter!!.itemCount)
+            rowMenu(1, R.id.action_edit)
+            returnFrom(editor, LineItemActivity::class.java) { line ->
+                assertEquals("Cherry", line.text(R.id.line_item_edit_item_name))
+                line.findViewById<com.google.android.material.textfield.TextInputLayout>(R.id.line_item_edit_quantity).editText!!.setText("5")
+                shadowOf(line).clickMenuItem(R.id.action_save)
+            }
+            editor.findViewById<ViewPager>(R.id.sales_order_edit_view_pager).currentItem = 0
+            waitFor("the general tab") { editor.findViewById<android.view.View>(R.id.sales_order_edit_customer_po_number) != null }
+            editor.type(R.id.sales_order_edit_customer_po_number, "PO-9")
+            shadowOf(editor).clickMenuItem(R.id.action_save)
+        }
+        assertTrue(show.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(show).resultCode)
+        val saved = api.getSalesOrder(order.id!!).execute().body()!!
+        assertEquals("PO-9", saved.customerPONumber)
+        assertEquals(listOf("Banana" to 1f, "Cherry" to 5f), saved.salesOrderItemList!!.sortedBy { it.lineNumber }.map { it.item!!.name to it.quantity })
+    }
+
+    @Test
+    fun theLineEditorMakesCreditsMiscLinesTaxAndNotes() {
+        signIn()
+        val widget = item("Widget", 10)
+        val order = order(customer("Ann's Antiques"), SalesOrderStatus.QUOTE, line(SalesOrderLineItemType.SALE, 1, widget, 2f))
+        val show = show(order)
+        shadowOf(show).clickMenuItem(R.id.action_edit_sales_order)
+        returnFrom(show, SalesOrderEditActivity::class.java) { editor ->
+            waitFor("the tabs") { editor.findViewById<ViewPager>(R.id.sales_order_edit_view_pager)?.adapter != null }
+            editor.findViewById<ViewPager>(R.id.sales_order_edit_view_pager).currentItem = 1
+            waitFor("the lines") { editor.findViewById<RecyclerView>(R.id.sales_order_edit_line_item_list)?.adapter?.itemCount == 1 }
+            fun openMenu() {
+                editor.click(R.id.sales_order_edit_sale)
+                waitFor("the line menu") { editor.findViewById<FloatingActionButton>(R.id.sales_order_edit_credit_return).isEnabled }
+            }
+            openMenu()
+            editor.click(R.id.sales_order_edit_credit_return)
+            returnFrom(editor, ItemActivity::class.java) { picker ->
+                val items = picker.findViewById<RecyclerView>(R.id.item_item_list)
+                waitFor("the items") { items.adapter!!.itemCount == 1 }
+                items.clickRow(0)
+                returnFrom(picker, LineItemActivity::class.java) { line ->
+                    assertEquals("Credit Return", line.title)
+                    shadowOf(line).clickMenuItem(R.id.action_save)
+                }
+            }
+            listOf(R.id.sales_order_edit_misc_credit to "Refund", R.id.sales_order_edit_tax_fab to "Eco fee").forEach { (fab, text) ->
+                openMenu()
+                editor.click(fab)
+                returnFrom(editor, LineItemActivity::class.java) { line ->
+                    waitFor("the units") { line.findViewById<Spinner>(R.id.line_item_edit_uom).adapter != null }
+                    shadowOf(line).clickMenuItem(R.id.action_save)
+                    assertEquals("Description is required", line.findViewById<com.google.android.material.textfield.TextInputLayout>(R.id.line_item_edit_description).error)
+                    line.type(R.id.line_item_edit_description, text)
+                    line.focus(R.id.line_item_edit_price).setText("4")
+                    shadowOf(line).clickMenuItem(R.id.action_save)
+                }
+            }
+            openMenu()
+            editor.click(R.id.sales_order_edit_note)
+            org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById<android.widget.LinearLayout>(R.id.trackingLayout).let {
+                (it.getChildAt(0) as? android.widget.EditText ?: (it.getChildAt(0) as com.google.android.material.textfield.TextInputLayout).editText!!).setText("Gift wrap")
+            }
+            tapDialogButton()
+            shadowOf(editor).clickMenuItem(R.id.action_save)
+        }
+        val saved = api.getSalesOrder(order.id!!).execute().body()!!
+        val lines = saved.salesOrderItemList!!.sortedBy { it.lineNumber }
+        assertEquals(listOf("Sale", "Credit Return", "Misc. Credit", "Flat Rate Tax", "Note"), lines.map { it.salesOrderItemType!!.value })
+        assertEquals(listOf(20f, -10f, -4f, 4f, 0f), lines.map { it.total })
+        assertEquals("Gift wrap", lines[4].description)
+        assertEquals(10.48f, saved.grandTotal!!, 0.001f)
+
+        val again = show(saved)
+        shadowOf(again).clickMenuItem(R.id.action_edit_sales_order)
+        returnFrom(again, SalesOrderEditActivity::class.java) { editor ->
+            waitFor("the tabs") { editor.findViewById<ViewPager>(R.id.sales_order_edit_view_pager)?.adapter != null }
+            editor.findViewById<ViewPager>(R.id.sales_order_edit_view_pager).currentItem = 1
+            val rows = editor.findViewById<RecyclerView>(R.id.sales_order_edit_line_item_list)
+            waitFor("the lines") { rows?.adapter?.itemCount == 5 }
+            rows.rowTexts()
+            rows.getChildAt(1).findViewById<android.view.View>(R.id.order_line_item_more_menu).performClick()
+            val popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu()
+            shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(R.id.action_edit))
+            returnFrom(editor, LineItemActivity::class.java) { line -> shadowOf(line).clickMenuItem(R.id.action_save) }
+            shadowOf(editor).clickMenuItem(R.id.action_save)
+        }
+        assertEquals(-10f, api.getSalesOrder(order.id!!).execute().body()!!.salesOrderItemList!!.first { it.lineNumber == 2 }.total)
+    }
+
+    @Test
+    fun aDeletedOrderLeavesTheList() {
+        signIn()
+        paidPlan()
+        val ann = customer("Ann's Antiques")
+        order(ann)
+        val doomed = order(ann)
+        val home = salesOrders()
+        val list = home.findViewById<RecyclerView>(R.id.sales_orders_order_list)
+        waitFor("the orders") { list.adapter!!.itemCount == 2 }
+        home.type(R.id.sales_orders_search_input, doomed.number!!)
+        waitFor("the order") { list.adapter!!.itemCount == 1 }
+        list.clickRow(0)
+        waitFor("the order") { shadowOf(home).peekNextStartedActivityForResult() != null }
+        returnFrom(home, SalesOrderShowActivity::class.java) { show ->
+            shadowOf(show).clickMenuItem(R.id.action_delete_sales_order)
+            tapDialogButton()
+        }
+        assertEquals(404, api.getSalesOrder(doomed.id!!).execute().code())
+        waitFor("the list without it") { list.adapter!!.itemCount == 0 }
     }
 }

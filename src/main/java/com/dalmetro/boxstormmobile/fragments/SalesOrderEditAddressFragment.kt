@@ -86,8 +86,8 @@ class SalesOrderEditAddressFragment : BxFragment() {
             // typed addresses need an address to go into.
             salesOrder.useCustomerBillTo = salesOrder.useCustomerBillTo ?: true
             salesOrder.useCustomerShipTo = salesOrder.useCustomerShipTo ?: true
-            salesOrder.addressBillTo = salesOrder.addressBillTo ?: Address().apply { country = "Unknown" }
-            salesOrder.addressShipTo = salesOrder.addressShipTo ?: Address().apply { country = "Unknown" }
+            salesOrder.addressBillTo = salesOrder.addressBillTo ?: Address()
+            salesOrder.addressShipTo = salesOrder.addressShipTo ?: Address()
             // The switches are set up before the fields. setupBillToFields and setupShipToFields
             // read the switch's checked state to decide whether to enable the inputs.
             setupBillToUseCustomer(hasFulfillments)
