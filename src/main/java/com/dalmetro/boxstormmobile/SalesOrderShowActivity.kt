@@ -347,7 +347,7 @@ class SalesOrderShowActivity : BxActivity() {
                     val urlParts = pm.serverUrl.split("://|/".toRegex())
                     val uri: Uri = Uri.Builder()
                         .scheme(urlParts[0])
-                        .authority(urlParts[1])
+                        .encodedAuthority(urlParts[1])
                         .appendPath("api")
                         .appendPath("v1")
                         .appendPath("report")

@@ -349,4 +349,143 @@ class SalesTest : AppTest() {
         assertEquals(404, api.getSalesOrder(doomed.id!!).execute().code())
         waitFor("the list without it") { list.adapter!!.itemCount == 0 }
     }
+
+    @Test
+    fun fulfillmentTakesSoldAndTrackedStockAndPutsReturnsBack() {
+        signIn()
+        val warehouse = location("Main Warehouse")
+        val widget = item("Widget", 10)
+        val lotted = newItem("Seeds") {
+            price = Money(5)
+            trackingTypeList = setOf(com.dalmetro.boxstormmobile.dalmetro_objects.inventory.TrackingType().apply { name = "Lot"; trackingDataType = com.dalmetro.boxstormmobile.constants.TrackingDataTypeConst.TEXT })
+        }
+        addStock(widget, warehouse, 10)
+        api.createInventoryEvent(com.dalmetro.boxstormmobile.dalmetro_objects.inventory.InventoryEvent(lotted,
+            com.dalmetro.boxstormmobile.dalmetro_objects.InventoryEventType.ADD, com.dalmetro.boxstormmobile.dalmetro_objects.Quantity(4),
+            lotted.defaultUom!!, warehouse, hashMapOf(lotted.trackingTypeList!!.first() to "L-1"), null, null)).execute()
+        val order = order(customer("Ann's Antiques"), SalesOrderStatus.ACCEPTED, line(SalesOrderLineItemType.SALE, 1, widget, 3f),
+            line(SalesOrderLineItemType.SALE, 2, lotted, 2f), line(SalesOrderLineItemType.CREDIT_RETURN, 3, widget, 1f))
+        val show = show(order)
+        shadowOf(show).clickMenuItem(R.id.action_fulfill)
+        returnFrom(show, FulfillmentActivity::class.java) { fulfillment ->
+            val lines = fulfillment.findViewById<RecyclerView>(R.id.fulfillment_data)
+            waitFor("the lines and stock") { lines?.adapter?.itemCount == 3 && lines.rowTexts()[0].contains("On hand: 10") }
+            shadowOf(fulfillment).clickMenuItem(R.id.fulfillment_menu_next)
+            waitFor("the lots") { fulfillment.findViewById<ListView>(R.id.fulfill_tracking_tracking_list)?.adapter?.count == 1 }
+            val lots = fulfillment.findViewById<ListView>(R.id.fulfill_tracking_tracking_list)
+            lots.measure(android.view.View.MeasureSpec.makeMeasureSpec(1000, android.view.View.MeasureSpec.EXACTLY), android.view.View.MeasureSpec.makeMeasureSpec(2000, android.view.View.MeasureSpec.EXACTLY))
+            lots.layout(0, 0, 1000, 2000)
+            assertTrue(allTexts(lots.getChildAt(0)).startsWith("Lot:"))
+            shadowOf(fulfillment).clickMenuItem(R.id.fulfillment_menu_finish)
+            assertEquals("All tracking must be assigned before continuing", lastToast())
+            lots.getChildAt(0).findViewById<android.widget.EditText>(R.id.list_tracked_inventory_qty).setText("2")
+            shadowOf(fulfillment).clickMenuItem(R.id.fulfillment_menu_finish)
+        }
+        waitFor("the fulfilled order") { show.text(R.id.sales_order_show_status) == "Fulfilled" }
+        val stock = { item: Item -> api.getInventoryEvents(item.id!!, true, 0.00001, warehouse.id).execute().body()!!.list!!.single().totalLocationQty!!.value.toInt() }
+        assertEquals(8, stock(widget))
+        assertEquals(2, stock(lotted))
+    }
+
+    @Test
+    fun aPartlyFulfilledOrderIsMarkedFulfilled() {
+        signIn()
+        val widget = item("Widget", 10)
+        addStock(widget, location("Main Warehouse"), 5)
+        val order = order(customer("Ann's Antiques"), SalesOrderStatus.ACCEPTED, line(SalesOrderLineItemType.SALE, 1, widget, 3f))
+        api.createFulfillment(com.dalmetro.boxstormmobile.dalmetro_objects.Fulfillment().apply {
+            salesOrderID = order.id
+            orderItemList.add(com.dalmetro.boxstormmobile.dalmetro_objects.FulfillmentItem().apply {
+                orderItemID = order.salesOrderItemList!!.single().id; fulfillmentQty = com.dalmetro.boxstormmobile.dalmetro_objects.Quantity(1)
+            })
+        }).execute()
+        val show = show(order)
+        assertEquals("Partial", show.text(R.id.sales_order_show_status))
+        shadowOf(show).clickMenuItem(R.id.action_mark_as_fulfilled)
+        waitFor("the fulfilled order") { show.text(R.id.sales_order_show_status) == "Fulfilled" }
+        assertEquals(SalesOrderStatus.FULFILLED, api.getSalesOrder(order.id!!).execute().body()!!.salesOrderStatus)
+    }
+
+    @Test
+    fun paymentsByCardCashAndCheckReduceTheBalance() {
+        signIn()
+        val order = order(customer("Ann's Antiques"), SalesOrderStatus.ACCEPTED, line(SalesOrderLineItemType.SALE, 1, item("Desk", 600), 2f))
+        val show = show(order)
+        assertEquals("$1,296.00", show.text(R.id.sales_order_show_balance_amount))
+        fun pay(tab: Int, amount: String?, fill: (PaymentActivity) -> Unit) {
+            shadowOf(show).clickMenuItem(R.id.action_take_payment)
+            returnFrom(show, PaymentActivity::class.java) { payment ->
+                payment.findViewById<ViewPager>(R.id.payment_view_pager).currentItem = tab
+                shadowOf(android.os.Looper.getMainLooper()).idle()
+                amount?.let { payment.type(R.id.payment_amount, it) }
+                fill(payment)
+                shadowOf(payment).clickMenuItem(R.id.action_submit_payment)
+            }
+            waitFor("the payment") { lastToast() == "Payment Created" }
+        }
+        pay(0, "1000") { card ->
+            shadowOf(card).clickMenuItem(R.id.action_submit_payment)
+            assertEquals("Required", card.findViewById<com.google.android.material.textfield.TextInputLayout>(R.id.payment_type_card_name).error)
+            card.type(R.id.payment_type_card_name, "Ann Smith")
+            card.type(R.id.payment_type_card_last_four, "4242")
+            card.type(R.id.payment_type_card_month, "12")
+            card.type(R.id.payment_type_card_year, "2030")
+        }
+        waitFor("the new balance") { show.text(R.id.sales_order_show_balance_amount) == "$296.00" }
+        pay(1, null) { cash -> assertEquals("296.00", cash.findViewById<com.google.android.material.textfield.TextInputLayout>(R.id.payment_amount).editText!!.text.toString()) }
+        waitFor("the paid order") { show.text(R.id.sales_order_show_balance_amount) == "$0.00" }
+        val payments = api.getSalesOrder(order.id!!).execute().body()!!.paymentList!!
+        assertEquals(listOf("Visa ****4242", null), payments.map { it.detailsString })
+        assertEquals(listOf(1000f, 296f), payments.map { it.amount })
+        val checkOrder = order(customer("Bob's Bikes"), SalesOrderStatus.ACCEPTED, line(SalesOrderLineItemType.SALE, 1, item("Lamp", 50), 1f))
+        val checkShow = show(checkOrder)
+        shadowOf(checkShow).clickMenuItem(R.id.action_take_payment)
+        returnFrom(checkShow, PaymentActivity::class.java) { payment ->
+            payment.findViewById<ViewPager>(R.id.payment_view_pager).currentItem = 2
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            payment.type(R.id.payment_type_check_reference_number, "311")
+            shadowOf(payment).clickMenuItem(R.id.action_submit_payment)
+        }
+        assertEquals("Check #311", api.getSalesOrder(checkOrder.id!!).execute().body()!!.paymentList!!.single().detailsString)
+    }
+
+    @Test
+    fun printingDownloadsTheOrdersInvoiceAndPickTicket() {
+        signIn()
+        val order = order(customer("Ann's Antiques"), SalesOrderStatus.ACCEPTED, line(SalesOrderLineItemType.SALE, 1, item("Widget", 10), 3f))
+        val show = show(order)
+        val downloads = shadowOf(context.getSystemService(android.app.DownloadManager::class.java))
+        listOf(R.id.action_print_invoice to "Stockroom_SO_Invoice_1001.pdf", R.id.action_print_pick_ticket to "Stockroom_SO_Pick_Ticket_1001.pdf").forEachIndexed { i, (action, file) ->
+            shadowOf(show).clickMenuItem(action)
+            waitFor("the download") { downloads.requestCount == i + 1 }
+            val request = shadowOf(downloads.getRequest(i.toLong()))
+            assertEquals(prefs.apiToken, request.requestHeaders.single { it.first == "Api-Token" }.second)
+            assertTrue(request.destination.toString().endsWith(file))
+            val response = okhttp3.OkHttpClient().newCall(okhttp3.Request.Builder().url(request.uri.toString()).header("Api-Token", prefs.apiToken!!).build()).execute()
+            assertEquals("application/pdf", response.header("Content-Type"))
+            val text = org.apache.pdfbox.text.PDFTextStripper().getText(org.apache.pdfbox.pdmodel.PDDocument.load(response.body()!!.bytes()))
+            assertTrue(text, text.contains("Sales Order 1001") && text.contains("Widget"))
+            assertEquals(action == R.id.action_print_pick_ticket, text.contains("Main Warehouse"))
+        }
+    }
+
+    @Test
+    fun theOrderIsSentByEmail() {
+        signIn()
+        val order = order(customer("Ann's Antiques"), SalesOrderStatus.ACCEPTED, line(SalesOrderLineItemType.SALE, 1, item("Widget", 10), 1f))
+        val show = show(order)
+        shadowOf(show).clickMenuItem(R.id.action_send_email)
+        waitFor("the email") { org.robolectric.shadows.ShadowDialog.getLatestDialog()?.isShowing == true }
+        val fields = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById<android.widget.LinearLayout>(R.id.send_email_layout)
+        val text = { i: Int -> (fields.getChildAt(i) as com.google.android.material.textfield.TextInputLayout).editText!! }
+        assertEquals("ann@example.com", text(0).text.toString())
+        assertEquals("Your order is accepted", text(3).text.toString())
+        text(1).setText("boss@example.com")
+        tapDialogButton()
+        waitFor("the sent email") { lastToast() == "Email Sent" }
+        val sent = server.outbox.single()
+        assertEquals("1001", sent.get("orderNumber").asString)
+        assertEquals("boss@example.com", sent.get("cc").asString)
+        assertEquals("Thank you for your order.", sent.get("body").asString)
+    }
 }
