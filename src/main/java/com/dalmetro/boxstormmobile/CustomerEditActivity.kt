@@ -186,16 +186,15 @@ class CustomerEditActivity : BxActivity() {
         customer.addressBillTo.city = findViewById<TextInputLayout>(R.id.sales_order_edit_bill_to_city).textFrom()
         customer.addressBillTo.state = findViewById<TextInputLayout>(R.id.sales_order_edit_bill_to_state).textFrom()
         customer.addressBillTo.postalCode = findViewById<TextInputLayout>(R.id.sales_order_edit_bill_to_zip).textFrom()
-        // The selected item is cast to String; an empty spinner makes this cast throw.
-        customer.addressBillTo.country = findViewById<Spinner>(R.id.sales_order_edit_bill_to_country).selectedItem as String
+        // Until the countries have loaded the spinner is empty, and the country stays as it was.
+        customer.addressBillTo.country = findViewById<Spinner>(R.id.sales_order_edit_bill_to_country).selectedItem as String? ?: customer.addressBillTo.country
 
         customer.useBillToAsShipTo = findViewById<Switch>(R.id.sales_order_edit_use_customer_ship_to).isChecked
         customer.addressShipTo.street = findViewById<TextInputLayout>(R.id.sales_order_edit_ship_to_street).textFrom()
         customer.addressShipTo.city = findViewById<TextInputLayout>(R.id.sales_order_edit_ship_to_city).textFrom()
         customer.addressShipTo.state = findViewById<TextInputLayout>(R.id.sales_order_edit_ship_to_state).textFrom()
         customer.addressShipTo.postalCode = findViewById<TextInputLayout>(R.id.sales_order_edit_ship_to_zip).textFrom()
-        // Same cast as the bill-to country.
-        customer.addressShipTo.country = findViewById<Spinner>(R.id.sales_order_edit_ship_to_country).selectedItem as String
+        customer.addressShipTo.country = findViewById<Spinner>(R.id.sales_order_edit_ship_to_country).selectedItem as String? ?: customer.addressShipTo.country
 
         // When ship-to is kept separate, its id and version are cleared before sending.
         if (customer.useBillToAsShipTo == false) {

@@ -104,7 +104,7 @@ class VendorEditActivity : BxActivity() {
         vendor.address.city = findViewById<TextInputLayout>(R.id.purchase_order_edit_address_city).textFrom()
         vendor.address.state = findViewById<TextInputLayout>(R.id.purchase_order_edit_address_state).textFrom()
         vendor.address.postalCode = findViewById<TextInputLayout>(R.id.purchase_order_edit_address_zip).textFrom()
-        vendor.address.country = findViewById<Spinner>(R.id.purchase_order_edit_address_country).selectedItem as String
+        vendor.address.country = findViewById<Spinner>(R.id.purchase_order_edit_address_country).selectedItem as String? ?: vendor.address.country
     }
 
     private fun TextInputLayout.textFrom(): String {

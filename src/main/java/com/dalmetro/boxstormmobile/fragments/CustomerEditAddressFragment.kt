@@ -112,9 +112,9 @@ class CustomerEditAddressFragment : BxFragment() {
                 countryList = it
                 activity.findViewById<Spinner>(R.id.sales_order_edit_bill_to_country).adapter = InterfaceUtil.makeDropDownAdapter(_activity as Context?, countryList)
                 // indexOf gives -1 when the stored country is not in the list.
-                activity.findViewById<Spinner>(R.id.sales_order_edit_bill_to_country).setSelection(countryList.indexOf(activity.customer.addressBillTo.country))
+                activity.findViewById<Spinner>(R.id.sales_order_edit_bill_to_country).setSelection(countryList.indexOf(activity.customer.addressBillTo.country).takeIf { it >= 0 } ?: countryList.indexOf("Unknown"))
                 activity.findViewById<Spinner>(R.id.sales_order_edit_ship_to_country).adapter = InterfaceUtil.makeDropDownAdapter(_activity as Context?, countryList)
-                activity.findViewById<Spinner>(R.id.sales_order_edit_ship_to_country).setSelection(countryList.indexOf(activity.customer.addressShipTo.country))
+                activity.findViewById<Spinner>(R.id.sales_order_edit_ship_to_country).setSelection(countryList.indexOf(activity.customer.addressShipTo.country).takeIf { it >= 0 } ?: countryList.indexOf("Unknown"))
             }
         }
     }

@@ -60,8 +60,8 @@ class VendorEditAddressFragment : BxFragment() {
 
                 activity.findViewById<Spinner>(R.id.purchase_order_edit_address_country).let {
                     it.adapter = InterfaceUtil.makeDropDownAdapter(_activity, countryList)
-                    // indexOf gives -1 when the vendor's country is not in the list.
-                    it.setSelection(countryList.indexOf(activity.vendor.address.country))
+                    // A country missing from the list shows as "Unknown".
+                    it.setSelection(countryList.indexOf(activity.vendor.address.country).takeIf { it >= 0 } ?: countryList.indexOf("Unknown"))
                 }
 
             }

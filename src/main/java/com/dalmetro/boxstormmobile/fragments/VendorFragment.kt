@@ -230,6 +230,7 @@ class VendorFragment : BxFragment() {
             activity.api
                 .getVendors(1, LOAD_COUNT, "dateLastModified", true, activity.findViewById<EditText>(R.id.vendors_search_input).text.toString())
                 .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .doOnTerminate {
                     fetchingVendors = false
                     val container: SwipeRefreshLayout? = activity.findViewById(R.id.vendors_refresh_container)
@@ -269,7 +270,7 @@ class VendorFragment : BxFragment() {
             // The body may be null. The show screen is still started, with a null VENDOR extra.
             showActivityIntent.putExtra("VENDOR", vendor as Serializable?)
 
-            startActivityForResult(showActivityIntent, 801)
+            startActivityForResult(showActivityIntent, 800)
         }
 
         override fun onFailure(call: Call<Vendor>?, t: Throwable) {
