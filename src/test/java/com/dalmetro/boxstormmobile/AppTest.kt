@@ -131,6 +131,7 @@ abstract class AppTest {
      * starter, as Android does.
      */
     fun <T : Activity> returnFrom(starter: Activity, type: Class<T>, use: (T) -> Unit): T {
+        waitFor("${type.simpleName} to start") { shadowOf(starter).peekNextStartedActivityForResult() != null }
         val started = shadowOf(starter).nextStartedActivityForResult
         assertEquals(type.name, started.intent.component!!.className)
         val screen = launch(type, started.intent).get()

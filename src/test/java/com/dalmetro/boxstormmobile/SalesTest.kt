@@ -341,7 +341,6 @@ class SalesTest : AppTest() {
         home.type(R.id.sales_orders_search_input, doomed.number!!)
         waitFor("the order") { list.adapter!!.itemCount == 1 }
         list.clickRow(0)
-        waitFor("the order") { shadowOf(home).peekNextStartedActivityForResult() != null }
         returnFrom(home, SalesOrderShowActivity::class.java) { show ->
             shadowOf(show).clickMenuItem(R.id.action_delete_sales_order)
             tapDialogButton()
