@@ -61,6 +61,23 @@ class SalesTest : AppTest() {
         return home
     }
 
+    private fun editLines(show: SalesOrderShowActivity, count: Int, edit: (SalesOrderEditActivity, RecyclerView) -> Unit) {
+        shadowOf(show).clickMenuItem(R.id.action_edit_sales_order)
+        returnFrom(show, SalesOrderEditActivity::class.java) { editor ->
+            waitFor("the tabs") { editor.findViewById<ViewPager>(R.id.sales_order_edit_view_pager)?.adapter != null }
+            editor.findViewById<ViewPager>(R.id.sales_order_edit_view_pager).currentItem = 1
+            waitFor("the lines") { editor.findViewById<RecyclerView>(R.id.sales_order_edit_line_item_list)?.adapter?.itemCount == count }
+            edit(editor, editor.findViewById(R.id.sales_order_edit_line_item_list))
+        }
+    }
+
+    private fun rowMenu(lines: RecyclerView, row: Int, action: Int) {
+        lines.rowTexts()
+        lines.getChildAt(row).findViewById<android.view.View>(R.id.order_line_item_more_menu).performClick()
+        val popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(action))
+    }
+
     private fun show(order: SalesOrder) = launch(SalesOrderShowActivity::class.java,
         Intent(context, SalesOrderShowActivity::class.java).putExtra("SALES_ORDER", api.getSalesOrder(order.id!!).execute().body()!!)).get()
 
@@ -226,21 +243,10 @@ class SalesTest : AppTest() {
         val order = order(ann, SalesOrderStatus.ACCEPTED, line(SalesOrderLineItemType.SALE, 1, a), line(SalesOrderLineItemType.SALE, 2, b),
             line(SalesOrderLineItemType.SALE, 3, c))
         val show = show(order)
-        shadowOf(show).clickMenuItem(R.id.action_edit_sales_order)
-        returnFrom(show, SalesOrderEditActivity::class.java) { editor ->
-            waitFor("the tabs") { editor.findViewById<ViewPager>(R.id.sales_order_edit_view_pager)?.adapter != null }
-            editor.findViewById<ViewPager>(R.id.sales_order_edit_view_pager).currentItem = 1
-            val lines = editor.findViewById<RecyclerView>(R.id.sales_order_edit_line_item_list)
-            waitFor("the lines") { lines?.adapter?.itemCount == 3 }
-            fun rowMenu(row: Int, action: Int) {
-                lines.rowTexts()
-                lines.getChildAt(row).findViewById<android.view.View>(R.id.order_line_item_more_menu).performClick()
-                val popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu()
-                shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(action))
-            }
-            rowMenu(0, R.id.action_delete)
+        editLines(show, 3) { editor, lines ->
+            rowMenu(lines, 0, R.id.action_delete)
             assertEquals(2, lines.adapter!!.itemCount)
-            rowMenu(1, R.id.action_edit)
+            rowMenu(lines, 1, R.id.action_edit)
             returnFrom(editor, LineItemActivity::class.java) { line ->
                 assertEquals("Cherry", line.text(R.id.line_item_edit_item_name))
                 line.findViewById<com.google.android.material.textfield.TextInputLayout>(R.id.line_item_edit_quantity).editText!!.setText("5")
@@ -264,11 +270,7 @@ class SalesTest : AppTest() {
         val widget = item("Widget", 10)
         val order = order(customer("Ann's Antiques"), SalesOrderStatus.QUOTE, line(SalesOrderLineItemType.SALE, 1, widget, 2f))
         val show = show(order)
-        shadowOf(show).clickMenuItem(R.id.action_edit_sales_order)
-        returnFrom(show, SalesOrderEditActivity::class.java) { editor ->
-            waitFor("the tabs") { editor.findViewById<ViewPager>(R.id.sales_order_edit_view_pager)?.adapter != null }
-            editor.findViewById<ViewPager>(R.id.sales_order_edit_view_pager).currentItem = 1
-            waitFor("the lines") { editor.findViewById<RecyclerView>(R.id.sales_order_edit_line_item_list)?.adapter?.itemCount == 1 }
+        editLines(show, 1) { editor, _ ->
             fun openMenu() {
                 editor.click(R.id.sales_order_edit_sale)
                 waitFor("the line menu") { editor.findViewById<FloatingActionButton>(R.id.sales_order_edit_credit_return).isEnabled }
@@ -311,17 +313,8 @@ class SalesTest : AppTest() {
         assertEquals("Gift wrap", lines[4].description)
         assertEquals(10.48f, saved.grandTotal!!, 0.001f)
 
-        val again = show(saved)
-        shadowOf(again).clickMenuItem(R.id.action_edit_sales_order)
-        returnFrom(again, SalesOrderEditActivity::class.java) { editor ->
-            waitFor("the tabs") { editor.findViewById<ViewPager>(R.id.sales_order_edit_view_pager)?.adapter != null }
-            editor.findViewById<ViewPager>(R.id.sales_order_edit_view_pager).currentItem = 1
-            val rows = editor.findViewById<RecyclerView>(R.id.sales_order_edit_line_item_list)
-            waitFor("the lines") { rows?.adapter?.itemCount == 5 }
-            rows.rowTexts()
-            rows.getChildAt(1).findViewById<android.view.View>(R.id.order_line_item_more_menu).performClick()
-            val popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu()
-            shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(R.id.action_edit))
+        editLines(show(saved), 5) { editor, rows ->
+            rowMenu(rows, 1, R.id.action_edit)
             returnFrom(editor, LineItemActivity::class.java) { line -> shadowOf(line).clickMenuItem(R.id.action_save) }
             shadowOf(editor).clickMenuItem(R.id.action_save)
         }
