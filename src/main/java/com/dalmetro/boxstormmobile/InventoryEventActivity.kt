@@ -236,7 +236,7 @@ class InventoryEventActivity : BxActivity() {
      * item.id must be non-null or this throws.
      */
     private fun inventoryEventCheck(item: Item, callback: (Boolean) -> Unit) {
-        val api = api
+        val api = this.api
         execute(api.getAllInventoryEvents(item.id!!, true, 0.00001),
             onSuccess = {
                 val events = it.list!!
@@ -253,7 +253,7 @@ class InventoryEventActivity : BxActivity() {
     private fun getInventoryEvent() {
         item.id?.let { itemId ->
             fromLocation?.let { fromLocId ->
-                val api = api
+                val api = this.api
                 execute(api.getInventoryEvents(itemId, true, 0.00001, fromLocId.id),
                     lockUI = { findViewById<TextView>(R.id.inventory_event_from_inventory).text = getString(R.string.lbl_qty, "--", "") },
                     unlockUI = { findViewById<TextView>(R.id.inventory_event_from_inventory).text = getString(R.string.lbl_qty, "?", "") },
