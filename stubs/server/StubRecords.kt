@@ -11,10 +11,31 @@ import org.apache.pdfbox.pdmodel.PDPage
 import org.apache.pdfbox.pdmodel.PDPageContentStream
 import org.apache.pdfbox.pdmodel.font.PDType1Font
 import java.math.BigDecimal
+import java.math.MathContext
 import java.util.Date
 
 fun locationView(server: StubServer, c: Company, id: Int?): JsonObject? = server.findOrNull(c, "location", id)?.deepCopy()?.apply {
     add("parentLocation", locationView(server, c, int("parentLocationId")))
+}
+
+/**
+ * A quantity of the item sent in the unit uomId, in the item's default unit, which stock is kept in. The item's
+ * conversions read as Item.getQuantityInUOM reads them: one of the default unit is multiply / factor of the other.
+ */
+fun inDefaultUnit(item: JsonObject, uomId: Int?, qty: BigDecimal): BigDecimal {
+    val default = item.int("defaultUom_id")
+    val conversion = item.arr("uomConversionList").map { it.asJsonObject }
+        .firstOrNull { uomId != default && setOf(it.int("fromUomId"), it.int("toUomId")) == setOf(default, uomId) } ?: return qty
+    val (multiply, factor) = (conversion.decimal("multiply") ?: BigDecimal.ONE) to (conversion.decimal("factor") ?: BigDecimal.ONE)
+    return if (conversion.int("fromUomId") == default) (qty * factor).divide(multiply, MathContext.DECIMAL64)
+        else (qty * multiply).divide(factor, MathContext.DECIMAL64)
+}
+
+/**
+ * The same for the quantities of tracking logs, in place.
+ */
+fun inDefaultUnit(item: JsonObject, uomId: Int?, logs: JsonArray) = logs.forEach { log ->
+    listOf("changeQty", "totalQty").forEach { key -> log.asJsonObject.decimal(key)?.let { log.asJsonObject.put(key, inDefaultUnit(item, uomId, it)) } }
 }
 
 /**
@@ -70,7 +91,9 @@ class Stock {
             ?: throw ApiException(400, "A location is required", "304")
         val itemId = item.int("id")!!
         val changed = mutableListOf(locationId)
-        val qty = event.decimal("changeQty") ?: BigDecimal.ZERO
+        val unit = event.int("uomId")
+        listOf("trackingLogList", "moveToTrackingLogList").forEach { inDefaultUnit(item, unit, event.arr(it)) }
+        val qty = inDefaultUnit(item, unit, event.decimal("changeQty") ?: BigDecimal.ZERO)
         when (type) {
             1 -> change(itemId, locationId, qty, event.arr("trackingLogList"), "Add")
             2 -> change(itemId, locationId, qty.negate(), event.arr("trackingLogList"), "Remove")
@@ -81,7 +104,7 @@ class Stock {
                 change(itemId, to, qty, event.arr("moveToTrackingLogList").takeIf { it.size() > 0 } ?: event.arr("trackingLogList"), "Move")
                 changed.add(to)
             }
-            4 -> count(itemId, locationId, event.decimal("totalLocationQty") ?: BigDecimal.ZERO, event.arr("trackingLogList"))
+            4 -> count(itemId, locationId, inDefaultUnit(item, unit, event.decimal("totalLocationQty") ?: BigDecimal.ZERO), event.arr("trackingLogList"))
             else -> throw ApiException(400, "Unknown inventory event type $type")
         }
         return JsonArray().apply {
@@ -127,8 +150,19 @@ class Items(private val server: StubServer, private val c: Company) {
         } ?: BigDecimal.ZERO
     } else c.stock.total(item.int("id")!!)
 
+    /**
+     * A kit's price: each component's price in the component's unit times its quantity, less its discount fraction.
+     */
+    private fun kitPrice(kit: JsonObject) = kit.arr("kitItemList").map { it.asJsonObject }.filter { it.str("deleted") != "true" }
+        .fold(BigDecimal.ZERO) { sum, kitItem ->
+            val component = server.findOrNull(c, "item", kitItem.int("itemId")) ?: return@fold sum
+            sum + inDefaultUnit(component, kitItem.int("uomId"), component.decimal("price") ?: BigDecimal.ZERO) *
+                (kitItem.decimal("quantity") ?: BigDecimal.ONE) * (BigDecimal.ONE - (kitItem.decimal("discount") ?: BigDecimal.ZERO))
+        }.setScale(2, java.math.RoundingMode.HALF_UP)
+
     fun view(item: JsonObject): JsonObject = item.deepCopy().apply {
         put("totalQty", total(item))
+        if (str("itemType") == "Kit") put("price", kitPrice(item))
         put("vendor", server.findOrNull(c, "vendor", int("vendorId"))?.let { JsonObject().put("id", it.int("id")).put("displayName", it.str("displayName")) })
         arr("itemLocationList").forEach { it.asJsonObject.apply {
             put("parentLocation", locationView(server, c, int("parentLocationId")))
@@ -184,6 +218,7 @@ class Parties(private val server: StubServer, private val c: Company) {
         val existing = body.int("id")?.let { server.find(c, table, it) }
         val record = body.deepCopy().apply {
             addresses.forEach { put(it, address(body, it)) }
+            if (str("useBillToAsShipTo") == "true") put("addressShipTo", obj("addressBillTo")!!.deepCopy())
             listOf("paymentTerm", "representative", "parentCustomer").forEach { remove(it) }
         }
         server.stamp(record)
@@ -263,10 +298,12 @@ class SalesOrders(private val server: StubServer, private val c: Company) {
         return view(order)
     }
 
-    private fun moveStock(line: JsonObject, qty: BigDecimal, logs: JsonArray, sign: Int) {
+    private fun moveStock(line: JsonObject, sent: BigDecimal, logs: JsonArray, sign: Int) {
         val item = server.findOrNull(c, "item", line.int("itemId")) ?: return
         val location = line.int("pickLocationId") ?: return
         val itemId = item.int("id")!!
+        val qty = inDefaultUnit(item, line.int("uomId"), sent)
+        inDefaultUnit(item, line.int("uomId"), logs)
         when (item.str("itemType")) {
             "Inventory" -> c.stock.change(itemId, location, qty.multiply(BigDecimal(sign)), logs, "Ship")
             "Kit" -> item.arr("kitItemList").map { it.asJsonObject }.filter { it.str("deleted") != "true" }.forEach { kitItem ->
@@ -333,19 +370,29 @@ class Stats(private val c: Company) {
     private fun locations() = c.table("location")
 
     /**
-     * Stock of an item within a location and the locations under it; the company-wide location holds all stock.
+     * The ids of a location and the locations under it; the company-wide location holds them all.
      */
-    private fun onHand(itemId: Int, location: JsonObject): BigDecimal {
-        if (location.str("companyWide") == "true") return c.stock.total(itemId)
+    private fun within(location: JsonObject): List<Int> {
         val path = location.str("path")!!
-        return locations().filter { it.str("path") == path || it.str("path")!!.startsWith("$path/") }
-            .fold(BigDecimal.ZERO) { sum, it -> sum + c.stock.onHand(itemId, it.int("id")!!) }
+        return locations().filter { location.str("companyWide") == "true" || it.str("path") == path || it.str("path")!!.startsWith("$path/") }
+            .map { it.int("id")!! }
     }
 
-    private fun openOnOrders(itemId: Int) = c.table("sales_order").filter { it.str("salesOrderStatus") != "Fulfilled" }
+    private fun onHand(itemId: Int, location: JsonObject) = within(location).fold(BigDecimal.ZERO) { sum, it -> sum + c.stock.onHand(itemId, it) }
+
+    private fun stillOpen(lines: List<JsonObject>) =
+        lines.fold(BigDecimal.ZERO) { sum, line -> sum + (line.decimal("quantity") ?: BigDecimal.ZERO) - (line.decimal("quantityFulfilled") ?: BigDecimal.ZERO) }
+
+    private fun openOnOrders(itemId: Int) = stillOpen(c.table("sales_order").filter { it.str("salesOrderStatus") != "Fulfilled" }
         .flatMap { it.arr("salesOrderItemList").map { line -> line.asJsonObject } }
-        .filter { it.int("itemId") == itemId && it.str("salesOrderItemType") == "Sale" }
-        .fold(BigDecimal.ZERO) { sum, line -> sum + (line.decimal("quantity") ?: BigDecimal.ZERO) - (line.decimal("quantityFulfilled") ?: BigDecimal.ZERO) }
+        .filter { it.int("itemId") == itemId && it.str("salesOrderItemType") == "Sale" })
+
+    /**
+     * What open purchase orders still bring of an item to a location and the locations under it.
+     */
+    private fun onPurchaseOrders(itemId: Int, location: JsonObject) = stillOpen(c.table("purchase_order")
+        .filter { it.str("purchaseOrderStatus") in PURCHASE_OPEN && it.int("locationId") in within(location) }
+        .flatMap { it.arr("purchaseOrderItemList").map { line -> line.asJsonObject } }.filter { it.int("itemId") == itemId })
 
     /**
      * Every reorder point whose location holds less of its item than the point's minimum.
@@ -372,23 +419,30 @@ class Stats(private val c: Company) {
             val max = point.decimal("max") ?: BigDecimal.ZERO
             add(JsonObject().put("itemId", item.int("id")).put("itemName", item.str("name")).put("itemDescription", item.str("description"))
                 .put("uomId", item.int("defaultUom_id")).put("uomName", item.obj("defaultUom")?.str("name"))
-                .put("onHand", onHand).put("onPO", 0).put("onSO", openOnOrders(item.int("id")!!))
+                .put("onHand", onHand).put("onPO", onPurchaseOrders(item.int("id")!!, found.third)).put("onSO", openOnOrders(item.int("id")!!))
                 .put("min", point.decimal("min")).put("max", max).put("qty", (max - onHand).max(BigDecimal.ZERO)).put("locationId", locationId))
         }
     }
 
-    fun salesOrders() = JsonObject().apply {
-        val byStatus = c.table("sales_order").groupingBy { it.str("salesOrderStatus") }.eachCount()
-        put("quoteStatusCount", byStatus["Quote"] ?: 0)
-        put("acceptedStatusCount", byStatus["Accepted"] ?: 0)
-        put("partialStatusCount", byStatus["Partial"] ?: 0)
-        put("allOpenStatusCount", listOf("Quote", "Accepted", "Partial").sumOf { byStatus[it] ?: 0 })
+    /**
+     * The count of a table's orders in each open status (quoteStatusCount for Quote ...) and of all of them.
+     */
+    private fun statusCounts(table: String, field: String, open: List<String>) = JsonObject().apply {
+        val byStatus = c.table(table).groupingBy { it.str(field) }.eachCount()
+        open.forEach { put("${it.lowercase()}StatusCount", byStatus[it] ?: 0) }
+        put("allOpenStatusCount", open.sumOf { byStatus[it] ?: 0 })
     }
 
+    fun salesOrders() = statusCounts("sales_order", "salesOrderStatus", listOf("Quote", "Accepted", "Partial"))
+
     /**
-     * Purchase orders are made only in the web app, and none are stored here.
+     * Purchase orders are made only in the web app: only tests put them in (StubServer.purchaseOrders).
      */
-    fun purchaseOrders() = JsonObject().put("openStatusCount", 0).put("partialStatusCount", 0).put("allOpenStatusCount", 0)
+    fun purchaseOrders() = statusCounts("purchase_order", "purchaseOrderStatus", PURCHASE_OPEN)
+
+    private companion object {
+        val PURCHASE_OPEN = listOf("Open", "Partial")
+    }
 }
 
 class Reports(private val server: StubServer, private val c: Company) {

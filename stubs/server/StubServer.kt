@@ -2,8 +2,8 @@
  * Replacement for the app's REST backend, which can't be had here: a small working server on 127.0.0.1 that
  * keeps its data in memory and answers the endpoints DalmetroAPIService and SalesOrderShowActivity call. Each
  * company registered here starts from company.json beside this file. Like a billing service it answers unpaid:
- * every company has the FREE access level, and only code among the tests raises it (company(...)), or marks a
- * user as an executor (makeExecutor).
+ * every company has the FREE access level, and only code among the tests raises it (company(...)), marks a
+ * user as an executor (makeExecutor) or puts in purchase orders (purchaseOrders).
  */
 package stubserver
 
@@ -76,6 +76,11 @@ class StubServer(port: Int = Integer.getInteger("stub.server.port", 0)) {
     }
 
     /**
+     * The purchase orders of the user's company. They are made only in the web app, so only tests put them in.
+     */
+    fun purchaseOrders(email: String) = account(email).company.table("purchase_order")
+
+    /**
      * As when the EULA changes: the user must accept it again at the next login.
      */
     fun newEula(email: String) = account(email).json.addProperty("eulaAccepted", false)
@@ -138,8 +143,9 @@ class StubServer(port: Int = Integer.getInteger("stub.server.port", 0)) {
             "GET company" -> companyView(c)
             "GET company/tag" -> list(c.table("item").flatMap { it.arr("tagList").map { tag -> tag.asJsonObject["name"].asString } }
                 .distinct().sorted().map { JsonObject().apply { addProperty("name", it) } }, emptyMap())
-            "GET location" -> if (id != null) find(c, "location", id)
-                else list(c.table("location").filter { r.query.containsKey("displayName") || it.str("companyWide") != "true" }, r.query)
+            "GET location" -> if (id != null) locationView(this, c, id) ?: find(c, "location", id)
+                else list(c.table("location").filter { r.query.containsKey("displayName") || it.str("companyWide") != "true" }
+                    .map { locationView(this, c, it.int("id"))!! }, r.query)
             "GET uom", "GET tax", "GET payment_term", "GET representative", "GET report" -> list(c.table(resource), r.query)
             "GET report/view_report" -> Reports(this, c).pdf(find(c, "report", id!!), r.query["salesOrderNumber"] ?: "")
             "GET user_global" -> executorOnly(user).let {
@@ -284,7 +290,7 @@ class StubServer(port: Int = Integer.getInteger("stub.server.port", 0)) {
      * Stores an uploaded image and gives its address on this server.
      */
     fun storeImage(dataUri: String): String {
-        images.add(Base64.getDecoder().decode(dataUri.substringAfter("base64,")))
+        images.add(Base64.getMimeDecoder().decode(dataUri.substringAfter("base64,")))
         return "http://127.0.0.1:${http.address.port}/images/${images.size}"
     }
 

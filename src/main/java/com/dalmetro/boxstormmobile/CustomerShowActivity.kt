@@ -70,6 +70,8 @@ class CustomerShowActivity : BxActivity() {
             findViewById<TextView>(R.id.customer_show_parent).visibility = View.VISIBLE
             findViewById<TextView>(R.id.customer_show_parent).text = customer.parentCustomer?.displayName
             findViewById<TextView>(R.id.customer_show_parent).requestLayout()
+        } else {
+            findViewById<TextView>(R.id.customer_show_parent).visibility = View.GONE
         }
         // if we don't have a phone show a cell phone
         findViewById<TextView>(R.id.customer_show_phone).text = if (customer.phone.isNullOrBlank()) customer.mobile else customer.phone

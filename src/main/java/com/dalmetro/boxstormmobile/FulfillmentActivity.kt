@@ -6,6 +6,7 @@ import android.view.MenuItem
 import androidx.appcompat.widget.Toolbar
 import com.dalmetro.boxstormmobile.adapters.FulfillmentItemAdapter
 import com.dalmetro.boxstormmobile.api.BxActivity
+import com.dalmetro.boxstormmobile.constants.SalesOrderItemStatus
 import com.dalmetro.boxstormmobile.dalmetro_objects.Fulfillment
 import com.dalmetro.boxstormmobile.dalmetro_objects.sales.SalesOrderLineItem
 
@@ -82,11 +83,11 @@ class FulfillmentActivity: BxActivity() {
     }
 
 
-    // True when any line item's item uses tracking
+    // True when any line item still to fulfil uses tracking
     private fun hasTracking(): Boolean{
         for( soli in salesOrderLineItems){
             soli.item?.let{
-                if(soli.item!!.hasTracking)
+                if(soli.item!!.hasTracking && soli.salesOrderItemStatus != SalesOrderItemStatus.FULFILLED)
                     return true
             }
         }

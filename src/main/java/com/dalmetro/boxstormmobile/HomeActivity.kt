@@ -233,7 +233,7 @@ class HomeActivity: BxActivity() {
 
         drawer.addStickyFooterItem(getSubscriptionFooter(DalmetroApplication.company!!))
 
-        drawer.setSelection(drawer.getDrawerItem(selectedModule))
+        drawer.setSelection(drawer.getDrawerItem(selectedModule), false)
     }
 
     private fun getSubscriptionFooter(company: CompanyTenant): PrimaryDrawerItem {

@@ -41,6 +41,9 @@ class LoginFragment : BxFragment() {
             view?.findViewById<TextInputLayout>(R.id.login_password)?.editText?.setText(_activity.preferences.password)
             view?.findViewById<Switch>(R.id.login_remember_me)?.isChecked = true
         }
+        // After sign-up the new credentials come in the USERNAME and PASSWORD extras.
+        _activity.intent.getStringExtra("USERNAME")?.let { view?.findViewById<TextInputLayout>(R.id.login_username)?.editText?.setText(it) }
+        _activity.intent.getStringExtra("PASSWORD")?.let { view?.findViewById<TextInputLayout>(R.id.login_password)?.editText?.setText(it) }
 
         view?.findViewById<Button>(R.id.login_login)?.setOnClickListener { login() }
         view?.findViewById<TextView>(R.id.login_sign_up)?.setOnClickListener { gotToSignUpPage() }

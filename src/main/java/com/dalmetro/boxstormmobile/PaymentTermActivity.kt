@@ -18,7 +18,7 @@ class PaymentTermActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_location)
-        setTitle("Customers")
+        setTitle("Payment Terms")
 
         // Only accept the extra when it is an array made up entirely of payment terms
         val extra = intent.getSerializableExtra("PAYMENT_TERM_LIST")

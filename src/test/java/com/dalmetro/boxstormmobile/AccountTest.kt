@@ -77,8 +77,12 @@ class AccountTest : AppTest() {
         login.type(R.id.phoneInputLayout, "555-0101")
         login.click(R.id.signUpButton)
         waitFor("the account") { lastToast() == "Your account has been created. Please login to continue." }
-        assertEquals(LoginActivity::class.java.name, nextStarted()!!.component!!.className)
+        val toLogin = nextStarted()!!
+        assertEquals(LoginActivity::class.java.name, toLogin.component!!.className)
         assertEquals(200, api.authenticate(mapOf("username" to "sam@example.com", "password" to "secret")).execute().code())
+        val filled = launch(LoginActivity::class.java, toLogin).get()
+        assertEquals("sam@example.com", filled.findViewById<TextInputLayout>(R.id.login_username).editText!!.text.toString())
+        waitFor("the login") { filled.isFinishing }
     }
 
     @Test

@@ -19,6 +19,7 @@ import com.dalmetro.boxstormmobile.dalmetro_objects.User
 import com.dalmetro.boxstormmobile.dalmetro_objects.inventory.InventoryEvent
 import com.dalmetro.boxstormmobile.dalmetro_objects.inventory.Location
 import com.dalmetro.boxstormmobile.dalmetro_objects.admin.CompanyTenant
+import com.dalmetro.boxstormmobile.fragments.LocationPickerDialogFragment
 import com.google.android.material.textfield.TextInputLayout
 import com.google.gson.Gson
 import org.junit.After
@@ -140,6 +141,23 @@ abstract class AppTest {
         shadowOf(starter).receiveResult(started.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
         shadowOf(Looper.getMainLooper()).idle()
         return screen
+    }
+
+    fun picker(activity: androidx.fragment.app.FragmentActivity, fragments: androidx.fragment.app.FragmentManager = activity.supportFragmentManager): LocationPickerDialogFragment {
+        waitFor("the picker") { (fragments.findFragmentByTag("Recycler Dialog") as? LocationPickerDialogFragment)?.view != null }
+        return fragments.findFragmentByTag("Recycler Dialog") as LocationPickerDialogFragment
+    }
+
+    /**
+     * Picks a location in the open picker by typing its name into the picker's search.
+     */
+    fun pick(picker: LocationPickerDialogFragment, name: String) {
+        val list = picker.requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        waitFor("the locations") { list.adapter!!.itemCount > 0 }
+        picker.searchView!!.setQuery(name, false)
+        fun row() = list.rowTexts().map { it.substringBefore(" Qty:") }.indexOfFirst { it == name || it.endsWith("->$name") }
+        waitFor("$name") { row() >= 0 }
+        list.clickRow(row())
     }
 
     fun ListView.rows() = (0 until adapter.count).map { allTexts(adapter.getView(it, null, this)) }

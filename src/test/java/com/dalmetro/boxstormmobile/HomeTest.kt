@@ -31,6 +31,9 @@ class HomeTest : AppTest() {
     @Test
     fun drawerGreysTheModulesOutsideThePlanAndOpensThePaidFeatureScreenForThem() {
         signIn()
+        val first = launch(HomeActivity::class.java).get()
+        first.onBackPressed()
+        assertTrue(first.isFinishing)
         val home = launch(HomeActivity::class.java).get()
         assertTrue(home.shown() is ItemFragment)
         val names = home.drawer.drawerItems.mapNotNull { (it.tag as? Module)?.name }
@@ -72,13 +75,19 @@ class HomeTest : AppTest() {
             defaultUom = each
             reorderPointList = listOf(ReorderPoint().apply { locationId = shelf.id; min = com.dalmetro.boxstormmobile.dalmetro_objects.Quantity(5); max = com.dalmetro.boxstormmobile.dalmetro_objects.Quantity(20) })
         }).execute()
+        val widget = api.getItemByName("Widget").blockingFirst().list!!.single()
+        // Purchase orders are made in the web app: one open, one partly received, both bringing widgets to the reorder location.
+        listOf("Open" to location("Main Warehouse|Aisle 1|Shelf A"), "Partial" to shelf).forEach { (status, at) ->
+            server.purchaseOrders("owner@example.com").add(com.google.gson.JsonParser.parseString("""{"purchaseOrderStatus": "$status",
+                "locationId": ${at.id}, "purchaseOrderItemList": [{"itemId": ${widget.id}, "quantity": 8, "quantityFulfilled": 3}]}""").asJsonObject)
+        }
         val home = launch(HomeActivity::class.java).get()
         assertTrue(home.shown() is DashboardFragment)
         val list = home.findViewById<ListView>(R.id.dashboard_list_view)
         waitFor("the stats") { list.adapter?.count == 12 }
         val rows = (0 until list.adapter.count).map { allTexts(list.adapter.getView(it, null, list)) }
         assertEquals(listOf("ITEMS TO REORDER", "Total 1", "Main Warehouse|Aisle 1 1", "OPEN SALES ORDERS", "Total 0", "Accepted 0",
-            "Partial 0", "Quote 0", "OPEN PURCHASE ORDERS", "Total 0", "Open 0", "Partial 0"), rows)
+            "Partial 0", "Quote 0", "OPEN PURCHASE ORDERS", "Total 2", "Open 1", "Partial 1"), rows)
 
         list.adapter.getView(2, null, list).performClick()
         waitFor("the reorder list") { shadowOf(home).peekNextStartedActivity() != null }
@@ -87,6 +96,7 @@ class HomeTest : AppTest() {
         assertEquals(shelf.id, (reorder.getSerializableExtra("LOCATION") as Location).id)
         val items = reorder.getSerializableExtra("REORDER_ITEMS") as Array<*>
         assertEquals("Widget", (items.single() as ReorderItem).itemName)
+        assertEquals(10f, (items.single() as ReorderItem).onPO)
         val screen = launch(ReorderItemsActivity::class.java, reorder).get()
         assertEquals("Widget", allTexts(screen.findViewById<ListView>(R.id.reorder_items_list).let { it.adapter.getView(0, null, it) }).substringBefore(" "))
 

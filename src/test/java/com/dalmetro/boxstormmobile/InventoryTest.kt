@@ -14,7 +14,6 @@ import com.dalmetro.boxstormmobile.dalmetro_objects.InventoryEventType
 import com.dalmetro.boxstormmobile.dalmetro_objects.Item
 import com.dalmetro.boxstormmobile.dalmetro_objects.inventory.Location
 import com.dalmetro.boxstormmobile.dalmetro_objects.inventory.TrackingType
-import com.dalmetro.boxstormmobile.fragments.LocationPickerDialogFragment
 import com.dalmetro.boxstormmobile.fragments.ScanFragment
 import com.google.android.material.textfield.TextInputLayout
 import com.google.zxing.BarcodeFormat
@@ -32,23 +31,6 @@ class InventoryTest : AppTest() {
     private fun decode(holder: Any, code: String) {
         val field = holder.javaClass.getDeclaredField("codeScanner").apply { isAccessible = true }
         (field.get(holder) as CodeScanner).decodeCallback.onDecoded(Result(code, null, null, BarcodeFormat.QR_CODE))
-    }
-
-    private fun picker(activity: androidx.fragment.app.FragmentActivity, fragments: androidx.fragment.app.FragmentManager = activity.supportFragmentManager): LocationPickerDialogFragment {
-        waitFor("the picker") { (fragments.findFragmentByTag("Recycler Dialog") as? LocationPickerDialogFragment)?.view != null }
-        return fragments.findFragmentByTag("Recycler Dialog") as LocationPickerDialogFragment
-    }
-
-    /**
-     * Picks a location in the open picker by typing its name into the picker's search.
-     */
-    private fun pick(picker: LocationPickerDialogFragment, name: String) {
-        val list = picker.requireView().findViewById<RecyclerView>(R.id.recyclerView)
-        waitFor("the locations") { list.adapter!!.itemCount > 0 }
-        picker.searchView!!.setQuery(name, false)
-        fun row() = list.rowTexts().map { it.substringBefore(" Qty:") }.indexOfFirst { it == name || it.endsWith("->$name") }
-        waitFor("$name") { row() >= 0 }
-        list.clickRow(row())
     }
 
     @Test

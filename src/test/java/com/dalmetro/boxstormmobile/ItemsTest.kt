@@ -16,6 +16,7 @@ import com.dalmetro.boxstormmobile.dalmetro_objects.KitItem
 import com.dalmetro.boxstormmobile.dalmetro_objects.Quantity
 import com.dalmetro.boxstormmobile.dalmetro_objects.Tag
 import com.dalmetro.boxstormmobile.dalmetro_objects.Vendor
+import com.dalmetro.boxstormmobile.data_types.Money
 import com.github.chrisbanes.photoview.PhotoView
 import com.google.android.material.tabs.TabLayout
 import com.hootsuite.nachos.NachoTextView
@@ -86,7 +87,7 @@ class ItemsTest : AppTest() {
         assertEquals(ItemType.KIT, start.getSerializableExtra("ITEM_TYPE"))
         assertTrue(start.getBooleanExtra("IS_NEW", false))
 
-        val bolt = newItem("Bolt") { price = com.dalmetro.boxstormmobile.data_types.Money(2) }
+        val bolt = newItem("Bolt") { price = Money(2) }
         val editor = launch(ItemEditActivity::class.java, start).get()
         assertEquals("New Kit Item", editor.title)
         val tabs = editor.findViewById<TabLayout>(R.id.item_edit_tabs)
@@ -111,6 +112,18 @@ class ItemsTest : AppTest() {
         assertEquals("Parts Co", saved.vendor!!.displayName)
         assertEquals("Bolt", saved.kitItemList!!.single().item!!.name)
         assertEquals("Each", saved.defaultUom!!.name)
+        assertEquals(Money(2), saved.price)
+
+        val inventory = launch(ItemEditActivity::class.java, Intent(context, ItemEditActivity::class.java)
+            .putExtra("ITEM", com.dalmetro.boxstormmobile.dalmetro_objects.Item()).putExtra("IS_NEW", true).putExtra("ITEM_TYPE", ItemType.INVENTORY)).get()
+        inventory.findViewById<ViewPager>(R.id.item_edit_view_pager).currentItem = 1
+        waitFor("the locations tab") { inventory.findViewById<android.view.View>(R.id.item_edit_location_fab) != null && inventory.locationMap.isNotEmpty() }
+        inventory.click(R.id.item_edit_location_fab)
+        pick(picker(inventory), "Shelf B")
+        assertEquals("Main Warehouse", inventory.model.item!!.itemLocationList!!.single().parentLocation!!.name)
+        inventory.click(R.id.item_edit_location_fab)
+        val roots = picker(inventory).requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        waitFor("the roots still free") { roots.rowTexts() == listOf("Storefront") }
     }
 
     @Test
@@ -119,7 +132,7 @@ class ItemsTest : AppTest() {
         val item = newItem("Widget") {
             sku = "W-1"
             tagList = setOf(Tag("blue"), Tag("metal"))
-            imageLinkList = setOf(com.dalmetro.boxstormmobile.dalmetro_objects.ImageLink().apply { url = "data:image/jpeg;base64,AAEC"; defaultFlag = true })
+            imageLinkList = setOf(com.dalmetro.boxstormmobile.dalmetro_objects.ImageLink().apply { url = "data:image/jpeg;base64," + com.dalmetro.boxstormmobile.util.AppUtil.base64Encode(android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)); defaultFlag = true })
         }
         addStock(item, location("Main Warehouse|Aisle 1|Shelf A"), 4)
         addStock(item, location("Storefront"), 2)

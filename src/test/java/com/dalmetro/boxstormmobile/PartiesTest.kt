@@ -116,6 +116,7 @@ class PartiesTest : AppTest() {
             shadowOf(editor).clickMenuItem(R.id.save_customer)
         }
         waitFor("the redraw") { show.text(R.id.customer_show_other) == "Closed Mondays" }
+        assertEquals(android.view.View.GONE, show.findViewById<android.view.View>(R.id.customer_show_parent).visibility)
         val saved = api.getCustomer(ann.id!!).execute().body()!!
         assertEquals(null, saved.paymentTerm)
         assertEquals(null, saved.parentCustomerId)
@@ -146,6 +147,7 @@ class PartiesTest : AppTest() {
         val picked = shadowOf(picker).resultIntent.getSerializableExtra("CUSTOMER") as Customer
         assertEquals("orders@example.com", picked.email)
         assertEquals("Net 30", picked.paymentTerm!!.displayName)
+        assertEquals("5 Elm St", picked.addressShipTo.street)
     }
 
     /**

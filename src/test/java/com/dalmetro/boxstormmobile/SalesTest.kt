@@ -136,7 +136,10 @@ class SalesTest : AppTest() {
         returnFrom(editor, CustomerActivity::class.java) { it.findViewById<ListView>(R.id.location_location_list).clickRow("Ann's Antiques") }
         assertEquals("Net 30", editor.text(R.id.sales_order_edit_payment_terms))
         editor.click(R.id.sales_order_edit_payment_term_line)
-        returnFrom(editor, PaymentTermActivity::class.java) { it.findViewById<ListView>(R.id.location_location_list).clickRow("Net 15") }
+        returnFrom(editor, PaymentTermActivity::class.java) {
+            assertEquals("Payment Terms", it.title)
+            it.findViewById<ListView>(R.id.location_location_list).clickRow("Net 15")
+        }
         editor.click(R.id.sales_order_edit_tax_line)
         returnFrom(editor, TaxActivity::class.java) { it.findViewById<ListView>(R.id.location_location_list).clickRow("County Tax") }
         editor.findViewById<Spinner>(R.id.sales_order_edit_sales_rep).setSelection(2)
@@ -153,6 +156,7 @@ class SalesTest : AppTest() {
             waitFor("the items") { items.adapter!!.itemCount == 1 }
             items.clickRow(0)
             returnFrom(picker, LineItemActivity::class.java) { line ->
+                assertEquals(5, line.findViewById<Spinner>(R.id.line_item_edit_location_spinner).count)
                 line.findViewById<com.google.android.material.textfield.TextInputLayout>(R.id.line_item_edit_quantity).editText!!.setText("2")
                 line.focus(R.id.line_item_edit_discount).setText("10")
                 shadowOf(line).clickMenuItem(R.id.action_save)
@@ -216,7 +220,7 @@ class SalesTest : AppTest() {
         assertEquals("1001", show.title)
         assertEquals("Ann's Antiques", show.text(R.id.sales_order_show_customer))
         assertEquals("Accepted", show.text(R.id.sales_order_show_status))
-        assertEquals("$32.40", show.text(R.id.sales_order_show_total))
+        assertEquals("$54.00", show.text(R.id.sales_order_show_total))
         assertEquals("(8%)", show.text(R.id.sales_order_show_tax_rate))
         val general = show.findViewById<com.github.aakira.expandablelayout.ExpandableRelativeLayout>(R.id.sales_order_show_general_info)
         assertEquals(0, general.currentPosition)
@@ -236,28 +240,34 @@ class SalesTest : AppTest() {
     @Test
     fun anEditedOrderKeepsItsLinesApartAfterADelete() {
         signIn()
+        paidPlan()
         val ann = customer("Ann's Antiques")
         val a = item("Apple", 1)
         val b = item("Banana", 2)
         val c = item("Cherry", 3)
         val order = order(ann, SalesOrderStatus.ACCEPTED, line(SalesOrderLineItemType.SALE, 1, a), line(SalesOrderLineItemType.SALE, 2, b),
             line(SalesOrderLineItemType.SALE, 3, c))
-        val show = show(order)
-        editLines(show, 3) { editor, lines ->
-            rowMenu(lines, 0, R.id.action_delete)
-            assertEquals(2, lines.adapter!!.itemCount)
-            rowMenu(lines, 1, R.id.action_edit)
-            returnFrom(editor, LineItemActivity::class.java) { line ->
-                assertEquals("Cherry", line.text(R.id.line_item_edit_item_name))
-                line.findViewById<com.google.android.material.textfield.TextInputLayout>(R.id.line_item_edit_quantity).editText!!.setText("5")
-                shadowOf(line).clickMenuItem(R.id.action_save)
+        val home = salesOrders()
+        val list = home.findViewById<RecyclerView>(R.id.sales_orders_order_list)
+        waitFor("the order") { list.adapter!!.itemCount == 1 && list.rowTexts().single().contains("6.48") }
+        list.clickRow(0)
+        val show = returnFrom(home, SalesOrderShowActivity::class.java) {
+            editLines(it, 3) { editor, lines ->
+                rowMenu(lines, 0, R.id.action_delete)
+                assertEquals(2, lines.adapter!!.itemCount)
+                rowMenu(lines, 1, R.id.action_edit)
+                returnFrom(editor, LineItemActivity::class.java) { line ->
+                    assertEquals("Cherry", line.text(R.id.line_item_edit_item_name))
+                    line.findViewById<com.google.android.material.textfield.TextInputLayout>(R.id.line_item_edit_quantity).editText!!.setText("5")
+                    shadowOf(line).clickMenuItem(R.id.action_save)
+                }
+                editor.findViewById<ViewPager>(R.id.sales_order_edit_view_pager).currentItem = 0
+                waitFor("the general tab") { editor.findViewById<android.view.View>(R.id.sales_order_edit_customer_po_number) != null }
+                editor.type(R.id.sales_order_edit_customer_po_number, "PO-9")
+                shadowOf(editor).clickMenuItem(R.id.action_save)
             }
-            editor.findViewById<ViewPager>(R.id.sales_order_edit_view_pager).currentItem = 0
-            waitFor("the general tab") { editor.findViewById<android.view.View>(R.id.sales_order_edit_customer_po_number) != null }
-            editor.type(R.id.sales_order_edit_customer_po_number, "PO-9")
-            shadowOf(editor).clickMenuItem(R.id.action_save)
         }
-        assertTrue(show.isFinishing)
+        waitFor("the list's new total") { list.rowTexts().single().contains("18.36") }
         assertEquals(Activity.RESULT_OK, shadowOf(show).resultCode)
         val saved = api.getSalesOrder(order.id!!).execute().body()!!
         assertEquals("PO-9", saved.customerPONumber)
@@ -268,7 +278,7 @@ class SalesTest : AppTest() {
     fun theLineEditorMakesCreditsMiscLinesTaxAndNotes() {
         signIn()
         val widget = item("Widget", 10)
-        val order = order(customer("Ann's Antiques"), SalesOrderStatus.QUOTE, line(SalesOrderLineItemType.SALE, 1, widget, 2f))
+        val order = order(customer("Ann's Antiques"), SalesOrderStatus.QUOTE, line(SalesOrderLineItemType.SALE, 1, widget, 2f, price = 8f))
         val show = show(order)
         editLines(show, 1) { editor, _ ->
             fun openMenu() {
@@ -309,16 +319,18 @@ class SalesTest : AppTest() {
         val saved = api.getSalesOrder(order.id!!).execute().body()!!
         val lines = saved.salesOrderItemList!!.sortedBy { it.lineNumber }
         assertEquals(listOf("Sale", "Credit Return", "Misc. Credit", "Flat Rate Tax", "Note"), lines.map { it.salesOrderItemType!!.value })
-        assertEquals(listOf(20f, -10f, -4f, 4f, 0f), lines.map { it.total })
+        assertEquals(listOf(16f, -10f, -4f, 4f, 0f), lines.map { it.total })
         assertEquals("Gift wrap", lines[4].description)
-        assertEquals(10.48f, saved.grandTotal!!, 0.001f)
+        assertEquals(6.16f, saved.grandTotal!!, 0.001f)
 
         editLines(show(saved), 5) { editor, rows ->
-            rowMenu(rows, 1, R.id.action_edit)
-            returnFrom(editor, LineItemActivity::class.java) { line -> shadowOf(line).clickMenuItem(R.id.action_save) }
+            listOf(0, 1).forEach { row ->
+                rowMenu(rows, row, R.id.action_edit)
+                returnFrom(editor, LineItemActivity::class.java) { line -> shadowOf(line).clickMenuItem(R.id.action_save) }
+            }
             shadowOf(editor).clickMenuItem(R.id.action_save)
         }
-        assertEquals(-10f, api.getSalesOrder(order.id!!).execute().body()!!.salesOrderItemList!!.first { it.lineNumber == 2 }.total)
+        assertEquals(listOf(16f, -10f), api.getSalesOrder(order.id!!).execute().body()!!.salesOrderItemList!!.sortedBy { it.lineNumber }.take(2).map { it.total })
     }
 
     @Test
@@ -346,22 +358,30 @@ class SalesTest : AppTest() {
     fun fulfillmentTakesSoldAndTrackedStockAndPutsReturnsBack() {
         signIn()
         val warehouse = location("Main Warehouse")
-        val widget = item("Widget", 10)
+        val box = api.getUOMs().execute().body()!!.list!!.first { it.name == "Box" }
+        val widget = newItem("Widget") {
+            price = Money(10)
+            uomConversionList = setOf(com.dalmetro.boxstormmobile.dalmetro_objects.inventory.UomConversion().apply {
+                fromUOMID = defaultUom!!.id!!.toInt(); toUOMID = box.id!!.toInt(); multiply = java.math.BigDecimal.ONE; factor = java.math.BigDecimal(12)
+            })
+        }
         val lotted = newItem("Seeds") {
             price = Money(5)
             trackingTypeList = setOf(com.dalmetro.boxstormmobile.dalmetro_objects.inventory.TrackingType().apply { name = "Lot"; trackingDataType = com.dalmetro.boxstormmobile.constants.TrackingDataTypeConst.TEXT })
         }
-        addStock(widget, warehouse, 10)
+        api.createInventoryEvent(com.dalmetro.boxstormmobile.dalmetro_objects.inventory.InventoryEvent(widget,
+            com.dalmetro.boxstormmobile.dalmetro_objects.InventoryEventType.ADD, com.dalmetro.boxstormmobile.dalmetro_objects.Quantity(1), box, warehouse, hashMapOf(), null, null)).execute()
         api.createInventoryEvent(com.dalmetro.boxstormmobile.dalmetro_objects.inventory.InventoryEvent(lotted,
             com.dalmetro.boxstormmobile.dalmetro_objects.InventoryEventType.ADD, com.dalmetro.boxstormmobile.dalmetro_objects.Quantity(4),
             lotted.defaultUom!!, warehouse, hashMapOf(lotted.trackingTypeList!!.first() to "L-1"), null, null)).execute()
         val order = order(customer("Ann's Antiques"), SalesOrderStatus.ACCEPTED, line(SalesOrderLineItemType.SALE, 1, widget, 3f),
-            line(SalesOrderLineItemType.SALE, 2, lotted, 2f), line(SalesOrderLineItemType.CREDIT_RETURN, 3, widget, 1f))
+            line(SalesOrderLineItemType.SALE, 2, lotted, 2f), line(SalesOrderLineItemType.CREDIT_RETURN, 3, widget, 1f).apply { uom = box })
         val show = show(order)
         shadowOf(show).clickMenuItem(R.id.action_fulfill)
         returnFrom(show, FulfillmentActivity::class.java) { fulfillment ->
             val lines = fulfillment.findViewById<RecyclerView>(R.id.fulfillment_data)
-            waitFor("the lines and stock") { lines?.adapter?.itemCount == 3 && lines.rowTexts()[0].contains("On hand: 10") }
+            waitFor("the lines and stock") { lines?.adapter?.itemCount == 3 && lines.rowTexts()[0].contains("On hand: 12") }
+            lines.getChildAt(0).findViewById<android.widget.CheckBox>(R.id.fulfillment_line_checkbox).isChecked = false
             shadowOf(fulfillment).clickMenuItem(R.id.fulfillment_menu_next)
             waitFor("the lots") { fulfillment.findViewById<ListView>(R.id.fulfill_tracking_tracking_list)?.adapter?.count == 1 }
             val lots = fulfillment.findViewById<ListView>(R.id.fulfill_tracking_tracking_list)
@@ -373,9 +393,16 @@ class SalesTest : AppTest() {
             lots.getChildAt(0).findViewById<android.widget.EditText>(R.id.list_tracked_inventory_qty).setText("2")
             shadowOf(fulfillment).clickMenuItem(R.id.fulfillment_menu_finish)
         }
+        waitFor("the partly fulfilled order") { show.text(R.id.sales_order_show_status) == "Partial" }
+        shadowOf(show).clickMenuItem(R.id.action_fulfill)
+        returnFrom(show, FulfillmentActivity::class.java) { fulfillment ->
+            waitFor("the open line") { fulfillment.findViewById<RecyclerView>(R.id.fulfillment_data)?.adapter?.itemCount == 1 }
+            assertTrue(fulfillment.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).menu.findItem(R.id.fulfillment_menu_finish).isVisible)
+            shadowOf(fulfillment).clickMenuItem(R.id.fulfillment_menu_finish)
+        }
         waitFor("the fulfilled order") { show.text(R.id.sales_order_show_status) == "Fulfilled" }
         val stock = { item: Item -> api.getInventoryEvents(item.id!!, true, 0.00001, warehouse.id).execute().body()!!.list!!.single().totalLocationQty!!.value.toInt() }
-        assertEquals(8, stock(widget))
+        assertEquals(21, stock(widget))
         assertEquals(2, stock(lotted))
     }
 

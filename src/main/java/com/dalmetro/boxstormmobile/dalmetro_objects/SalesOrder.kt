@@ -16,8 +16,8 @@ class SalesOrder : Serializable {
 
     companion object {
         /**
-         * Contents are compared by id alone, so an order whose other fields change keeps its bound
-         * view.
+         * Contents are compared by id and version, so an order changed on the server is bound
+         * again.
          */
         val DIFF = object : DiffUtil.ItemCallback<SalesOrder>() {
             override fun areItemsTheSame(oldItem: SalesOrder,
@@ -27,7 +27,7 @@ class SalesOrder : Serializable {
 
             override fun areContentsTheSame(oldItem: SalesOrder,
                                             newItem: SalesOrder): Boolean {
-                return oldItem.id == newItem.id
+                return oldItem.id == newItem.id && oldItem.version == newItem.version
             }
         }
     }

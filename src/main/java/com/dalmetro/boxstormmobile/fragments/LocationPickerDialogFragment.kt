@@ -317,8 +317,8 @@ class LocationPickerDialogFragment : DialogFragment() {
     }
 
     /**
-     * With an item, the list comes from that item's inventory events. Without one, all locations
-     * are shown sorted by name, and inclusionList is not applied.
+     * With an item, the list comes from that item's inventory events. Without one, the locations
+     * that inclusionList allows (all when it is null) are shown sorted by name.
      */
     private fun fetchLocationData() {
         if(_activity != null){
@@ -396,7 +396,7 @@ class LocationPickerDialogFragment : DialogFragment() {
                             )
                         }else{
                             // compareValues puts locations with a null name first.
-                            adapter.setList(locationDataList.sortedWith(kotlin.Comparator { o1, o2 -> compareValues(o1.name, o2.name) }))
+                            adapter.setList(filterList.sortedWith(kotlin.Comparator { o1, o2 -> compareValues(o1.name, o2.name) }))
                         }
                     }
             })

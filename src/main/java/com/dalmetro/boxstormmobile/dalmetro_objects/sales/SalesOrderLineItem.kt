@@ -93,8 +93,8 @@ class SalesOrderLineItem: Serializable {
         set(value) {
             field = value
             itemId = value?.id
-            // uom is assigned last, so its setter reprices again; for the default unit the ratio
-            // is 1.
+            // uom is assigned last, so its setter reprices when the unit changes; for the default
+            // unit the ratio is 1.
             if (value != null) {
                 description = value.description
                 if (value.price != null) {
@@ -106,10 +106,11 @@ class SalesOrderLineItem: Serializable {
     var uomId: Int? = null
     var uom: Uom? = null
         set(value) {
+            val changed = value?.id != field?.id
             field = value
             uomId = value?.id?.toInt()
 
-            if (item != null) {
+            if (item != null && changed) {
                 // Unit price scales by 1/ratio: item price 24 with ratio 12 gives 2.
                 price = item?.price?.multiply(Money(1 / getUOMRatio(value)))?.bigDecimal?.toFloat()
             }
