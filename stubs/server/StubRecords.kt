@@ -390,9 +390,10 @@ class Stats(private val c: Company) {
     /**
      * What open purchase orders still bring of an item to a location and the locations under it.
      */
-    private fun onPurchaseOrders(itemId: Int, location: JsonObject) = stillOpen(c.table("purchase_order")
-        .filter { it.str("purchaseOrderStatus") in PURCHASE_OPEN && it.int("locationId") in within(location) }
-        .flatMap { it.arr("purchaseOrderItemList").map { line -> line.asJsonObject } }.filter { it.int("itemId") == itemId })
+    private fun onPurchaseOrders(itemId: Int, location: JsonObject) = within(location).let { ids ->
+        stillOpen(c.table("purchase_order").filter { it.str("purchaseOrderStatus") in PURCHASE_OPEN && it.int("locationId") in ids }
+            .flatMap { it.arr("purchaseOrderItemList").map { line -> line.asJsonObject } }.filter { it.int("itemId") == itemId })
+    }
 
     /**
      * Every reorder point whose location holds less of its item than the point's minimum.
