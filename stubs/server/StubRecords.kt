@@ -146,7 +146,7 @@ class Items(private val server: StubServer, private val c: Company) {
         item.arr("kitItemList").map { it.asJsonObject }.filter { it.str("deleted") != "true" }.minOfOrNull { kitItem ->
             val component = server.findOrNull(c, "item", kitItem.int("itemId"))
             val per = kitItem.decimal("quantity")?.takeIf { it.signum() > 0 } ?: BigDecimal.ONE
-            (component?.let { total(it) } ?: BigDecimal.ZERO).divide(per, 0, java.math.RoundingMode.DOWN)
+            component?.let { total(it).divide(inDefaultUnit(it, kitItem.int("uomId"), per), 0, java.math.RoundingMode.DOWN) } ?: BigDecimal.ZERO
         } ?: BigDecimal.ZERO
     } else c.stock.total(item.int("id")!!)
 

@@ -404,6 +404,9 @@ class SalesTest : AppTest() {
         val stock = { item: Item -> api.getInventoryEvents(item.id!!, true, 0.00001, warehouse.id).execute().body()!!.list!!.single().totalLocationQty!!.value.toInt() }
         assertEquals(21, stock(widget))
         assertEquals(2, stock(lotted))
+        assertEquals(1, newItem("Widget Box", com.dalmetro.boxstormmobile.constants.ItemType.KIT) {
+            kitItemList = arrayListOf(com.dalmetro.boxstormmobile.dalmetro_objects.KitItem().apply { item = widget; uom = box; quantity = com.dalmetro.boxstormmobile.dalmetro_objects.Quantity(1) })
+        }.totalQty!!.value.toInt())
     }
 
     @Test
