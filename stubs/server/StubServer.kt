@@ -3,7 +3,8 @@
  * keeps its data in memory and answers the endpoints DalmetroAPIService and SalesOrderShowActivity call. Each
  * company registered here starts from company.json beside this file. Like a billing service it answers unpaid:
  * every company has the FREE access level, and only code among the tests raises it (company(...)), marks a
- * user as an executor (makeExecutor) or puts in purchase orders (purchaseOrders).
+ * user as an executor (makeExecutor) or changes its tables (table), as the purchase orders that only the web
+ * app makes.
  */
 package stubserver
 
@@ -76,9 +77,10 @@ class StubServer(port: Int = Integer.getInteger("stub.server.port", 0)) {
     }
 
     /**
-     * The purchase orders of the user's company. They are made only in the web app, so only tests put them in.
+     * A table of the user's company, for tests to put in what only the web app makes (purchase orders) or to
+     * change what the app has no screen for (locations, units, reports).
      */
-    fun purchaseOrders(email: String) = account(email).company.table("purchase_order")
+    fun table(email: String, name: String) = account(email).company.table(name)
 
     /**
      * As when the EULA changes: the user must accept it again at the next login.

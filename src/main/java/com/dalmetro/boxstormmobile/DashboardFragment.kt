@@ -218,8 +218,10 @@ class DashboardFragment : BxFragment() {
         _activity?.let{ act ->
 
             act.execute(act.api.getLocationByName(locationName)) {
-                // Only the first location returned for the name is used.
-                getReorderItemsForLocation(it.list?.first())
+                // Only the first location returned for the name is used. With none, as after a
+                // rename, the spinner stops and nothing opens.
+                it.list?.firstOrNull()?.let { location -> getReorderItemsForLocation(location) }
+                    ?: run { view?.findViewById<SwipeRefreshLayout>(R.id.dashboard_refresh_container)?.isRefreshing = false }
             }
         }
     }

@@ -128,8 +128,8 @@ class FulfillmentOverviewFragment: BxFragment() {
             val fulfillDateIcon = activity.findViewById<ImageView>(R.id.fulfillment_date_icon)
             fulfillDateIcon.setImageDrawable(iconDrawable)
 
-            // Setup date label and handlers
-            activity.findViewById<TextView>(R.id.fulfillment_date).text = Util.getNowDateString()
+            // Setup date label and handlers; the label shows the date kept, today until one is picked
+            activity.findViewById<TextView>(R.id.fulfillment_date).text = Util.toBSDateString(fulfillmentDate)
             activity.findViewById<TextView>(R.id.fulfillment_date).setOnClickListener(selectDateHandler)
             activity.findViewById<ImageView>(R.id.fulfillment_date_icon)
                 .setOnClickListener(selectDateHandler)
@@ -222,8 +222,7 @@ class FulfillmentOverviewFragment: BxFragment() {
 
                     // The quantity to fulfill must be above zero and no more than the line total.
                     // The inventory check runs first, so its message wins when both fail.
-                    if (qtyToFulfill.gt(qtyTotal) ||
-                            (line.qtyToFulfill ?: Quantity.ZERO) == Quantity.ZERO) {
+                    if (qtyToFulfill.gt(qtyTotal) || !qtyToFulfill.gt(Quantity.ZERO)) {
                         makeSnackbar(
                             view?.findViewById(R.id.fulfillment_overview)!!,
                             "Quantity to fulfill must be between zero and the quantity remaining for ${line.item.name}"

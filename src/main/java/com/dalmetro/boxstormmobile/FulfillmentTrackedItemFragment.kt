@@ -75,7 +75,7 @@ class FulfillmentTrackedItemFragment : BxFragment() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         // Logs are built from the list before the menu item is checked, so a view must exist for
-        // any selection.
+        // any selection; with no list adapter yet there are no logs.
         val times = buildTrackingLog()
         when (item.itemId) {
             R.id.fulfillment_menu_finish -> {
@@ -120,8 +120,8 @@ class FulfillmentTrackedItemFragment : BxFragment() {
 
     private fun validateTrackingAssignments(): Boolean {
         // Both over-assignment and under-assignment block moving on. The running totals must match
-        // exactly.
-        return qtyToAssign == qtyAssigned
+        // to the four decimals shown, since summed float deltas carry rounding error.
+        return Math.abs(qtyToAssign - qtyAssigned) < 0.00005f
     }
 
     /**
@@ -131,7 +131,7 @@ class FulfillmentTrackedItemFragment : BxFragment() {
     private fun buildTrackingLog(): ArrayList<TrackingLog> {
         val result = ArrayList<TrackingLog>()
 
-        val adapter = requireView().findViewById<ListView>(R.id.fulfill_tracking_tracking_list).adapter as FulfillTrackedItemAdapter
+        val adapter = requireView().findViewById<ListView>(R.id.fulfill_tracking_tracking_list).adapter as? FulfillTrackedItemAdapter ?: return result
         val n = adapter.values.size
         if (n > 0) {
             for (i in 0..(n - 1)) {
@@ -189,9 +189,9 @@ class FulfillmentTrackedItemFragment : BxFragment() {
         act?.let {
             fulfillmentLine.item.id?.let {
                 // Only the first event in the response fills the list. With a null item id or a
-                // null response list, no adapter is set.
+                // null or empty response list, no adapter is set.
                 act.execute(act.api.getInventoryEvents(it, true, 0.00001, fulfillmentLine.pickLocation?.id)) { resp: ListTransformer<InventoryEvent> ->
-                    resp.list?.first()
+                    resp.list?.firstOrNull()
                         ?.let {
                             // Group the tracking logs with a positive qty by line number
                             val map = HashMap<Int?, ArrayList<TrackingLog>?>()
@@ -239,7 +239,8 @@ class FulfillmentTrackedItemFragment : BxFragment() {
             }
 
             override fun onAnimationEnd(animation: Animation) {
-                requireView().findViewById<TextView>(R.id.fulfill_tracking_qty_to_assign).startAnimation(animDown)
+                // The page may be gone by then, as after a quick Next.
+                view?.findViewById<TextView>(R.id.fulfill_tracking_qty_to_assign)?.startAnimation(animDown)
             }
 
             override fun onAnimationRepeat(animation: Animation) {

@@ -58,9 +58,11 @@ class InventoryEventFragment : BxFragment() {
             eventType = it.getSerializable(INVENTORY_EVENT_TYPE) as InventoryEventType?
         }
         // A list assigned before creation, as showMoveTo does, marks this instance as the
-        // destination step of a move.
+        // destination step of a move. A destination step that the system re-creates finds the
+        // events in its arguments instead.
+        if (inventoryEventList == null)
+            inventoryEventList = (arguments?.getSerializable(INVENTORY_EVENTS) as? Array<InventoryEvent>)?.toMutableList()
         if (inventoryEventList == null) {
-            inventoryEventList = (arguments?.getSerializable(INVENTORY_EVENTS) as? ArrayList<*>)?.takeIf { list -> list.all { it is InventoryEvent } } as MutableList<InventoryEvent>?
             isMoveToStep = false
             inventoryEventList = mutableListOf()
             _activity?.let {

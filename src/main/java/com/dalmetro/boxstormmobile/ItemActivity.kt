@@ -325,6 +325,13 @@ class ItemActivity : BxActivity() {
         // This keeps a previous scan from auto-opening a single result again after returning to
         // this screen.
         textFromScan = false
+        // The camera let go at onPause is taken again for a scanner left open.
+        if (scannerOpen) codeScanner.startPreview()
+    }
+
+    override fun onPause() {
+        if (scannerOpen) codeScanner.releaseResources()
+        super.onPause()
     }
 
     /**
@@ -418,9 +425,10 @@ class ItemActivity : BxActivity() {
                         it.toString().trim()
                     }
                     .debounce(SEARCH_DEBOUNCE, TimeUnit.MILLISECONDS)
-                    .flatMap { searchInput ->
+                    .switchMap { searchInput ->
+                        // A newer search drops the reply of an older one still running.
                         beginLoading()
-                        return@flatMap getItemSearchObservable(searchInput, 1, ITEM_LOAD_COUNT, ItemSortType.apiString(itemSortFilter.selectedItem as String)).subscribeOn(Schedulers.io())
+                        return@switchMap getItemSearchObservable(searchInput, 1, ITEM_LOAD_COUNT, ItemSortType.apiString(itemSortFilter.selectedItem as String)).subscribeOn(Schedulers.io())
                     }
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnError { throwable ->

@@ -126,6 +126,7 @@ class ItemEditActivity : BxActivity() {
             }
             override fun onImagePickerError(e: Exception?, source: EasyImage.ImageSource?, type: Int) {
                 e?.printStackTrace()
+                ToastUtil.showShort(applicationContext, "The image could not be attached")
             }
         })
     }

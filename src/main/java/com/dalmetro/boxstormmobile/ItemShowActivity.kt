@@ -223,7 +223,7 @@ class ItemShowActivity : BxActivity() {
         builder.setTitle("Are you sure?")
         builder.setMessage(
             "Your item \"" + viewmodel.item.value?.name +
-                    " \"will be deleted."
+                    "\" will be deleted."
         )
         // The delete listener comes from the viewmodel, and the screen closes through the callback
         // passed to it.
@@ -345,7 +345,7 @@ class ItemShowActivity : BxActivity() {
                 val quantityView: TextView? = linearView?.findViewById(R.id.inventoryQuantity)
 
                 locationView?.text = it.location?.displayName
-                quantityView?.text = "${it.totalLocationQty?.toString()} ${viewmodel.item.value?.defaultUom?.abbreviation}"
+                quantityView?.text = "${it.totalLocationQty?.toString() ?: ""} ${viewmodel.item.value?.defaultUom?.abbreviation ?: ""}"
                 // Events with a null location quantity are still listed but add nothing to the
                 // total.
                 it.totalLocationQty?.let { locationQty -> totalQty = totalQty.add(locationQty) }

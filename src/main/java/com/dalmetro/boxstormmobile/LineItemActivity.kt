@@ -155,8 +155,9 @@ class LineItemActivity : BxActivity() {
             // Asynchronous, so the spinner is bound only after the units arrive.
             execute(api.getUOMs()) { response ->
                 response.list?.let { model.allUOMs = it.toList() }
-                // Names are unit abbreviations with duplicates removed.
-                model.uomNames = model.allUOMs.asSequence().map { it.abbreviation ?: "" }.distinct().toList()
+                // Names are unit abbreviations, one for each unit, so a spinner position is also an
+                // index into allUOMs.
+                model.uomNames = model.allUOMs.asSequence().map { it.abbreviation ?: "" }.toList()
 
                 this.attachAndBindUOMSpinner()
             }
@@ -299,8 +300,9 @@ class LineItemActivity : BxActivity() {
                 }
             }
 
-        // The default location is looked up under the root parent of the first order location.
-        val rootOrderLocation: Location? = this.orderLocations.first().rootParentLocation
+        // The default location is looked up under the root parent of the first order location, if
+        // there is one.
+        val rootOrderLocation: Location? = this.orderLocations.firstOrNull()?.rootParentLocation
         var defaultItemLoc : ItemLocation? = rootOrderLocation?.let { model.salesOrderLineItem?.item?.getDefaultLocation(it) }
 
         // Selecting the default runs the location listener, which loads that location's quantity.

@@ -65,7 +65,7 @@ class LoginFragment : BxFragment() {
     private fun login() {
         InterfaceUtil.hideKeyboard(this)
         clearErrors()
-        validateInputs()
+        if (!validateInputs()) return
         if (view?.findViewById<Switch>(R.id.login_remember_me)?.isChecked == true) {
             _activity.preferences.rememberLoginInformation = true
             _activity.preferences.username = view?.findViewById<TextInputLayout>(R.id.login_username)?.editText?.text.toString()
@@ -136,6 +136,8 @@ class LoginFragment : BxFragment() {
             ToastUtil.showLong(context, "You must accept the EULA to continue using Stockwise")
             setInputFieldsEnabled(true)
         }
+        // Back or a tap outside leaves the EULA unaccepted too, and the form usable.
+        builder.setOnCancelListener { setInputFieldsEnabled(true) }
         val dialog = builder.create()
         dialog.show()
     }
@@ -188,15 +190,18 @@ class LoginFragment : BxFragment() {
         })
     }
 
-    private fun validateInputs() {
+    private fun validateInputs(): Boolean {
         if (Util.isEmpty(view?.findViewById<TextInputLayout>(R.id.login_username)?.editText?.text.toString())) {
             view?.findViewById<TextInputLayout>(R.id.login_username)?.error = "Username is required"
             setInputFieldsEnabled(true)
+            return false
         }
         else if (Util.isEmpty(view?.findViewById<TextInputLayout>(R.id.login_password)?.editText?.text.toString())) {
             view?.findViewById<TextInputLayout>(R.id.login_password)?.error = "Password is required"
             setInputFieldsEnabled(true)
+            return false
         }
+        return true
     }
 
     private fun clearErrors() {

@@ -121,12 +121,14 @@ class PaymentActivity : BxActivity() {
             R.id.action_submit_payment -> {
                 // The payment type follows the tab currently shown in the pager.
                 val paymentType = (findViewById<ViewPager>(R.id.payment_view_pager).adapter as PaymentPagerAdapter).getPaymentAt(findViewById<ViewPager>(R.id.payment_view_pager).currentItem)
-                if (validatePaymentInfo(paymentType)) {
+                // Drops "$" before parsing; an empty or unparseable amount is marked and nothing is
+                // sent.
+                val amount = Util.toFloat(findViewById<TextInputLayout>(R.id.payment_amount).editText?.text.toString().replace("$", ""))
+                if (amount == null) findViewById<TextInputLayout>(R.id.payment_amount).error = getString(R.string.error_field_required)
+                if (validatePaymentInfo(paymentType) && amount != null) {
                     val payment = Payment()
 
-                    // Drops "$" before parsing, so what remains must be a plain number for
-                    // toFloat.
-                    payment.amount = findViewById<TextInputLayout>(R.id.payment_amount).editText?.text.toString().replace("$", "").toFloat()
+                    payment.amount = amount
                     payment.salesOrderId = salesOrderID
                     payment.customerId = customerID
                     payment.transactionType = "Charge"

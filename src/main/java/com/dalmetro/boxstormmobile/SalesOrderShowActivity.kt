@@ -342,7 +342,7 @@ class SalesOrderShowActivity : BxActivity() {
             }
         } else {
             execute(api.getReportInfo(reportName), onSuccess = {
-                it.list?.first()?.let { it ->
+                it.list?.firstOrNull()?.let { it ->
                     // scheme and host are the first two parts of the base URL
                     val urlParts = pm.serverUrl.split("://|/".toRegex())
                     val uri: Uri = Uri.Builder()

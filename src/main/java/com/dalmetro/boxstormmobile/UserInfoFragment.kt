@@ -3,6 +3,7 @@ package com.dalmetro.boxstormmobile
 import android.annotation.SuppressLint
 import android.graphics.Typeface
 import android.os.Bundle
+import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -54,13 +55,13 @@ class UserInfoFragment : BxFragment() {
         var tv = TextView(requireActivity())
         tv.text = user.fullName
 
-        tv.textSize = resources.getDimension(R.dimen.md)
+        tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.md))
         requireView().findViewById<LinearLayout>(R.id.fragment_content_container).addView(tv)
 
         // Email
         tv = TextView(requireActivity())
         tv.text = user.email
-        val layoutParams = LinearLayout.LayoutParams(
+        var layoutParams = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
         )
@@ -77,8 +78,8 @@ class UserInfoFragment : BxFragment() {
         tv = TextView(requireActivity())
         // A null timezone leaves the value row empty under its label.
         tv.text = user.timezone?.displayName
-        // This changes the one params object the email row also holds.
-        layoutParams.setMargins(0, 0, 0, 40)
+        // A copy, so the email row keeps its 80px margin.
+        layoutParams = LinearLayout.LayoutParams(layoutParams).apply { setMargins(0, 0, 0, 40) }
         tv.layoutParams = layoutParams
         requireView().findViewById<LinearLayout>(R.id.fragment_content_container).addView(tv)
 
@@ -90,7 +91,7 @@ class UserInfoFragment : BxFragment() {
 
         tv = TextView(requireActivity())
         tv.text = user.defaultLocation?.displayName
-        // Shares that params object, so this row also gets the 40px bottom margin.
+        // Shares the timezone row's params, so this row also gets the 40px bottom margin.
         tv.layoutParams = layoutParams
         requireView().findViewById<LinearLayout>(R.id.fragment_content_container).addView(tv)
 

@@ -70,6 +70,13 @@ abstract class AppTest {
     }
 
     /**
+     * Runs the main looper for a while, for an answer that changes nothing a test could wait for.
+     */
+    fun settle() {
+        repeat(25) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); Thread.sleep(20) }
+    }
+
+    /**
      * Registers a company through the server's sign-up endpoint and signs its user in as LoginFragment does.
      */
     fun signIn(email: String = "owner@example.com", password: String = "secret", company: String = "Acme Supply"): User {
@@ -123,6 +130,11 @@ abstract class AppTest {
         val each = item.defaultUom!!
         api.createInventoryEvent(InventoryEvent(item, InventoryEventType.ADD, Quantity(qty), each, at, hashMapOf(), null, null)).execute()
     }
+
+    /**
+     * The camera scanner a screen holds in its codeScanner field.
+     */
+    fun scanner(holder: Any) = holder.javaClass.getDeclaredField("codeScanner").apply { isAccessible = true }.get(holder) as com.budiyev.android.codescanner.CodeScanner
 
     fun <T : Activity> launch(type: Class<T>, intent: Intent = Intent(context, type)): ActivityController<T> =
         Robolectric.buildActivity(type, intent).setup()

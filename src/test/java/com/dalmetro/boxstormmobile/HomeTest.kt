@@ -76,18 +76,26 @@ class HomeTest : AppTest() {
             reorderPointList = listOf(ReorderPoint().apply { locationId = shelf.id; min = com.dalmetro.boxstormmobile.dalmetro_objects.Quantity(5); max = com.dalmetro.boxstormmobile.dalmetro_objects.Quantity(20) })
         }).execute()
         val widget = api.getItemByName("Widget").blockingFirst().list!!.single()
+        val storefront = location("Storefront")
+        newItem("Gadget") { reorderPointList = listOf(ReorderPoint().apply { locationId = storefront.id; min = com.dalmetro.boxstormmobile.dalmetro_objects.Quantity(1) }) }
         // Purchase orders are made in the web app: one open, one partly received, both bringing widgets to the reorder location.
         listOf("Open" to location("Main Warehouse|Aisle 1|Shelf A"), "Partial" to shelf).forEach { (status, at) ->
-            server.purchaseOrders("owner@example.com").add(com.google.gson.JsonParser.parseString("""{"purchaseOrderStatus": "$status",
+            server.table("owner@example.com", "purchase_order").add(com.google.gson.JsonParser.parseString("""{"purchaseOrderStatus": "$status",
                 "locationId": ${at.id}, "purchaseOrderItemList": [{"itemId": ${widget.id}, "quantity": 8, "quantityFulfilled": 3}]}""").asJsonObject)
         }
         val home = launch(HomeActivity::class.java).get()
         assertTrue(home.shown() is DashboardFragment)
         val list = home.findViewById<ListView>(R.id.dashboard_list_view)
-        waitFor("the stats") { list.adapter?.count == 12 }
+        waitFor("the stats") { list.adapter?.count == 13 }
         val rows = (0 until list.adapter.count).map { allTexts(list.adapter.getView(it, null, list)) }
-        assertEquals(listOf("ITEMS TO REORDER", "Total 1", "Main Warehouse|Aisle 1 1", "OPEN SALES ORDERS", "Total 0", "Accepted 0",
+        assertEquals(listOf("ITEMS TO REORDER", "Total 2", "Main Warehouse|Aisle 1 1", "Storefront 1", "OPEN SALES ORDERS", "Total 0", "Accepted 0",
             "Partial 0", "Quote 0", "OPEN PURCHASE ORDERS", "Total 2", "Open 1", "Partial 1"), rows)
+
+        // A row whose location was renamed since the stats loaded finds no location: nothing opens and the spinner stops.
+        server.table("owner@example.com", "location").single { it.get("id").asInt == storefront.id }.addProperty("displayName", "Shopfront")
+        list.adapter.getView(3, null, list).performClick()
+        waitFor("the lookup") { !home.findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(R.id.dashboard_refresh_container).isRefreshing }
+        assertNull(shadowOf(home).peekNextStartedActivity())
 
         list.adapter.getView(2, null, list).performClick()
         waitFor("the reorder list") { shadowOf(home).peekNextStartedActivity() != null }
@@ -100,7 +108,7 @@ class HomeTest : AppTest() {
         val screen = launch(ReorderItemsActivity::class.java, reorder).get()
         assertEquals("Widget", allTexts(screen.findViewById<ListView>(R.id.reorder_items_list).let { it.adapter.getView(0, null, it) }).substringBefore(" "))
 
-        list.adapter.getView(5, null, list).performClick()
+        list.adapter.getView(6, null, list).performClick()
         waitFor("the sales orders") { home.shown() is SalesOrderFragment }
         waitFor("the status filter") { home.findViewById<android.widget.Spinner>(R.id.sales_orders_status_filter).selectedItem == "Accepted" }
     }
@@ -178,6 +186,11 @@ class HomeTest : AppTest() {
         login.type(R.id.login_password, "secret")
         login.click(R.id.login_login)
         waitFor("the EULA") { (ShadowDialog.getLatestDialog() as? androidx.appcompat.app.AlertDialog)?.isShowing == true }
+        ShadowDialog.getLatestDialog().cancel()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertTrue(login.findViewById<android.widget.Button>(R.id.login_login).isEnabled)
+        login.click(R.id.login_login)
+        waitFor("the EULA again") { ShadowDialog.getLatestDialog()?.isShowing == true }
         tapDialogButton()
         waitFor("home") { login.isFinishing }
         assertEquals(prefs.apiToken, prefs.loggedInApiToken)

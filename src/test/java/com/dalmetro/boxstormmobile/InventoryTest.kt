@@ -7,7 +7,6 @@ import android.widget.LinearLayout
 import android.widget.ListView
 import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
-import com.budiyev.android.codescanner.CodeScanner
 import com.dalmetro.boxstormmobile.constants.Module
 import com.dalmetro.boxstormmobile.constants.TrackingDataTypeConst
 import com.dalmetro.boxstormmobile.dalmetro_objects.InventoryEventType
@@ -29,8 +28,7 @@ class InventoryTest : AppTest() {
         api.getInventoryEvents(item.id!!, true, 0.00001, location.id).execute().body()!!.list!!.firstOrNull()?.totalLocationQty?.value ?: BigDecimal.ZERO
 
     private fun decode(holder: Any, code: String) {
-        val field = holder.javaClass.getDeclaredField("codeScanner").apply { isAccessible = true }
-        (field.get(holder) as CodeScanner).decodeCallback.onDecoded(Result(code, null, null, BarcodeFormat.QR_CODE))
+        scanner(holder).decodeCallback.onDecoded(Result(code, null, null, BarcodeFormat.QR_CODE))
     }
 
     @Test
@@ -137,7 +135,8 @@ class InventoryTest : AppTest() {
         signIn()
         val widget = newItem("Widget")
         val bolt = newItem("Bolt")
-        val home = launch(HomeActivity::class.java).get()
+        val screen = launch(HomeActivity::class.java)
+        val home = screen.get()
         home.drawer.setSelection(home.drawer.getDrawerItem(Module.SCAN), true)
         waitFor("the scan screen") { home.supportFragmentManager.findFragmentById(R.id.content_frame) is ScanFragment }
         home.click(R.id.fab_inventory_show)
@@ -174,8 +173,11 @@ class InventoryTest : AppTest() {
         pick(picker(home, home.supportFragmentManager.findFragmentById(R.id.content_frame)!!.parentFragmentManager), "Storefront")
         shadowOf(home).clickMenuItem(R.id.action_next)
         waitFor("the destination step") { home.title == "Move: Destination" }
-        shadowOf(home).clickMenuItem(R.id.action_save)
-        waitFor("the move") { home.supportFragmentManager.findFragmentById(R.id.content_frame) is ScanFragment }
+        // The system re-creates the screen, as on a rotation; the destination step comes back as it was.
+        val again = screen.recreate().get()
+        waitFor("the destination step again") { again.title == "Move: Destination" }
+        shadowOf(again).clickMenuItem(R.id.action_save)
+        waitFor("the move") { again.supportFragmentManager.findFragmentById(R.id.content_frame) is ScanFragment }
         assertEquals(0, BigDecimal.ZERO.compareTo(stockAt(widget, storefront)))
         assertEquals(0, BigDecimal.ONE.compareTo(stockAt(widget, location("Main Warehouse"))))
     }

@@ -21,6 +21,7 @@ import com.github.chrisbanes.photoview.PhotoView
 import com.google.android.material.tabs.TabLayout
 import com.hootsuite.nachos.NachoTextView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -203,7 +204,16 @@ class ItemsTest : AppTest() {
         assertEquals(android.app.Activity.RESULT_OK, shadowOf(picker).resultCode)
         assertTrue(picker.isFinishing)
 
-        val kit = launch(ItemActivity::class.java, Intent(context, ItemActivity::class.java).putExtra("KitItemList", true)).get()
+        val kitScreen = launch(ItemActivity::class.java, Intent(context, ItemActivity::class.java).putExtra("KitItemList", true))
+        val kit = kitScreen.get()
+        // An open scanner lets the camera go while the screen is away, and takes it again on return.
+        kit.findViewById<android.view.View>(R.id.item_container).translationY = -100f
+        kit.click(R.id.item_scan_button)
+        assertTrue(scanner(kit).isPreviewActive)
+        kitScreen.pause()
+        assertFalse(scanner(kit).isPreviewActive)
+        kitScreen.resume()
+        assertTrue(scanner(kit).isPreviewActive)
         val kitList = kit.findViewById<RecyclerView>(R.id.item_item_list)
         waitFor("the items without kits") { names(kitList) == listOf("Widget") }
         val search = kit.findViewById<EditText>(R.id.item_search)

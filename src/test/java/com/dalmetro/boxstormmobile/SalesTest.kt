@@ -279,6 +279,9 @@ class SalesTest : AppTest() {
         signIn()
         val widget = item("Widget", 10)
         val order = order(customer("Ann's Antiques"), SalesOrderStatus.QUOTE, line(SalesOrderLineItemType.SALE, 1, widget, 2f, price = 8f))
+        // Two units share an abbreviation; each keeps its own place in the units spinner.
+        server.table("owner@example.com", "uom").add(0, server.stamp(com.google.gson.JsonParser.parseString("""{"name": "Bag", "abbreviation": "ea"}""").asJsonObject))
+        val pound = api.getUOMs().execute().body()!!.list!!.first { it.name == "Pound" }
         val show = show(order)
         editLines(show, 1) { editor, _ ->
             fun openMenu() {
@@ -301,6 +304,8 @@ class SalesTest : AppTest() {
                 editor.click(fab)
                 returnFrom(editor, LineItemActivity::class.java) { line ->
                     waitFor("the units") { line.findViewById<Spinner>(R.id.line_item_edit_uom).adapter != null }
+                    line.findViewById<Spinner>(R.id.line_item_edit_uom).let { units -> units.setSelection((0 until units.count).first { units.adapter.getItem(it) == "lb" }) }
+                    shadowOf(android.os.Looper.getMainLooper()).idle()
                     shadowOf(line).clickMenuItem(R.id.action_save)
                     assertEquals("Description is required", line.findViewById<com.google.android.material.textfield.TextInputLayout>(R.id.line_item_edit_description).error)
                     line.type(R.id.line_item_edit_description, text)
@@ -321,6 +326,7 @@ class SalesTest : AppTest() {
         assertEquals(listOf("Sale", "Credit Return", "Misc. Credit", "Flat Rate Tax", "Note"), lines.map { it.salesOrderItemType!!.value })
         assertEquals(listOf(16f, -10f, -4f, 4f, 0f), lines.map { it.total })
         assertEquals("Gift wrap", lines[4].description)
+        assertEquals(listOf(pound.id!!.toInt(), pound.id!!.toInt()), listOf(lines[2].uomId, lines[3].uomId))
         assertEquals(6.16f, saved.grandTotal!!, 0.001f)
 
         editLines(show(saved), 5) { editor, rows ->
@@ -331,6 +337,11 @@ class SalesTest : AppTest() {
             shadowOf(editor).clickMenuItem(R.id.action_save)
         }
         assertEquals(listOf(16f, -10f), api.getSalesOrder(order.id!!).execute().body()!!.salesOrderItemList!!.sortedBy { it.lineNumber }.take(2).map { it.total })
+
+        // A sale whose order has no locations at its site still opens, with nothing to pick from.
+        val alone = launch(LineItemActivity::class.java, Intent(context, LineItemActivity::class.java)
+            .putExtra("SALES_ORDER_LINE_ITEM", line(SalesOrderLineItemType.SALE, 1, widget)).putExtra("ALL_LOCATIONS_LIST", arrayOf<com.dalmetro.boxstormmobile.dalmetro_objects.inventory.Location>())).get()
+        assertEquals(0, alone.findViewById<Spinner>(R.id.line_item_edit_location_spinner).count)
     }
 
     @Test
@@ -410,6 +421,52 @@ class SalesTest : AppTest() {
     }
 
     @Test
+    fun trackingPagesTakeFractionalLotsAndShowNoRowsWithoutStock() {
+        signIn()
+        val warehouse = location("Main Warehouse")
+        val lot = { com.dalmetro.boxstormmobile.dalmetro_objects.inventory.TrackingType().apply { name = "Lot"; trackingDataType = com.dalmetro.boxstormmobile.constants.TrackingDataTypeConst.TEXT } }
+        val seeds = newItem("Seeds") { price = Money(5); trackingTypeList = setOf(lot()) }
+        val beans = newItem("Beans") { price = Money(3); trackingTypeList = setOf(lot()) }
+        listOf("L-1" to 0.3f, "L-2" to 0.6f).forEach { (value, qty) ->
+            api.createInventoryEvent(com.dalmetro.boxstormmobile.dalmetro_objects.inventory.InventoryEvent(seeds, com.dalmetro.boxstormmobile.dalmetro_objects.InventoryEventType.ADD,
+                com.dalmetro.boxstormmobile.dalmetro_objects.Quantity(qty), seeds.defaultUom!!, warehouse, hashMapOf(seeds.trackingTypeList!!.first() to value), null, null)).execute()
+        }
+        val order = order(customer("Ann's Antiques"), SalesOrderStatus.ACCEPTED, line(SalesOrderLineItemType.SALE, 1, seeds, 0.9f),
+            line(SalesOrderLineItemType.CREDIT_RETURN, 2, beans, 1f))
+        val show = show(order)
+        shadowOf(show).clickMenuItem(R.id.action_fulfill)
+        waitFor("the fulfillment") { shadowOf(show).peekNextStartedActivityForResult() != null }
+        val screen = launch(FulfillmentActivity::class.java, shadowOf(show).nextStartedActivityForResult.intent)
+        val fulfillment = screen.get()
+        waitFor("the lines") { fulfillment.findViewById<RecyclerView>(R.id.fulfillment_data)?.adapter?.itemCount == 2 }
+
+        // A picked date stays on the label when the screen comes back.
+        fulfillment.click(R.id.fulfillment_date)
+        fulfillment.findViewById<com.prolificinteractive.materialcalendarview.MaterialCalendarView>(R.id.fulfillment_date_picker).selectedDate =
+            com.prolificinteractive.materialcalendarview.CalendarDay.from(2026, 1, 5)
+        fulfillment.click(R.id.fulfillment_date_picker_button)
+        screen.pause().stop().restart().start().resume()
+        assertEquals("1/5/2026", fulfillment.text(R.id.fulfillment_date))
+        waitFor("the lines again") { fulfillment.findViewById<RecyclerView>(R.id.fulfillment_data)?.adapter?.itemCount == 2 }
+
+        shadowOf(fulfillment).clickMenuItem(R.id.fulfillment_menu_next)
+        waitFor("the lots") { fulfillment.findViewById<ListView>(R.id.fulfill_tracking_tracking_list)?.adapter?.count == 2 }
+        val lots = fulfillment.findViewById<ListView>(R.id.fulfill_tracking_tracking_list)
+        lots.measure(android.view.View.MeasureSpec.makeMeasureSpec(1000, android.view.View.MeasureSpec.EXACTLY), android.view.View.MeasureSpec.makeMeasureSpec(2000, android.view.View.MeasureSpec.EXACTLY))
+        lots.layout(0, 0, 1000, 2000)
+        lots.getChildAt(0).findViewById<android.widget.EditText>(R.id.list_tracked_inventory_qty).setText("0.3")
+        lots.getChildAt(1).findViewById<android.widget.EditText>(R.id.list_tracked_inventory_qty).setText("0.6")
+        shadowOf(fulfillment).clickMenuItem(R.id.fulfillment_menu_next)
+        waitFor("the return's page") { fulfillment.title == "Fulfill - Tracking for Beans" }
+
+        // No stock of the returned item here: no rows, and Finish asks for the tracking.
+        settle()
+        assertEquals(null, fulfillment.findViewById<ListView>(R.id.fulfill_tracking_tracking_list).adapter)
+        shadowOf(fulfillment).clickMenuItem(R.id.fulfillment_menu_finish)
+        assertEquals("All tracking must be assigned before continuing", lastToast())
+    }
+
+    @Test
     fun aPartlyFulfilledOrderIsMarkedFulfilled() {
         signIn()
         val widget = item("Widget", 10)
@@ -466,6 +523,10 @@ class SalesTest : AppTest() {
             payment.findViewById<ViewPager>(R.id.payment_view_pager).currentItem = 2
             shadowOf(android.os.Looper.getMainLooper()).idle()
             payment.type(R.id.payment_type_check_reference_number, "311")
+            payment.type(R.id.payment_amount, "")
+            shadowOf(payment).clickMenuItem(R.id.action_submit_payment)
+            assertEquals("Required", payment.findViewById<com.google.android.material.textfield.TextInputLayout>(R.id.payment_amount).error)
+            payment.type(R.id.payment_amount, "54")
             shadowOf(payment).clickMenuItem(R.id.action_submit_payment)
         }
         assertEquals("Check #311", api.getSalesOrder(checkOrder.id!!).execute().body()!!.paymentList!!.single().detailsString)
@@ -489,6 +550,11 @@ class SalesTest : AppTest() {
             assertTrue(text, text.contains("Sales Order 1001") && text.contains("Widget"))
             assertEquals(action == R.id.action_print_pick_ticket, text.contains("Main Warehouse"))
         }
+        // With no such report set up on the server, nothing is downloaded.
+        server.table("owner@example.com", "report").clear()
+        shadowOf(show).clickMenuItem(R.id.action_print_invoice)
+        settle()
+        assertEquals(2, downloads.requestCount)
     }
 
     @Test
