@@ -18,6 +18,7 @@ import com.google.android.material.textfield.TextInputLayout
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.Result
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -74,7 +75,8 @@ class InventoryTest : AppTest() {
         signIn()
         val item = newItem("Widget")
         val start = Intent(context, InventoryEventActivity::class.java).putExtra("ITEM", item).putExtra("INVENTORY_EVENT_TYPE", InventoryEventType.CYCLE)
-        val event = launch(InventoryEventActivity::class.java, start).get()
+        val screen = launch(InventoryEventActivity::class.java, start)
+        val event = screen.get()
         waitFor("the default location") { event.text(R.id.inventory_event_to_location) == "Main Warehouse" }
         event.click(R.id.inventory_event_to_location)
         val picker = picker(event)
@@ -89,9 +91,25 @@ class InventoryTest : AppTest() {
 
         picker.searchView!!.setQuery("locid999", true)
         waitFor("the refusal") { lastToast() == "Unable to find location 999" }
+
+        // The camera the picker asked for, once granted, gives it a scanner; a pick lets the camera go.
+        val asked = shadowOf(event).lastRequestedPermission
+        shadowOf(context).grantPermissions(*asked.requestedPermissions)
+        event.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size))
+        picker.requireView().findViewById<android.view.View>(R.id.location_scanner).translationY = -100f
+        picker.toolbar.menu.performIdentifierAction(R.id.location_scan_button, 0)
+        assertTrue(scanner(picker).isPreviewActive)
         val backRoom = location("Storefront|Back Room")
         picker.searchView!!.setQuery("LOCID${backRoom.id}", true)
         waitFor("the scanned location") { event.text(R.id.inventory_event_to_location) == "Storefront->Back Room" }
+        assertFalse(scanner(picker).isPreviewActive)
+
+        // A picker the system re-creates, as on a rotation, has no one to give a pick to and closes.
+        event.click(R.id.inventory_event_to_location)
+        picker(event)
+        val again = screen.recreate().get()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(null, again.supportFragmentManager.findFragmentByTag("Recycler Dialog"))
     }
 
     @Test
@@ -100,6 +118,7 @@ class InventoryTest : AppTest() {
         val widget = newItem("Widget") { sku = "W-1" }
         val bolt = newItem("Bolt")
         newItem("Bolt Pack")
+        val seeds = newItem("Seeds") { trackingTypeList = setOf(TrackingType().apply { name = "Lot"; trackingDataType = TrackingDataTypeConst.TEXT }) }
         val home = launch(HomeActivity::class.java).get()
         home.drawer.setSelection(home.drawer.getDrawerItem(Module.SCAN), true)
         waitFor("the scan screen") { home.supportFragmentManager.findFragmentById(R.id.content_frame) is ScanFragment }
@@ -123,6 +142,21 @@ class InventoryTest : AppTest() {
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById<EditText>(R.id.quantity).setText("5")
         tapDialogButton()
         assertEquals(listOf("Widget 2", "Bolt 5"), rowTexts())
+
+        // A tracked item asks for its lot: Back leaves the scanner usable, and Save adds a row whose lot shows even in a reused row.
+        input.setText("itemid${seeds.id}")
+        home.click(R.id.addItemButton)
+        waitFor("the lot") { org.robolectric.shadows.ShadowDialog.getLatestDialog()?.isShowing == true }
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().cancel()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertTrue(home.findViewById<android.view.View>(R.id.addItemButton).isEnabled)
+        home.click(R.id.addItemButton)
+        waitFor("the lot again") { org.robolectric.shadows.ShadowDialog.getLatestDialog()?.isShowing == true }
+        (org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById<LinearLayout>(R.id.trackingLayout).getChildAt(0) as TextInputLayout).editText!!.setText("L-9")
+        tapDialogButton()
+        waitFor("the seeds") { rows.adapter.count == 3 }
+        val reused = rows.adapter.getView(2, rows.adapter.getView(0, null, rows), rows)
+        assertEquals(android.view.View.VISIBLE, reused.findViewById<android.view.View>(R.id.lblTracking).visibility)
 
         shadowOf(home).clickMenuItem(R.id.action_clear)
         tapDialogButton()

@@ -100,11 +100,21 @@ class ItemsTest : AppTest() {
 
         editor.findViewById<ViewPager>(R.id.item_edit_view_pager).currentItem = 1
         waitFor("the kit tab") { editor.findViewById<android.view.View>(R.id.item_edit_kit_fab) != null }
-        editor.click(R.id.item_edit_kit_fab)
-        val pick = shadowOf(editor).nextStartedActivityForResult
-        assertEquals(ItemActivity::class.java.name, pick.intent.component!!.className)
-        shadowOf(editor).receiveResult(pick.intent, android.app.Activity.RESULT_OK, Intent(pick.intent).putExtra("ITEM", bolt as Serializable))
-        assertEquals(1, editor.findViewById<RecyclerView>(R.id.item_edit_kit_items).adapter!!.itemCount)
+        listOf(newItem("Nut"), newItem("Washer"), bolt).forEach { component ->
+            editor.click(R.id.item_edit_kit_fab)
+            val pick = shadowOf(editor).nextStartedActivityForResult
+            assertEquals(ItemActivity::class.java.name, pick.intent.component!!.className)
+            shadowOf(editor).receiveResult(pick.intent, android.app.Activity.RESULT_OK, Intent(pick.intent).putExtra("ITEM", component as Serializable))
+        }
+        // Deleting the first line, then the one that followed it, leaves the last.
+        val kitRows = editor.findViewById<RecyclerView>(R.id.item_edit_kit_items)
+        repeat(2) {
+            kitRows.rowTexts()
+            kitRows.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<android.view.View>(R.id.list_kit_item_menu).performClick()
+            val popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu()
+            shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(R.id.action_delete))
+        }
+        assertEquals(1, kitRows.adapter!!.itemCount)
 
         shadowOf(editor).clickMenuItem(R.id.action_save)
         waitFor("the saved item") { editor.isFinishing }
@@ -166,10 +176,14 @@ class ItemsTest : AppTest() {
         editor.type(R.id.item_edit_notes_input, "new notes")
         editor.type(R.id.item_edit_name_input, "Widget XL")
         assertEquals("Widget XL*", editor.title)
+        // A weight on its way to a number is taken as it is typed.
+        editor.type(R.id.item_edit_weight_input, ".")
+        editor.type(R.id.item_edit_weight_input, "2.5")
         shadowOf(editor).clickMenuItem(R.id.action_save)
         waitFor("the saved item") { editor.isFinishing }
         shadowOf(show).receiveResult(edit.intent, android.app.Activity.RESULT_OK, Intent())
         waitFor("the new details") { show.text(R.id.item_show_name) == "Widget XL" && show.text(R.id.item_show_notes) == "new notes" }
+        assertEquals(0, java.math.BigDecimal("2.5").compareTo(api.getItem(item.id!!).execute().body()!!.weight))
 
         shadowOf(show).clickMenuItem(R.id.action_delete)
         assertTrue(dialogText().contains("Widget XL"))

@@ -18,6 +18,7 @@ import com.dalmetro.boxstormmobile.dalmetro_objects.Vendor
 import com.dalmetro.boxstormmobile.fragments.CustomerFragment
 import com.dalmetro.boxstormmobile.fragments.VendorFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -101,6 +102,7 @@ class PartiesTest : AppTest() {
         assertEquals("Head Office", show.text(R.id.customer_show_parent))
         assertEquals("555-0150", show.text(R.id.customer_show_phone))
         assertEquals("Due on Receipt", show.text(R.id.customer_show_terms))
+        assertFalse(show.text(R.id.customer_show_ship_to).contains("null"))
 
         shadowOf(show).clickMenuItem(R.id.edit_customer)
         returnFrom(show, CustomerEditActivity::class.java) { editor ->

@@ -47,6 +47,13 @@ class RulesTest {
         assertEquals("3.5", Quantity(2).add(Quantity("1.5")).toString())
         assertTrue(Quantity(2).gt(Quantity.ONE) && Quantity(1).lte(Quantity.ONE))
         assertEquals("2.35", Quantity("2.345").toString(2))
+        val locale = Locale.getDefault()
+        try {
+            Locale.setDefault(Locale.GERMANY)
+            assertEquals("2.35", Quantity("2.345").toString(2))
+        } finally {
+            Locale.setDefault(locale)
+        }
     }
 
     @Test
@@ -95,6 +102,9 @@ class RulesTest {
         val sent = line.prepareForAPI()
         assertEquals(0.15f, sent.discount!!, 1e-6f)
         assertEquals(34f, sent.total!!, 1e-4f)
+        line.discount = 100f
+        assertEquals(0f, line.total!!, 1e-4f)
+        assertEquals(20f, line.price!!, 1e-4f)
         val message = try {
             SalesOrderLineItem().apply { salesOrderItemType = SalesOrderLineItemType.SALE; lineNumber = 2; discount = 0f; price = 1f; quantity = 1f; uomId = 1 }.prepareForAPI()
             null
@@ -136,6 +146,15 @@ class RulesTest {
         val midnight = SimpleDateFormat("MM/dd/yyyy").parse("12/31/2026")!!
         assertEquals(SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").apply { timeZone = java.util.TimeZone.getTimeZone("UTC") }.format(midnight), value.value)
         assertEquals("12/31/2026", value.toString())
+        // Shown again, a date keeps its day wherever the device is.
+        val zone = java.util.TimeZone.getDefault()
+        try {
+            java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Asia/Tokyo"))
+            assertEquals("12/31/2026", com.dalmetro.boxstormmobile.util.Util.getBSDateFormatter().format(
+                com.dalmetro.boxstormmobile.util.Util.parseISODateStringMilli(TrackingValue(expiry, "12/31/2026").value)!!))
+        } finally {
+            java.util.TimeZone.setDefault(zone)
+        }
         val lot = TrackingType().apply { id = 4; name = "Lot" }
         assertEquals(TrackingValue(lot, "ab-1"), TrackingValue(lot, "AB-1"))
         assertTrue(TrackingType().apply { name = "Alpha" } < lot)

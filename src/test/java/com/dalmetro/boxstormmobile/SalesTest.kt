@@ -93,6 +93,10 @@ class SalesTest : AppTest() {
         val list = home.findViewById<RecyclerView>(R.id.sales_orders_order_list)
         waitFor("the orders") { list.adapter!!.itemCount == 34 }
         list.scrollToPosition(33)
+        // A row still waiting for its page ignores a tap.
+        list.rowTexts()
+        (0 until list.childCount).map { list.getChildAt(it) }.first { it.tag == null }.performClick()
+        assertEquals(null, shadowOf(home).peekNextStartedActivityForResult())
         waitFor("the second page") { list.rowTexts().isNotEmpty() && (list.adapter as com.dalmetro.boxstormmobile.adapters.SalesOrderPagedListAdapter).currentList!![33] != null }
 
         home.type(R.id.sales_orders_search_input, "ann")
@@ -247,6 +251,10 @@ class SalesTest : AppTest() {
         val c = item("Cherry", 3)
         val order = order(ann, SalesOrderStatus.ACCEPTED, line(SalesOrderLineItemType.SALE, 1, a), line(SalesOrderLineItemType.SALE, 2, b),
             line(SalesOrderLineItemType.SALE, 3, c))
+        // Its own addresses, with a country the app's list lacks, as set in the web app, stay when the order is edited.
+        server.table("owner@example.com", "sales_order").single { it.get("id").asInt == order.id }.let { stored ->
+            listOf("BillTo", "ShipTo").forEach { stored.getAsJsonObject("address$it").addProperty("country", "Narnia"); stored.addProperty("useCustomer$it", false) }
+        }
         val home = salesOrders()
         val list = home.findViewById<RecyclerView>(R.id.sales_orders_order_list)
         waitFor("the order") { list.adapter!!.itemCount == 1 && list.rowTexts().single().contains("6.48") }
@@ -271,6 +279,7 @@ class SalesTest : AppTest() {
         assertEquals(Activity.RESULT_OK, shadowOf(show).resultCode)
         val saved = api.getSalesOrder(order.id!!).execute().body()!!
         assertEquals("PO-9", saved.customerPONumber)
+        assertEquals(listOf("Narnia", "Narnia"), listOf(saved.addressBillTo!!.country, saved.addressShipTo!!.country))
         assertEquals(listOf("Banana" to 1f, "Cherry" to 5f), saved.salesOrderItemList!!.sortedBy { it.lineNumber }.map { it.item!!.name to it.quantity })
     }
 
@@ -449,13 +458,27 @@ class SalesTest : AppTest() {
         assertEquals("1/5/2026", fulfillment.text(R.id.fulfillment_date))
         waitFor("the lines again") { fulfillment.findViewById<RecyclerView>(R.id.fulfillment_data)?.adapter?.itemCount == 2 }
 
+        // A row's holder bound to the other line leaves its first line checked; checking all rebinds every row.
+        val rows = fulfillment.findViewById<RecyclerView>(R.id.fulfillment_data)
+        val lineRows = rows.adapter as com.dalmetro.boxstormmobile.adapters.FulfillmentItemAdapter
+        rows.rowTexts()
+        rows.getChildAt(1).findViewById<android.widget.CheckBox>(R.id.fulfillment_line_checkbox).isChecked = false
+        lineRows.bindViewHolder(rows.findViewHolderForAdapterPosition(0) as com.dalmetro.boxstormmobile.adapters.FulfillmentLineAdapterViewHolder, 1)
+        assertTrue(lineRows[0].checked)
+        fulfillment.findViewById<android.widget.CheckBox>(R.id.fulfillment_checkbox).isChecked = true
+        assertEquals(2, rows.rowTexts().size)
+        assertTrue(lineRows[1].checked)
+
         shadowOf(fulfillment).clickMenuItem(R.id.fulfillment_menu_next)
         waitFor("the lots") { fulfillment.findViewById<ListView>(R.id.fulfill_tracking_tracking_list)?.adapter?.count == 2 }
         val lots = fulfillment.findViewById<ListView>(R.id.fulfill_tracking_tracking_list)
         lots.measure(android.view.View.MeasureSpec.makeMeasureSpec(1000, android.view.View.MeasureSpec.EXACTLY), android.view.View.MeasureSpec.makeMeasureSpec(2000, android.view.View.MeasureSpec.EXACTLY))
         lots.layout(0, 0, 1000, 2000)
-        lots.getChildAt(0).findViewById<android.widget.EditText>(R.id.list_tracked_inventory_qty).setText("0.3")
-        lots.getChildAt(1).findViewById<android.widget.EditText>(R.id.list_tracked_inventory_qty).setText("0.6")
+        // Row views reused for the other lot take that lot's entry alone.
+        val lotRows = lots.adapter as com.dalmetro.boxstormmobile.adapters.FulfillTrackedItemAdapter
+        lotRows.getView(1, lots.getChildAt(0), lots).findViewById<android.widget.EditText>(R.id.list_tracked_inventory_qty).setText("0.6")
+        lotRows.getView(0, lots.getChildAt(1), lots).findViewById<android.widget.EditText>(R.id.list_tracked_inventory_qty).setText("0.3")
+        assertEquals(listOf(0.3f, 0.6f), lotRows.values)
         shadowOf(fulfillment).clickMenuItem(R.id.fulfillment_menu_next)
         waitFor("the return's page") { fulfillment.title == "Fulfill - Tracking for Beans" }
 
@@ -480,6 +503,12 @@ class SalesTest : AppTest() {
         }).execute()
         val show = show(order)
         assertEquals("Partial", show.text(R.id.sales_order_show_status))
+        // Its editor shows "None" for the missing PO number, which a pause leaves out of the order.
+        val editing = launch(SalesOrderEditActivity::class.java, Intent(context, SalesOrderEditActivity::class.java)
+            .putExtra("SALES_ORDER", api.getSalesOrder(order.id!!).execute().body()!!).putExtra("IS_NEW", false))
+        waitFor("the PO number") { editing.get().findViewById<com.google.android.material.textfield.TextInputLayout>(R.id.sales_order_edit_customer_po_number)?.editText?.text.toString() == "None" }
+        editing.pause()
+        assertTrue(editing.get().salesOrder.customerPONumber.isNullOrEmpty())
         shadowOf(show).clickMenuItem(R.id.action_mark_as_fulfilled)
         waitFor("the fulfilled order") { show.text(R.id.sales_order_show_status) == "Fulfilled" }
         assertEquals(SalesOrderStatus.FULFILLED, api.getSalesOrder(order.id!!).execute().body()!!.salesOrderStatus)

@@ -26,12 +26,10 @@ class FulfillTrackedItemAdapter(
 
     /**
      * values[i] is row i's typed quantity, 0 when blank. oldValues[i] is the value before the edit
-     * in progress. Both, like textWatchers, cover only the initial scanEntries count.
+     * in progress. Both cover only the initial scanEntries count.
      */
     val values = ArrayList<Float>()
     private val oldValues = ArrayList<Float>()
-    // One text watcher per row, so the previous one can be detached when the row is rebound
-    private val textWatchers: Array<TextWatcher?> = arrayOfNulls(scanEntries.size)
 
     init {
         for(x in 0 until scanEntries.size) {
@@ -54,13 +52,13 @@ class FulfillTrackedItemAdapter(
         // The row's list must be non-empty, since first() throws on an empty list.
         trackedLogQuantity?.text = logList?.first()?.qty.toString()
 
-        // Replace the text watcher previously attached for this position with a new one
-        val oldTextWatcher: TextWatcher? = textWatchers[position]
-        if(oldTextWatcher != null)
-            quantityEditText?.removeTextChangedListener(oldTextWatcher)
+        // A recycled view still carries the watcher of the row it showed before, kept in its tag:
+        // that one comes off, and the view shows this row's value before this row's watcher goes on
+        (quantityEditText?.tag as? TextWatcher)?.let { quantityEditText.removeTextChangedListener(it) }
+        quantityEditText?.setText(if (values[position] == 0f) "" else Util.toShortQuantityString(values[position], 4))
 
-        val textWatcher: TextWatcher? = makeTextWatcher(position)
-        textWatchers[position] = textWatcher
+        val textWatcher: TextWatcher = makeTextWatcher(position)
+        quantityEditText?.tag = textWatcher
         quantityEditText?.addTextChangedListener(textWatcher)
 
         return view

@@ -60,6 +60,9 @@ class FulfillmentLineAdapterViewHolder(view: View, val context: Context): Recycl
 
     fun populate(context: Context, fulfillmentLine: FulfillmentLine)
     {
+        // The earlier bind's listener comes off first, so a rebound holder cannot write this
+        // line's state onto the line it showed before.
+        checkbox.setOnCheckedChangeListener(null)
         checkbox.isChecked = fulfillmentLine.checked
         if (!checkbox.hasOnClickListeners()) checkbox.setOnCheckedChangeListener(checkboxHandler)
 

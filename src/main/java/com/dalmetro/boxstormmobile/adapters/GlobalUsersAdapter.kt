@@ -75,8 +75,10 @@ class GlobalUsersAdapter(private val activity: BxActivity?, private val onClickC
 
     fun add(user: UserGlobal){
         users.add(user)
+        // The index is taken now, as later adds may run before the posted notification.
+        val insertIndex = users.size - 1
         if(this.activity != null) {
-            this.activity.runOnUiThread(Runnable { notifyItemInserted(users.size-1) })
+            this.activity.runOnUiThread(Runnable { notifyItemInserted(insertIndex) })
         }
     }
 

@@ -40,6 +40,8 @@ class KitItemAdapter(private val activity: BxActivity?, private val lineQty: Qua
             // event's totalLocationQty is shown, and an empty result or a null quantity shows
             // zero.
             activity?.execute(activity.api.getInventoryEvents(kitItem.itemId ?: -1, true, 1e-05, locationID)){ transformer ->
+                // A holder rebound to another row since the request keeps that row's figure.
+                if (holder.itemView.tag !== kitItem) return@execute
                 val locationQty = transformer.list?.firstOrNull()?.totalLocationQty
                 if(locationQty != null){
                     holder.setOnHandQty(locationQty)

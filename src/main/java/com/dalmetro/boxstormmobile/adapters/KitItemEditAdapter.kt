@@ -72,7 +72,8 @@ class KitItemEditAdapter(
         holder.menu.setOnClickListener{
             val menu = PopupMenu(context, holder.menu)
             menu.menuInflater.inflate(R.menu.simple_edit, menu.menu)
-            menu.setOnMenuItemClickListener(getHandler(position, item))
+            // The row's position is read at the tap, since removals above it move the row.
+            menu.setOnMenuItemClickListener(getHandler(holder.adapterPosition, item))
             menu.show()
         }
         // The tag lets callers map a row view back to its KitItem.

@@ -41,6 +41,8 @@ class KitItemViewHolder(view: View, val context: Context?) : RecyclerView.ViewHo
         pricing?.text = makePricingLine(kitItem)
         quantity?.text = quantityString
         total?.text = totalString
+        // Empty until this row's own stock lookup answers, so a reused row shows no other item's.
+        onHand?.text = null
     }
 
     fun setOnHandQty(qty: Quantity) {

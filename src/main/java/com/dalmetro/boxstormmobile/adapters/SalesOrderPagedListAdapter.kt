@@ -19,9 +19,9 @@ class SalesOrderPagedListAdapter(private val onItemClicked: (orderId: Int) -> Un
         layout.setOnClickListener {
             // The order comes from the view tag set in onBindViewHolder, so a recycled view always
             // reports the order it currently shows.
-            val order = layout.tag as SalesOrder
-            val orderId = order.id
-            // Orders without an id ignore the click.
+            val order = layout.tag as SalesOrder?
+            val orderId = order?.id
+            // Orders without an id, and rows still waiting for their page, ignore the click.
             if (orderId != null) {
                 onItemClicked(orderId)
             }

@@ -62,6 +62,8 @@ class ScanInventoryAdapter(context: Context, scanEntries: MutableList<ScanEntry>
         if (hideTracking) {
             tracking.visibility = View.GONE
         } else {
+            // A reused row may have hidden it for an entry without tracking.
+            tracking.visibility = View.VISIBLE
             tracking.text = scanEntry?.getTrackingAsString()
         }
 

@@ -36,14 +36,14 @@ class SalesOrderDataSource(
             status,
             fromDateCreated,
             toDateCreated
-        ) { totalPages, salesOrders ->
-            if (totalPages.isNotNull()) {
-                // Passes totalPages in the total-count position, starting at position 0, with no
-                // previous page.
+        ) { totalCount, salesOrders ->
+            if (totalCount.isNotNull()) {
+                // The server's count of all matching orders (maxResults), starting at position 0,
+                // with no previous page.
                 callback.onResult(
                     salesOrders.asList(),
                     0,
-                    totalPages!!,
+                    totalCount!!,
                     null,
                     page + 2
                 )

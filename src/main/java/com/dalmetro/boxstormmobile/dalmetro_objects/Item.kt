@@ -58,6 +58,9 @@ class Item : Serializable, Cloneable {
         // shared with the original.
         copy.trackingTypeList = this.trackingTypeList
         copy.reorderPointList = this.reorderPointList
+        copy.kitItemList = this.kitItemList
+        copy.weight = this.weight
+        copy.weightUnit = this.weightUnit
         return copy
     }
     /**
@@ -91,6 +94,7 @@ class Item : Serializable, Cloneable {
         // Order matters here too: the defaultUom setter may overwrite the id assigned on the line
         // above.
         this.defaultUom = item.defaultUom
+        this.vendor = item.vendor
         this.vendorId = item.vendorId
         this.salesTaxId = item.salesTaxId
         this.purchasingTaxId = item.purchasingTaxId
@@ -98,6 +102,9 @@ class Item : Serializable, Cloneable {
         this.itemLocationList = item.itemLocationList
         this.trackingTypeList = item.trackingTypeList
         this.reorderPointList = item.reorderPointList
+        this.kitItemList = item.kitItemList
+        this.weight = item.weight
+        this.weightUnit = item.weightUnit
     }
     var id: Int? = null
 

@@ -4,6 +4,7 @@ import io.reactivex.subjects.BehaviorSubject
 
 import java.io.Serializable
 import java.math.BigDecimal
+import java.util.Locale
 
 // Ensures decimal precision when applying mathematical operations
 class Quantity : Serializable {
@@ -59,11 +60,11 @@ class Quantity : Serializable {
     }
 
     /**
-     * Unparseable text such as "abc" yields zero instead of failing.
+     * Unparseable text such as "abc", or none, yields zero instead of failing.
      */
     constructor(value: String?) {
         this.value = try {
-             BigDecimal(value)
+             value?.let { BigDecimal(it) } ?: BigDecimal.ZERO
         } catch (e: NumberFormatException) {
             BigDecimal.ZERO
         }
@@ -154,9 +155,9 @@ class Quantity : Serializable {
     fun toString(precision: Int) = Quantity(toFixedString(precision)).toString()
 
     fun toFixedString(precision: Int): String {
-        // Rounds half up and uses the default locale's decimal separator, so 1.005 with precision
-        // 2 gives "1.01".
-        return "%.${precision}f".format(value)
+        // Rounds half up and always uses a dot, which the String constructor reads back, so 1.005
+        // with precision 2 gives "1.01".
+        return "%.${precision}f".format(Locale.US, value)
     }
 
     companion object {

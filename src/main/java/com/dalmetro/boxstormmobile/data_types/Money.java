@@ -27,7 +27,7 @@ public class Money extends FONumber<Money> {
     }
 
     public Money(String value) {
-        super(value.trim());
+        super(value == null ? null : value.trim());
     }
 
     public Money(BigDecimal amount) {

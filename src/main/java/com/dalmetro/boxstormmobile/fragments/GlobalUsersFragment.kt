@@ -180,7 +180,8 @@ class GlobalUsersFragment : BxFragment() {
             searchInput.textChanges()
                 .map { charSequence -> charSequence.toString() }
                 .debounce(SEARCH_DEBOUNCE, TimeUnit.MILLISECONDS)
-                .flatMap { text ->
+                // A newer search drops the reply of an older one still running.
+                .switchMap { text ->
                     fetchingUsers = true
                     // debounce emits on RxJava's computation scheduler, so the spinner is switched
                     // on through runOnUiThread.
@@ -189,7 +190,7 @@ class GlobalUsersFragment : BxFragment() {
                     }
                     // The same text is passed for all four filter arguments. The page is always 1,
                     // so at most LOAD_COUNT (100) matches come back.
-                    return@flatMap act.api.getGlobalUsers(1, LOAD_COUNT, true, text, text, text, text)
+                    return@switchMap act.api.getGlobalUsers(1, LOAD_COUNT, true, text, text, text, text)
                         .subscribeOn(Schedulers.io())
                 }
                     .observeOn(AndroidSchedulers.mainThread())

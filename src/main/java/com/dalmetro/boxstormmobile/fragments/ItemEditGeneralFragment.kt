@@ -306,8 +306,8 @@ class ItemEditGeneralFragment : BxFragment() {
                 // A missing weight shows as an empty field.
                 weightInput.setText(model.item?.weight?.toString() ?: "")
                 weightInput.addTextChangedListener(makeTextWatcher { weight ->
-                    model.item?.weight =
-                        if (weight.isNotBlank()) BigDecimal(weight) else BigDecimal.ZERO
+                    // Text on its way to a number, such as "." or "-", counts as zero for now.
+                    model.item?.weight = weight.toBigDecimalOrNull() ?: BigDecimal.ZERO
                 })
             }
         }
@@ -334,7 +334,7 @@ class ItemEditGeneralFragment : BxFragment() {
                     if (weightUnitEnum != fragmentModel.itemWeightUnit) {
                         if (!model.isNewItem) {
                             var activityTitle = model.item?.name
-                            activityTitle = "$title*"
+                            activityTitle = "$activityTitle*"
                             title = activityTitle
                         }
                     }

@@ -61,6 +61,9 @@ class LocationPickerDialogFragment : DialogFragment() {
         super.onCreate(savedInstanceState)
         setHasOptionsMenu(true)
         _activity = activity as? BxActivity
+        // Re-created by the system, as on a rotation, the picker has no one to give a pick to, so
+        // it closes.
+        if (!this::dismissListener.isInitialized) dismiss()
     }
 
     fun setupUI(recyclerView : RecyclerView) {
@@ -163,6 +166,23 @@ class LocationPickerDialogFragment : DialogFragment() {
             }
         }
 
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        // Once the permissions asked for at onViewCreated are granted, the scanner is set up.
+        if (requestCode == CAM_READ_WRITE && context?.let { PermissionUtil.hasScanPermission(it) } == true) setupCodeScanner()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // The camera let go at onPause is taken again for a scanner left open.
+        if (scannerOpen) codeScanner.startPreview()
+    }
+
+    override fun onPause() {
+        if (scannerOpen) codeScanner.releaseResources()
+        super.onPause()
     }
 
     private fun toggleScanner(){
@@ -371,8 +391,9 @@ class LocationPickerDialogFragment : DialogFragment() {
                                             }
                                             // Only when restricted to quantity are the event's
                                             // location and its ancestors collected, so the tree
-                                            // can still show parents of stocked locations.
-                                            if(onlyShowLocationsWithQty!!) {
+                                            // can still show parents of stocked locations. An
+                                            // event without a location adds none.
+                                            if(onlyShowLocationsWithQty!! && e.location != null) {
                                                 findAllParents(
                                                     locationDataList[locationDataList.indexOf(e.location)],
                                                     locationDataList,
@@ -390,8 +411,9 @@ class LocationPickerDialogFragment : DialogFragment() {
                                         }
                                     }
                                     // Parents are added once per event, so duplicates by id are
-                                    // dropped here, keeping the first occurrence.
-                                    adapter.setList(locationsWithQty.distinctBy { it.id })
+                                    // dropped here, keeping the first occurrence. As without an
+                                    // item, only what inclusionList allows is shown.
+                                    adapter.setList(locationsWithQty.distinctBy { it.id }.filter { inclusionList?.contains(it) ?: true })
                                 }
                             )
                         }else{

@@ -383,15 +383,18 @@ class SalesOrderEditAddressFragment : BxFragment() {
             // The spinner starts disabled. It is enabled further down only when the order has no
             // fulfillments and the switch is off.
             setDisabled(it.findViewById<Spinner>(R.id.sales_order_edit_bill_to_country))
+            // A stored country missing from the list joins it, so the spinner shows it and the
+            // order keeps it.
+            salesOrder.addressBillTo?.country?.let { country -> if (country !in countryList) countryList.add(country) }
             it.findViewById<Spinner>(R.id.sales_order_edit_bill_to_country)?.adapter =
                 ArrayAdapter(
                     _activity, android.R.layout.simple_spinner_dropdown_item,
                     countryList
                 )
 
-            // The stored country is looked up by name. A null or unlisted country gives -1.
+            // The stored country is looked up by name. An order with none shows "Unknown".
             it.findViewById<Spinner>(R.id.sales_order_edit_bill_to_country)
-                ?.setSelection(countryList.indexOf(salesOrder.addressBillTo?.country))
+                ?.setSelection(countryList.indexOf(salesOrder.addressBillTo?.country).takeIf { i -> i >= 0 } ?: countryList.indexOf("Unknown"))
 
             // The text inputs are not disabled here, only enabled, so when editing is blocked they
             // keep the state they already have.
@@ -453,12 +456,13 @@ class SalesOrderEditAddressFragment : BxFragment() {
             addShipToCountrySelectListener()
 
             setDisabled(it.findViewById<Spinner>(R.id.sales_order_edit_ship_to_country))
+            salesOrder.addressShipTo?.country?.let { country -> if (country !in countryList) countryList.add(country) }
             it.findViewById<Spinner>(R.id.sales_order_edit_ship_to_country)?.adapter =
                 ArrayAdapter(_activity, android.R.layout.simple_spinner_dropdown_item, countryList)
 
-            // A null or unlisted ship-to country gives -1 from indexOf.
+            // As with bill-to, an order with no ship-to country shows "Unknown".
             it.findViewById<Spinner>(R.id.sales_order_edit_ship_to_country)
-                ?.setSelection(countryList.indexOf(salesOrder.addressShipTo?.country))
+                ?.setSelection(countryList.indexOf(salesOrder.addressShipTo?.country).takeIf { i -> i >= 0 } ?: countryList.indexOf("Unknown"))
 
             // Fields are unlocked only when the order has no fulfillments and the ship-to switch
             // is off.

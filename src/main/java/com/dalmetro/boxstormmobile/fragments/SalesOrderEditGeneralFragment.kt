@@ -127,10 +127,10 @@ class SalesOrderEditGeneralFragment: BxFragment() {
 
     override fun onPause() {
         val poField: TextInputLayout? = view?.findViewById(R.id.sales_order_edit_customer_po_number)
-        // The PO number field is copied into the order on every pause. This covers edits the
-        // watcher did not capture, and orders whose field had no watcher because they have
-        // fulfillments.
-        this.salesOrder.customerPONumber = poField!!.editText?.text.toString()
+        // The PO number field is copied into the order on every pause while it can be edited. This
+        // covers edits the watcher did not capture; the display-only field of an order with
+        // fulfillments may show "None", which is no PO number.
+        if (poField!!.isEnabled) this.salesOrder.customerPONumber = poField.editText?.text.toString()
         super.onPause()
     }
 

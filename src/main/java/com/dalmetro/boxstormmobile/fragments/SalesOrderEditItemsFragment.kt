@@ -57,7 +57,7 @@ class SalesOrderEditItemsFragment : BxFragment() {
         requireView().findViewById<RecyclerView>(R.id.sales_order_edit_line_item_list).itemAnimator = DefaultItemAnimator()
         lineItemListAdapter = SalesOrderItemAdapter(activity as FragmentActivity, this, true)
 
-        (activity as SalesOrderEditActivity).salesOrder.salesOrderItemList?.let { it.toTypedArray().apply { if (size > 1) sortBy { it.lineNumber } } }
+        (activity as SalesOrderEditActivity).salesOrder.salesOrderItemList?.let { if (it.size > 1) it.sortBy { line -> line.lineNumber } }
         (activity as SalesOrderEditActivity).salesOrder.salesOrderItemList?.forEach { lineItemListAdapter.addLineItem(it) }
         requireView().findViewById<RecyclerView>(R.id.sales_order_edit_line_item_list).adapter = lineItemListAdapter
 

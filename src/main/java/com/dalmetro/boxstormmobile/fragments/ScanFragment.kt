@@ -208,6 +208,12 @@ class ScanFragment : BxFragment() {
         dialog.show()
     }
 
+    override fun onDestroyView() {
+        // Lookups still running would answer into a view that is gone.
+        disposables.clear()
+        super.onDestroyView()
+    }
+
     override fun onPause() {
         // The camera is released on pause. onResume calls updateScanPreview, which restarts it
         // only if the scanner view is visible.
@@ -429,6 +435,8 @@ class ScanFragment : BxFragment() {
             .setPositiveButton(context.getText(R.string.generic_simple_save), null)
             .setNegativeButton(context.getText(android.R.string.cancel), null)
 
+        // Back cancels the dialog as the Cancel button does.
+        builder.setOnCancelListener { enableScanUI() }
         val dialog = builder.create()
 
         // The buttons are wired after show. That way a failed validation leaves the dialog open

@@ -158,10 +158,11 @@ class VendorFragment : BxFragment() {
             searchInput.textChanges()
                 .map { t -> t.toString() }
                 .debounce(SEARCH_DEBOUNCE, TimeUnit.MILLISECONDS)
-                .flatMap { queryString ->
+                // A newer search drops the reply of an older one still running.
+                .switchMap { queryString ->
                     fetchingVendors = true
 
-                    // The flatMap body may run off the main thread, so the spinner is started
+                    // The switchMap body may run off the main thread, so the spinner is started
                     // through runOnUiThread.
                     activity.runOnUiThread {
                         val container: SwipeRefreshLayout? = activity.findViewById(R.id.vendors_refresh_container)

@@ -49,7 +49,8 @@ class ItemLocationEditDialog : AppCompatDialogFragment() {
                     defaultLocations = locationMap?.get(it)?.sortedBy { it.displayName }
                     defaultLocationsLabels = defaultLocations?.map { it.displayName }
                     defaultLocationField.adapter = InterfaceUtil.makeDropDownAdapter(context, defaultLocationsLabels) as SpinnerAdapter?
-                    defaultLocationField.setSelection(defaultLocationsLabels?.indexOf(itemLocation!!.defaultLocation.displayName) ?: 0)
+                    // A default that is not under the new parent gives way to the first one there.
+                    defaultLocationField.setSelection(defaultLocationsLabels?.indexOf(itemLocation!!.defaultLocation.displayName)?.takeIf { it >= 0 } ?: 0)
                 }
             }
 

@@ -30,12 +30,12 @@ class AppUtil {
         }
 
         /**
-         * Rewrites the file as a JPEG at quality 50 with the EXIF rotation already applied. Only
-         * OutOfMemoryError gives false; other exceptions propagate.
+         * Rewrites the file as a JPEG at quality 50 with the EXIF rotation already applied. A file
+         * that is no image, or an OutOfMemoryError, gives false; other exceptions propagate.
          */
         fun uprightImageInPlace(file: File): Boolean {
             return try {
-                var image = BitmapFactory.decodeFile(file.path)
+                var image = BitmapFactory.decodeFile(file.path) ?: return false
                 // The EXIF tag is read from the path here, so this must run before the
                 // FileOutputStream at the next line overwrites the file.
                 image = uprightImage(image, file.path)

@@ -11,11 +11,12 @@ class StringUtil {
             val isCityEmpty = address?.city.isNullOrBlank()
             val isStateEmpty = address?.state.isNullOrBlank()
 
-            val streetAddress = address?.street
-            val cityAddress = address?.city
-            val stateAddress = address?.state
-            val zipCodeAddress = address?.postalCode
-            val countryAddress = address?.country
+            // A missing part is left out, not written as "null".
+            val streetAddress = address?.street ?: ""
+            val cityAddress = address?.city ?: ""
+            val stateAddress = address?.state ?: ""
+            val zipCodeAddress = address?.postalCode ?: ""
+            val countryAddress = address?.country ?: ""
 
             // The comma goes in only when both city and state are present, the space before the
             // zip when either is: "Austin", "TX", "78701" gives "Austin, TX 78701".

@@ -21,6 +21,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 import okhttp3.Request
 import okio.Buffer
@@ -74,12 +75,13 @@ object Util {
     }
 
     /**
-     * Requires exactly three fraction digits; input without them throws ParseException.
+     * Requires exactly three fraction digits; input without them throws ParseException. This is
+     * the form TrackingValue writes dates in, in UTC, so the fields are read in UTC.
      */
     fun parseISODateStringMilli(dateString: String): Date? {
         return SimpleDateFormat(
             "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault()
-        ).parse(dateString)
+        ).apply { timeZone = TimeZone.getTimeZone("UTC") }.parse(dateString)
     }
 
     fun isEmpty(value: String?): Boolean {
@@ -164,11 +166,12 @@ object Util {
     }
 
     fun toMoneyString(number: Double?): String {
-        return NumberFormat.getCurrencyInstance(Locale("en", "US")).format(number)
+        // Like the Float form, no number gives empty text.
+        return number?.let { NumberFormat.getCurrencyInstance(Locale("en", "US")).format(it) } ?: ""
     }
 
     fun toMoneyString(number: BigDecimal?): String {
-        return NumberFormat.getCurrencyInstance(Locale("en", "US")).format(number)
+        return number?.let { NumberFormat.getCurrencyInstance(Locale("en", "US")).format(it) } ?: ""
     }
 
     fun toMoneyString(c: CharSequence?): String {

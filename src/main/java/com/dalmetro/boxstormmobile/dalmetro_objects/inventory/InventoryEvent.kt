@@ -44,11 +44,10 @@ class InventoryEvent : Serializable, Cloneable, Parcelable {
         this.inventoryEventTypeId = eventType.id.toLong()
         this.inventoryEventType = eventType
         itemId = scanEntry.itemID
-        // The scanned UOM id wins. The item's default UOM id is used only when the scan has none,
-        // while uom below is always the item's default.
+        // The scanned UOM wins. The item's default UOM is used only when the scan has none.
         uomId = if (scanEntry.uom?.id != null) scanEntry.uom?.id else scanEntry.item.defaultUom_id
         item = scanEntry.item
-        uom = scanEntry.item.defaultUom
+        uom = scanEntry.uom ?: scanEntry.item.defaultUom
         cost = scanEntry.item.cost
         notes = scanEntry.item.notes
         val inventoryEvent = TrackingLog()
@@ -153,6 +152,9 @@ class InventoryEvent : Serializable, Cloneable, Parcelable {
         inventoryEvent.totalLocationQty = totalLocationQty
         inventoryEvent.uom = uom
         inventoryEvent.uomId = uomId
+        inventoryEvent.trackingLogList = ArrayList(trackingLogList)
+        inventoryEvent.moveToTrackingLogList = moveToTrackingLogList
+        inventoryEvent.moveToLocationId = moveToLocationId
 
         return inventoryEvent
     }

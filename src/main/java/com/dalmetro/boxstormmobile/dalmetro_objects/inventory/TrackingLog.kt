@@ -58,7 +58,7 @@ class TrackingLog : Serializable, Cloneable {
 
     val isNull: Boolean
         get() = (id == null && version == null && dateLastModified == null && dateCreated == null
-                && inventoryEvent_id == null && trackingValue == null && trackingValueList == null
+                && inventoryEvent_id == null && trackingValue == null && trackingValueList.isEmpty()
                 && trackingType == null && trackingTypeId == null && lineNumber == null
                 && qty == null && changeQty == null && totalQty == null)
 }
