@@ -442,12 +442,16 @@ class SalesTest : AppTest() {
         }
         val order = order(customer("Ann's Antiques"), SalesOrderStatus.ACCEPTED, line(SalesOrderLineItemType.SALE, 1, seeds, 0.9f),
             line(SalesOrderLineItemType.CREDIT_RETURN, 2, beans, 1f))
+        // A line of a type the app doesn't know, as the web app may add, gets a row of its own.
+        server.table("owner@example.com", "sales_order").single { it.get("id").asInt == order.id }.getAsJsonArray("salesOrderItemList").add(
+            com.google.gson.JsonParser.parseString("""{"id": ${server.nextId()}, "lineNumber": 3, "salesOrderItemType": "Shipping Charge", "description": "Freight",
+                "quantity": 1, "quantityFulfilled": 0, "price": 0, "total": 0, "deleted": false, "salesOrderItemStatus": "Unfulfilled"}"""))
         val show = show(order)
         shadowOf(show).clickMenuItem(R.id.action_fulfill)
         waitFor("the fulfillment") { shadowOf(show).peekNextStartedActivityForResult() != null }
         val screen = launch(FulfillmentActivity::class.java, shadowOf(show).nextStartedActivityForResult.intent)
         val fulfillment = screen.get()
-        waitFor("the lines") { fulfillment.findViewById<RecyclerView>(R.id.fulfillment_data)?.adapter?.itemCount == 2 }
+        waitFor("the lines") { fulfillment.findViewById<RecyclerView>(R.id.fulfillment_data)?.adapter?.itemCount == 3 }
 
         // A picked date stays on the label when the screen comes back.
         fulfillment.click(R.id.fulfillment_date)
@@ -456,7 +460,7 @@ class SalesTest : AppTest() {
         fulfillment.click(R.id.fulfillment_date_picker_button)
         screen.pause().stop().restart().start().resume()
         assertEquals("1/5/2026", fulfillment.text(R.id.fulfillment_date))
-        waitFor("the lines again") { fulfillment.findViewById<RecyclerView>(R.id.fulfillment_data)?.adapter?.itemCount == 2 }
+        waitFor("the lines again") { fulfillment.findViewById<RecyclerView>(R.id.fulfillment_data)?.adapter?.itemCount == 3 }
 
         // A row's holder bound to the other line leaves its first line checked; checking all rebinds every row.
         val rows = fulfillment.findViewById<RecyclerView>(R.id.fulfillment_data)
@@ -466,7 +470,7 @@ class SalesTest : AppTest() {
         lineRows.bindViewHolder(rows.findViewHolderForAdapterPosition(0) as com.dalmetro.boxstormmobile.adapters.FulfillmentLineAdapterViewHolder, 1)
         assertTrue(lineRows[0].checked)
         fulfillment.findViewById<android.widget.CheckBox>(R.id.fulfillment_checkbox).isChecked = true
-        assertEquals(2, rows.rowTexts().size)
+        assertEquals(3, rows.rowTexts().size)
         assertTrue(lineRows[1].checked)
 
         shadowOf(fulfillment).clickMenuItem(R.id.fulfillment_menu_next)

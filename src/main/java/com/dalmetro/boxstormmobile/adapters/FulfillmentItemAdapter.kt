@@ -59,8 +59,11 @@ class FulfillmentItemAdapter(val context: Context,
         // layout for its type.
         val layout = LayoutInflater.from(parent.context).inflate(R.layout.fulfillment_line, parent, false)
         val fulfillmentLineContent = layout.findViewById<ViewStub>(R.id.fulfillment_line_content)
-        fulfillmentLineContent.setLayoutResource(layoutId)
-        fulfillmentLineContent.inflate()
+        // A line of a type this app doesn't know has no layout: its row shows only the checkbox.
+        if (layoutId != 0) {
+            fulfillmentLineContent.setLayoutResource(layoutId)
+            fulfillmentLineContent.inflate()
+        }
         return FulfillmentLineAdapterViewHolder(layout, context)
     }
 
