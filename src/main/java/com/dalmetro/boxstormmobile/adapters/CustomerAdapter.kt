@@ -62,19 +62,22 @@ class CustomerAdapter(
     }
 
     fun add(customer: Customer) {
-        customers.add(customer)
-        // runOnUiThread lets add be called off the main thread. With a null activity the list
-        // still grows but nothing is notified.
-        activity?.runOnUiThread { notifyItemInserted(customers.size - 1) }
+        // runOnUiThread lets add be called off the main thread: the list grows there, with its
+        // notification. With a null activity the list still grows but nothing is notified.
+        if (activity == null) customers.add(customer)
+        else activity.runOnUiThread { customers.add(customer); notifyItemInserted(customers.size - 1) }
     }
 
     fun add(customers: Array<Customer>?) {
         if (customers != null) {
-            // start is read before addAll so the range covers only the new rows: 5 existing plus 3
-            // added notifies (5, 3).
-            val start: Int = this.customers.size
-            this.customers.addAll(customers)
-            activity?.runOnUiThread { notifyItemRangeInserted(start, customers.size) }
+            // start is read before addAll, on the main thread, so the range covers only the new
+            // rows: 5 existing plus 3 added notifies (5, 3).
+            if (activity == null) this.customers.addAll(customers)
+            else activity.runOnUiThread {
+                val start: Int = this.customers.size
+                this.customers.addAll(customers)
+                notifyItemRangeInserted(start, customers.size)
+            }
         }
     }
 
