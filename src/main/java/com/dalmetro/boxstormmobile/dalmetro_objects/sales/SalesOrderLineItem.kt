@@ -83,8 +83,8 @@ class SalesOrderLineItem: Serializable {
             // Back-solves the unit price: total 90, quantity 2, discount 0.1 gives 50. With no
             // quantity, price becomes 0; with nothing to divide by (a quantity of 0 or a 100%
             // discount) it stays as it is.
-            price = quantity?.let {
-                if (it * (1 - (discount ?: 0f)) == 0f) price else value?.div(it * (1 - (discount ?: 0f)))
+            price = quantity?.let { it * (1 - (discount ?: 0f)) }?.let { divisor ->
+                if (divisor == 0f) price else value?.div(divisor)
             } ?: 0f
         }
     var salesOrderItemType: SalesOrderLineItemType? = null
