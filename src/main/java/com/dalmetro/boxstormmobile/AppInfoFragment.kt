@@ -33,7 +33,7 @@ class AppInfoFragment : BxFragment() {
             requireView().findViewById<TextView>(R.id.settings_username).text = getString(R.string.generic_unavailable)
         }
         requireView().findViewById<TextView>(R.id.settings_version).text =
-            activity?.getString(R.string.version_build, "1.11.0", 67)
+            activity?.getString(R.string.version_build, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE)
     }
 
     override fun onResume() {

@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
 import com.dalmetro.boxstormmobile.api.BxActivity
+import com.dalmetro.boxstormmobile.constants.IntentCode
 import com.dalmetro.boxstormmobile.dalmetro_objects.Customer
 import com.dalmetro.boxstormmobile.util.ObservableVar
 import io.reactivex.rxkotlin.addTo
@@ -33,9 +34,9 @@ class CustomerActivity : BxActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_location)
 
-        val findViewById = findViewById<Toolbar>(R.id.toolbar)
-        findViewById.title = "Customers"
-        setSupportActionBar(findViewById)
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
+        toolbar.title = "Customers"
+        setSupportActionBar(toolbar)
         bindVariablesToUI()
 
         // Each new array rebuilds two separately sorted copies. filterList holds every customer,
@@ -100,13 +101,13 @@ class CustomerActivity : BxActivity() {
 
             if(p0?.itemId == R.id.create_new_button) {
                 // Closes the search field before opening the editor with a blank customer. The
-                // request code 501 is also sent as an extra.
+                // request code is also sent as an extra.
                 toolbar.menu.findItem(R.id.action_search).collapseActionView()
                 val customer = Customer()
                 Intent(this@CustomerActivity, CustomerEditActivity::class.java)
                     .putExtra("CUSTOMER", customer)
-                    .putExtra("INTENT_CODE", 501)
-                    .let { startActivityForResult(it, 501) }
+                    .putExtra("INTENT_CODE", IntentCode.CREATE_CUSTOMER)
+                    .let { startActivityForResult(it, IntentCode.CREATE_CUSTOMER) }
             }
             true
         }

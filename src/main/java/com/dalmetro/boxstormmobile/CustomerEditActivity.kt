@@ -11,6 +11,7 @@ import android.widget.Switch
 import androidx.appcompat.widget.Toolbar
 import androidx.viewpager.widget.ViewPager
 import com.dalmetro.boxstormmobile.api.BxActivity
+import com.dalmetro.boxstormmobile.constants.IntentCode
 import com.dalmetro.boxstormmobile.dalmetro_objects.Customer
 import com.dalmetro.boxstormmobile.dalmetro_objects.ListTransformer
 import com.dalmetro.boxstormmobile.dalmetro_objects.PaymentTerm
@@ -89,8 +90,8 @@ class CustomerEditActivity : BxActivity() {
                 setOptionsMenuEnabled(false)
                 updateCustomerInfo()
 
-                // update when editing (intent code 502), otherwise create
-                if (intentCode == 502) {
+                // update when editing, otherwise create
+                if (intentCode == IntentCode.EDIT_CUSTOMER) {
                     updateCustomer(customer.prepareForAPI())
                 } else {
                     createCustomer(customer.prepareForAPI())

@@ -10,6 +10,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import com.dalmetro.boxstormmobile.api.BxActivity
+import com.dalmetro.boxstormmobile.constants.IntentCode
 import com.dalmetro.boxstormmobile.dalmetro_objects.Customer
 import com.dalmetro.boxstormmobile.ui_components.IconTextView
 import com.dalmetro.boxstormmobile.util.StringUtil
@@ -45,8 +46,8 @@ class CustomerShowActivity : BxActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // Cancelled results are ignored, so the screen keeps showing the customer it had.
         if (resultCode != RESULT_OK) return
-        if (requestCode == 502) {
-            // 502 matches the edit request below; if the result carries no customer, the current
+        if (requestCode == IntentCode.EDIT_CUSTOMER) {
+            // This matches the edit request below; if the result carries no customer, the current
             // one is kept and redrawn.
             customer = data?.getSerializableExtra("CUSTOMER") as Customer? ?: customer
             populateUI()
@@ -106,10 +107,10 @@ class CustomerShowActivity : BxActivity() {
             R.id.edit_customer -> {
                 val editIntent = Intent(this, CustomerEditActivity::class.java)
                 editIntent.putExtra("CUSTOMER", customer)
-                // Passes the same 502 as the request code, which onActivityResult checks to pick
+                // Passes the same code as the request code, which onActivityResult checks to pick
                 // up the edited customer.
-                editIntent.putExtra("INTENT_CODE", 502)
-                startActivityForResult(editIntent, 502)
+                editIntent.putExtra("INTENT_CODE", IntentCode.EDIT_CUSTOMER)
+                startActivityForResult(editIntent, IntentCode.EDIT_CUSTOMER)
                 true
             }
             R.id.delete_customer -> {

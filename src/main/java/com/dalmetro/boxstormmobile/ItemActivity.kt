@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.dalmetro.boxstormmobile.adapters.ItemAdapter2
 import com.dalmetro.boxstormmobile.api.BxActivity
+import com.dalmetro.boxstormmobile.constants.IntentCode
 import com.dalmetro.boxstormmobile.dalmetro_objects.Item
 import com.dalmetro.boxstormmobile.dalmetro_objects.ListTransformer
 import com.dalmetro.boxstormmobile.dalmetro_objects.inventory.Location
@@ -58,9 +59,9 @@ class ItemActivity : BxActivity() {
         locked = false
         if (resultCode == Activity.RESULT_OK) {
             when (requestCode) {
-                // 311 is the request code used when LineItemActivity is started in
-                // fetchItemAndEdit. Any other code that returns RESULT_OK throws.
-                311 -> throwBackAgain(data)
+                // CREATE_SO_LINE_ITEM is the request code used when LineItemActivity is started
+                // in fetchItemAndEdit. Any other code that returns RESULT_OK throws.
+                IntentCode.CREATE_SO_LINE_ITEM -> throwBackAgain(data)
                 else -> {
                     throw IllegalStateException("Got an unknown intent code back from activity")
                 }
@@ -477,20 +478,17 @@ class ItemActivity : BxActivity() {
                         bundle.putSerializable("SALES_ORDER_LINE_ITEM", this.lineItem)
                         bundle.putSerializable("ALL_LOCATIONS_LIST", this.allLocations)
                         lineItemIntent.putExtras(bundle)
-                        startActivityForResult(lineItemIntent, 311)
+                        startActivityForResult(lineItemIntent, IntentCode.CREATE_SO_LINE_ITEM)
                     },
                     { ToastUtil.showShort(this, this.getString(R.string.error_fetch_item_id, itemID.toString())) })
         }
     }
 
     private companion object {
-        @Deprecated(" ")
         const val ITEM_LOAD_COUNT = 20
 
-        @Deprecated(" ")
         const val SEARCH_DEBOUNCE = 400L
 
-        @Deprecated(" ")
         const val VIBRATION_DURATION = 150L
     }
 }

@@ -249,8 +249,8 @@ class ItemShowActivity : BxActivity() {
             // Only the image flagged as default is passed on. If none is flagged, the extra is
             // null.
             val imageURL = item.imageLinkList?.firstOrNull { it.defaultFlag }?.url
-            intent.putExtra("extraImageURL", imageURL)
-            intent.putExtra("extraItemName", item.name)
+            intent.putExtra(ImageActivity.EXTRA_IMAGE_URL, imageURL)
+            intent.putExtra(ImageActivity.EXTRA_ITEM_NAME, item.name)
             startActivity(intent)
         }
 

@@ -4,6 +4,7 @@ import android.widget.Button
 import android.widget.EditText
 import com.dalmetro.boxstormmobile.api.BxActivity
 import com.dalmetro.boxstormmobile.constants.ItemSortType
+import com.dalmetro.boxstormmobile.constants.RESULT_PAGE_SIZE
 import com.google.gson.JsonObject
 
 class NoItemsResponseCallback(private val activity: BxActivity, private val fragment: ItemFragment) : (JsonObject) -> Unit {
@@ -16,7 +17,7 @@ class NoItemsResponseCallback(private val activity: BxActivity, private val frag
         activity.findViewById<EditText>(R.id.item_search)?.text?.clear()
         fragment.apply {
             val sortFilter = ItemSortType.apiString(itemSortFilter.selectedItem as String)
-            getItemsBySearch("", 1, 20, sortFilter) { itemList ->
+            getItemsBySearch("", 1, RESULT_PAGE_SIZE, sortFilter) { itemList ->
                 endLoading()
                 // Cleared first so the new results replace the old ones instead of being appended.
                 items.clear()

@@ -39,6 +39,7 @@ import com.dalmetro.boxstormmobile.adapters.PaymentAdapter
 import com.dalmetro.boxstormmobile.adapters.SalesOrderItemAdapter
 import com.dalmetro.boxstormmobile.api.BxActivity
 import com.dalmetro.boxstormmobile.api.SendEmailPostBody
+import com.dalmetro.boxstormmobile.constants.IntentCode
 import com.dalmetro.boxstormmobile.dalmetro_objects.EmailContainer
 import com.dalmetro.boxstormmobile.dalmetro_objects.Quantity
 import com.dalmetro.boxstormmobile.dalmetro_objects.SalesOrder
@@ -215,7 +216,7 @@ class SalesOrderShowActivity : BxActivity() {
                 val intent = Intent(this, SalesOrderEditActivity::class.java)
                 intent.putExtra("SALES_ORDER", salesOrder)
                 intent.putExtra("IS_NEW", false)
-                startActivityForResult(intent, 307)
+                startActivityForResult(intent, IntentCode.EDIT_SALES_ORDER)
 
                 true
             }
@@ -298,7 +299,7 @@ class SalesOrderShowActivity : BxActivity() {
         val intent = Intent(this, FulfillmentActivity::class.java)
         intent.putExtra("SALES_ORDER_ID", salesOrder.id)
         intent.putExtra("SALES_ORDER_LINE_ITEM_LIST", salesOrder.salesOrderItemListNonDeleted)
-        startActivityForResult(intent, 315)
+        startActivityForResult(intent, IntentCode.CREATE_FULFILLMENT)
     }
 
     private fun showFulfillTrackedItemsDialog(handler: DialogInterface.OnClickListener) {
@@ -310,7 +311,7 @@ class SalesOrderShowActivity : BxActivity() {
     }
 
     /**
-     * PaymentActivity receives the current totals and returns under request code 313.
+     * PaymentActivity receives the current totals and returns under request code TAKE_PAYMENT.
      */
     private fun startTakePayment() {
         val intent = Intent(this, PaymentActivity::class.java)
@@ -319,7 +320,7 @@ class SalesOrderShowActivity : BxActivity() {
         intent.putExtra("PAYMENT_TOTAL", salesOrder.paymentTotal)
         intent.putExtra("SALES_ORDER_ID", salesOrder.id)
         intent.putExtra("CUSTOMER_ID", salesOrder.customerId)
-        startActivityForResult(intent, 313)
+        startActivityForResult(intent, IntentCode.TAKE_PAYMENT)
     }
 
     private fun downloadReport(reportName: String, reportTitle: String) {
@@ -409,9 +410,8 @@ class SalesOrderShowActivity : BxActivity() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, dataIn: Intent?) {
-        // Request codes: 307 is edit, 313 is take payment and 315 is fulfillment.
         when(requestCode) {
-            307 -> {
+            IntentCode.EDIT_SALES_ORDER -> {
                 if (resultCode == Activity.RESULT_OK) {
                     // A RESULT_OK from the editor must carry a SALES_ORDER extra. Casting a
                     // missing extra to the non-null SalesOrder throws. The edited order is passed
@@ -422,14 +422,14 @@ class SalesOrderShowActivity : BxActivity() {
                     finish()
                 }
             }
-            313 -> {
+            IntentCode.TAKE_PAYMENT -> {
                 if (resultCode == Activity.RESULT_OK) {
                     // Payment and fulfillment change the order on the server, so it is fetched
                     // again rather than edited locally.
                     refreshSO()
                 }
             }
-            315 -> {
+            IntentCode.CREATE_FULFILLMENT -> {
                 if (resultCode == Activity.RESULT_OK) {
                     refreshSO()
                 }
@@ -521,20 +521,20 @@ class SalesOrderShowActivity : BxActivity() {
     /**
      * Kept as a function value so it can be handed to the item adapter as its click handler.
      */
-    private val showKittenDialog = fun (item: SalesOrderLineItem) {
+    private val showKitItemsDialog = fun (item: SalesOrderLineItem) {
         val inflater = this.layoutInflater
         val dialogLayout = inflater.inflate(R.layout.dialog_kit_items, null)
 
-        val kittenRecyclerView = dialogLayout.findViewById<RecyclerView>(R.id.dialog_kit_items_list)
-        kittenRecyclerView.layoutManager = LinearLayoutManager(this.applicationContext)
-        kittenRecyclerView.itemAnimator = DefaultItemAnimator()
+        val kitRecyclerView = dialogLayout.findViewById<RecyclerView>(R.id.dialog_kit_items_list)
+        kitRecyclerView.layoutManager = LinearLayoutManager(this.applicationContext)
+        kitRecyclerView.itemAnimator = DefaultItemAnimator()
         // The kit adapter gets the line's quantity, and each kit component is added with the
         // line's pick location.
-        kittenRecyclerView.adapter = KitItemAdapter(this, Quantity(item.quantity))
+        kitRecyclerView.adapter = KitItemAdapter(this, Quantity(item.quantity))
         item.item?.let {
             if (it.isKit) {
                 item.item?.kitItemList?.map {
-                    (kittenRecyclerView.adapter as KitItemAdapter).add(it, item.pickLocationId)
+                    (kitRecyclerView.adapter as KitItemAdapter).add(it, item.pickLocationId)
                 }
             }
         }
@@ -632,7 +632,7 @@ class SalesOrderShowActivity : BxActivity() {
             it.itemAnimator = DefaultItemAnimator()
             // itemListAdapter is assigned here, so this must run before onResume reads it.
             itemListAdapter = SalesOrderItemAdapter(this, null, false)
-            itemListAdapter.clickHandler = this.showKittenDialog
+            itemListAdapter.clickHandler = this.showKitItemsDialog
             it.adapter = itemListAdapter
         }
         //setup payment recycler

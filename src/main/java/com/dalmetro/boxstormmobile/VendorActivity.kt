@@ -13,6 +13,7 @@ import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
 
 import com.dalmetro.boxstormmobile.api.BxActivity
+import com.dalmetro.boxstormmobile.constants.IntentCode
 import com.dalmetro.boxstormmobile.dalmetro_objects.Vendor
 import com.dalmetro.boxstormmobile.util.ObservableVar
 
@@ -111,9 +112,9 @@ class VendorActivity : BxActivity() {
                 val vendor = Vendor()
                 val intent = Intent(this@VendorActivity, VendorEditActivity::class.java)
                 intent.putExtra("VENDOR", vendor)
-                // 801 is sent both as the request code and as an extra.
-                intent.putExtra("INTENT_CODE", 801)
-                startActivityForResult(intent, 801)
+                // CREATE_VENDOR is sent both as the request code and as an extra.
+                intent.putExtra("INTENT_CODE", IntentCode.CREATE_VENDOR)
+                startActivityForResult(intent, IntentCode.CREATE_VENDOR)
             }
             true
         }

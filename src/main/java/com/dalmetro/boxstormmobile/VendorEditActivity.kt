@@ -11,6 +11,7 @@ import android.widget.Spinner
 import androidx.appcompat.widget.Toolbar
 import androidx.viewpager.widget.ViewPager
 import com.dalmetro.boxstormmobile.api.BxActivity
+import com.dalmetro.boxstormmobile.constants.IntentCode
 import com.dalmetro.boxstormmobile.dalmetro_objects.PaymentTerm
 import com.dalmetro.boxstormmobile.dalmetro_objects.Vendor
 import com.dalmetro.boxstormmobile.fragments.VendorEditPagerAdapter
@@ -38,7 +39,7 @@ class VendorEditActivity : BxActivity() {
         title = getString(R.string.vendor)
 
         vendor = intent.getSerializableExtra("VENDOR") as Vendor
-        intentCode = intent.getIntExtra("INTENT_CODE", 801)
+        intentCode = intent.getIntExtra("INTENT_CODE", IntentCode.CREATE_VENDOR)
 
         val viewPager = findViewById<ViewPager>(R.id.vendor_edit_view_pager)
         viewPager.adapter = VendorEditPagerAdapter(supportFragmentManager)
@@ -73,7 +74,7 @@ class VendorEditActivity : BxActivity() {
         if (item.itemId != R.id.save_vendor) return super.onOptionsItemSelected(item)
         setOptionsMenuEnabled(false)
         updateVendorInfo()
-        execute(if (intentCode == 802) api.updateVendor(vendor) else api.createVendor(vendor), { }, { successful ->
+        execute(if (intentCode == IntentCode.EDIT_VENDOR) api.updateVendor(vendor) else api.createVendor(vendor), { }, { successful ->
             if (!successful) setOptionsMenuEnabled(true)
         }, { saved: Vendor ->
             setResult(Activity.RESULT_OK, Intent().putExtra("VENDOR", saved as Serializable))

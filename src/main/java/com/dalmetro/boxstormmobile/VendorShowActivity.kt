@@ -12,6 +12,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 
 import com.dalmetro.boxstormmobile.api.BxActivity
+import com.dalmetro.boxstormmobile.constants.IntentCode
 import com.dalmetro.boxstormmobile.dalmetro_objects.Vendor
 import com.dalmetro.boxstormmobile.ui_components.IconTextView
 import com.dalmetro.boxstormmobile.util.StringUtil
@@ -39,9 +40,9 @@ class VendorShowActivity : BxActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == Activity.RESULT_OK) {
-            // 802 is the request code passed when starting the edit screen below; results for any
+            // EDIT_VENDOR is the request code passed when starting the edit screen below; results for any
             // other request are ignored.
-            if (requestCode == 802) {
+            if (requestCode == IntentCode.EDIT_VENDOR) {
                 (data?.getSerializableExtra("VENDOR") as Vendor?)?.also {
                     this.vendor = it
                 }
@@ -108,9 +109,9 @@ class VendorShowActivity : BxActivity() {
             R.id.edit_vendor -> {
                 val intent = Intent(this, VendorEditActivity::class.java)
                 intent.putExtra("VENDOR", this.vendor)
-                intent.putExtra("INTENT_CODE", 802)
-                // The same 802 is checked in onActivityResult to pick up the edited vendor.
-                startActivityForResult(intent, 802)
+                intent.putExtra("INTENT_CODE", IntentCode.EDIT_VENDOR)
+                // The same code is checked in onActivityResult to pick up the edited vendor.
+                startActivityForResult(intent, IntentCode.EDIT_VENDOR)
                 true
             }
             R.id.delete_vendor -> {
