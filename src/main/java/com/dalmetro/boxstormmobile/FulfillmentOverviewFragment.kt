@@ -374,10 +374,10 @@ class FulfillmentOverviewFragment: BxFragment() {
             // which is used to update the items qty on hand
             var skipCount = 0
             // preload on hand quantities for sale items; skip other types
-            orderItems?.forEachIndexed { index, item ->
-                val isKitOrVariant = item.item?.itemType == ItemType.KIT
+            orderItems.forEachIndexed { index, item ->
+                val isKit = item.item?.itemType == ItemType.KIT
                 // Fulfilled lines and kits never reach the adapter, so kits are not shown here.
-                if (item.salesOrderItemStatus != SalesOrderItemStatus.FULFILLED && !isKitOrVariant) {
+                if (item.salesOrderItemStatus != SalesOrderItemStatus.FULFILLED && !isKit) {
                     recyclerAdapter.addLine(FulfillmentLine(item))
                     if (item.salesOrderItemType === SalesOrderLineItemType.SALE) {
                         // Adapter positions skip the fulfilled and kit lines, so the order index

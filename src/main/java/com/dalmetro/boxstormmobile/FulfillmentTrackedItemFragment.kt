@@ -76,18 +76,18 @@ class FulfillmentTrackedItemFragment : BxFragment() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         // Logs are built from the list before the menu item is checked, so a view must exist for
         // any selection; with no list adapter yet there are no logs.
-        val times = buildTrackingLog()
+        val trackingLogs = buildTrackingLog()
         when (item.itemId) {
             R.id.fulfillment_menu_finish -> {
                 if (validateTrackingAssignments()) {
                     val fulfillmentActivity = activity as FulfillmentActivity? ?: return true
-                    for (time in times) {
+                    for (trackingLog in trackingLogs) {
                         // On Finish, a row is added only if its log is non-null and carries at
                         // least one tracking value.
-                        if (!time.isNull && time.trackingValueList.size > 0)
+                        if (!trackingLog.isNull && trackingLog.trackingValueList.size > 0)
                             // orderLineToTracking maps this page's index to the order line that
                             // receives the log.
-                            fulfillmentActivity.fulfillment.addTrackingLogToOrderItem(fulfillmentActivity.orderLineToTracking[index].toInt(), time)
+                            fulfillmentActivity.fulfillment.addTrackingLogToOrderItem(fulfillmentActivity.orderLineToTracking[index], trackingLog)
                     }
 
                     // Save the entire fulfillment
@@ -100,11 +100,11 @@ class FulfillmentTrackedItemFragment : BxFragment() {
             R.id.fulfillment_menu_next -> {
                 if (validateTrackingAssignments()) {
                     val fulfillmentActivity = activity as FulfillmentActivity? ?: return true
-                    for (time in times) {
+                    for (trackingLog in trackingLogs) {
                         // On Next, only rows with a positive change quantity are added; rows left
                         // at zero are skipped.
-                        if ((time.changeQty?.value?.toFloat() ?: 0F) > 0F)
-                            fulfillmentActivity.fulfillment.addTrackingLogToOrderItem(fulfillmentActivity.orderLineToTracking[index].toInt(), time)
+                        if ((trackingLog.changeQty?.value?.toFloat() ?: 0F) > 0F)
+                            fulfillmentActivity.fulfillment.addTrackingLogToOrderItem(fulfillmentActivity.orderLineToTracking[index], trackingLog)
                     }
                     fulfillmentActivity.gotoTrackedItemFragment(index + 1)
                 } else {
@@ -141,11 +141,10 @@ class FulfillmentTrackedItemFragment : BxFragment() {
                     trackingLog.changeQty = Quantity(qty)
                     // The row's grouped source logs supply the tracking type and value copied into
                     // each TrackingValue.
-                    val trackingLogs = adapter.getItem(i) as ArrayList<TrackingLog>?
+                    val trackingLogs = adapter.getItem(i)
                     if (trackingLogs != null) {
                         for (log in trackingLogs) {
                             val trackingValue = TrackingValue(log.trackingTypeId, log.trackingValue)
-                            trackingLog.trackingValueList = trackingLog.trackingValueList
                             trackingLog.trackingValueList.add(trackingValue)
                         }
                     }
@@ -219,12 +218,11 @@ class FulfillmentTrackedItemFragment : BxFragment() {
     //Sets the background of the qty to assign number to pink if tracking is not fully assigned, mint if it is
     internal fun updateQtyToAssignColor() {
         val view = requireView()
-        // This local holds the container view and shadows the quantity property.
-        val qtyToAssign = view.findViewById<RelativeLayout>(R.id.fulfill_tracking_qty_to_assign_container)
+        val container = view.findViewById<RelativeLayout>(R.id.fulfill_tracking_qty_to_assign_container)
         if (validateTrackingAssignments()) {
-            qtyToAssign.setBackgroundColor(BxColor.lightMint)
+            container.setBackgroundColor(BxColor.lightMint)
         } else {
-            qtyToAssign.setBackgroundColor(BxColor.lightPink)
+            container.setBackgroundColor(BxColor.lightPink)
         }
     }
 

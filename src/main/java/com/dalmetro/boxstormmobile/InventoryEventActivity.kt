@@ -71,7 +71,7 @@ class InventoryEventActivity : BxActivity() {
         setContentView(R.layout.activity_inventory_event)
         val toolbar = findViewById<View>(R.id.toolbar) as Toolbar
         setSupportActionBar(toolbar)
-        appCompatActivity = this as AppCompatActivity
+        appCompatActivity = this
         // Must run before initializeUI, which reads item and eventType. Without the ITEM and
         // INVENTORY_EVENT_TYPE extras both stay uninitialized and the first read throws.
         parseIntentExtras()
@@ -236,7 +236,6 @@ class InventoryEventActivity : BxActivity() {
      * item.id must be non-null or this throws.
      */
     private fun inventoryEventCheck(item: Item, callback: (Boolean) -> Unit) {
-        val api = this.api
         execute(api.getAllInventoryEvents(item.id!!, true, 0.00001),
             onSuccess = {
                 val events = it.list!!
@@ -252,9 +251,8 @@ class InventoryEventActivity : BxActivity() {
      */
     private fun getInventoryEvent() {
         item.id?.let { itemId ->
-            fromLocation?.let { fromLocId ->
-                val api = this.api
-                execute(api.getInventoryEvents(itemId, true, 0.00001, fromLocId.id),
+            fromLocation?.let { fromLoc ->
+                execute(api.getInventoryEvents(itemId, true, 0.00001, fromLoc.id),
                     lockUI = { findViewById<TextView>(R.id.inventory_event_from_inventory).text = getString(R.string.lbl_qty, "--", "") },
                     unlockUI = { findViewById<TextView>(R.id.inventory_event_from_inventory).text = getString(R.string.lbl_qty, "?", "") },
                     onSuccess = {
@@ -371,11 +369,11 @@ class InventoryEventActivity : BxActivity() {
      * give 14. That id is then looked up in allLocations; if it is absent, defaultLocation is used
      * when allLocations holds it, otherwise null.
      */
-    private fun defaultChildLocationIndex(location: Location): Location? {
-        var locationIndex = item.itemLocationList?.fold(null, { acc: Int? , itemLoc ->
+    private fun findDefaultChildLocation(location: Location): Location? {
+        var defaultChildId = item.itemLocationList?.fold(null, { acc: Int? , itemLoc ->
             if (itemLoc.parentLocationId == location.id) itemLoc.defaultLocationId else acc
         })
-        var defaultChildLocation = allLocations.filter { l -> l.id == locationIndex }
+        var defaultChildLocation = allLocations.filter { l -> l.id == defaultChildId }
                 .takeIf { it.isNotEmpty() }?.first()
         if (defaultChildLocation == null)
             defaultChildLocation = if (allLocations.contains(defaultLocation)) defaultLocation else null
@@ -387,7 +385,7 @@ class InventoryEventActivity : BxActivity() {
         if (!hasInventory) findViewById<TextView>(R.id.inventory_event_from_location).text = getString(R.string.error_inventory_no_locations)
         else if (allLocations.contains(location)) {
             // The item's default child of the location is preferred over the location itself.
-            var loc = if (location != null) defaultChildLocationIndex(location) ?: location else location
+            var loc = if (location != null) findDefaultChildLocation(location) ?: location else location
             fromLocation = loc
             findViewById<TextView>(R.id.inventory_event_from_location).text = fromLocation!!.fullName
             getInventoryEvent()
@@ -398,7 +396,7 @@ class InventoryEventActivity : BxActivity() {
 
     private fun initializeToLocation(location: Location?) {
         if (allLocations.contains(location)) {
-            var loc = if (location != null) defaultChildLocationIndex(location) ?: location else location
+            var loc = if (location != null) findDefaultChildLocation(location) ?: location else location
             toLocation = loc
             findViewById<TextView>(R.id.inventory_event_to_location).text = toLocation!!.fullName
         }

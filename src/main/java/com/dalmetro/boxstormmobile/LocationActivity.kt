@@ -73,8 +73,8 @@ class LocationActivity : AppCompatActivity() {
                     val child = layout.getChildAt(index++)
 
                     if (child.tag == "name") {
-                        val view2 = child as TextView
-                        view2.text = obj.displayName
+                        val textView = child as TextView
+                        textView.text = obj.displayName
                     }
                 }
             }

@@ -12,11 +12,7 @@ import com.dalmetro.boxstormmobile.dalmetro_objects.inventory.Location
  */
 class LocationAdapter(context: Context, locations: ArrayList<Location>) : ArrayAdapter<Location>(context, 0, locations) {
     private val mContext: Context = context
-    private var locationList: ArrayList<Location> = ArrayList()
-
-    init {
-        locationList = locations
-    }
+    private val locationList: ArrayList<Location> = locations
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
 
@@ -25,8 +21,6 @@ class LocationAdapter(context: Context, locations: ArrayList<Location>) : ArrayA
         // A recycled row is reused, and a new one is inflated only when none is given.
         if(listItem == null)
             listItem = LayoutInflater.from(mContext).inflate(R.layout.list_location,parent,false)
-
-        val location = locationList[position]
 
         return listItem!!
     }

@@ -162,8 +162,8 @@ class RegisterFragment : BxFragment() {
 
         // Captured locally so the response callback keeps the activity that made the request.
         val activity = _activity
-        // Throws if the activity has no api yet; only the success path is handled here.
-        activity.execute(activity.api!!.register(parameters))
+        // Only the success path is handled here.
+        activity.execute(activity.api.register(parameters))
         { response ->
             Toast.makeText(this@RegisterFragment.activity, "Your account has been created. Please login to continue.",
                 Toast.LENGTH_LONG).show()
@@ -196,7 +196,7 @@ class RegisterFragment : BxFragment() {
     private fun showEULA() {
         val activity = _activity
         // The agreement text is fetched again each time the link is tapped.
-        activity.execute(activity.api!!.getEULA())
+        activity.execute(activity.api.getEULA())
         { response ->
             val eulaLayoutInflater = LayoutInflater.from(this@RegisterFragment.activity)
             // No parent is given because the dialog supplies the container for this view.

@@ -9,10 +9,10 @@ import com.dalmetro.boxstormmobile.dalmetro_objects.Item
  */
 class ScannedItemCallback(private val activity: BxActivity, private val fragment: ItemFragment) : (Item) -> Unit {
 
-    override fun invoke(scannedItemId: Item) {
+    override fun invoke(scannedItem: Item) {
         // Clears the search text before the fragment handles the scanned item.
         activity.findViewById<EditText>(R.id.item_search).text.clear()
-        fragment.itemClicked(scannedItemId)
+        fragment.itemClicked(scannedItem)
     }
 
 }

@@ -24,9 +24,9 @@ class SimpleListAdapter<T>(context: Context, private val listItemList: ArrayList
 
         // A recycled row already has children, so update them rather than adding a second set.
         if (layout.childCount > 0) {
-            (uiBinder as UIBinder<T>).update(layout, currentListItem)
+            uiBinder.update(layout, currentListItem)
         } else {
-            (uiBinder as UIBinder<T>).bind(layout, currentListItem)
+            uiBinder.bind(layout, currentListItem)
         }
 
         return mutableConvertView // Return the completed view to render on screen
