@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import com.dalmetro.boxstormmobile.adapters.ItemAdapter2
+import com.dalmetro.boxstormmobile.adapters.ItemPickerAdapter
 import com.dalmetro.boxstormmobile.api.BxActivity
 import com.dalmetro.boxstormmobile.constants.IntentCode
 import com.dalmetro.boxstormmobile.dalmetro_objects.Item
@@ -44,7 +44,7 @@ class ItemActivity : BxActivity() {
 
     private lateinit var allLocations: Array<Location>
     private lateinit var lineItem: SalesOrderLineItem
-    private lateinit var itemListAdapter: ItemAdapter2
+    private lateinit var itemListAdapter: ItemPickerAdapter
     private lateinit var itemSortFilter: Spinner
     private lateinit var codeScanner: CodeScanner
 
@@ -129,7 +129,7 @@ class ItemActivity : BxActivity() {
         findViewById<RecyclerView>(R.id.item_item_list)
                 .layoutManager = LinearLayoutManager(applicationContext)
 
-        itemListAdapter = ItemAdapter2(onItemClicked)
+        itemListAdapter = ItemPickerAdapter(onItemClicked)
 
         findViewById<RecyclerView>(R.id.item_item_list)
                 .adapter = itemListAdapter

@@ -69,18 +69,18 @@ class FulfillTrackedItemAdapter(
         if(row != null) {
             if(row.size > 1)
                 // Sorts the row list in place, so the list held by the adapter is reordered too.
-                row.sortBy { s -> s.trackingType?.name }
-            for(rows in row) {
-                string += "${rows.trackingType?.name}:\t"
+                row.sortBy { log -> log.trackingType?.name }
+            for(log in row) {
+                string += "${log.trackingType?.name}:\t"
                 // DATE values are ISO strings with milliseconds, reformatted for display. Other
                 // types are shown as stored.
-                string += if(rows.trackingType?.trackingDataType == TrackingDataTypeConst.DATE)
-                    Util.getBSDateFormatter().format(rows.trackingValue?.let { Util.parseISODateStringMilli(it) })
+                string += if(log.trackingType?.trackingDataType == TrackingDataTypeConst.DATE)
+                    Util.getBSDateFormatter().format(log.trackingValue?.let { Util.parseISODateStringMilli(it) })
                 else
-                    rows.trackingValue
+                    log.trackingValue
                 // Entries are joined by newlines with none after the last. The check uses
                 // equality, not position.
-                if(row.last() != rows)
+                if(row.last() != log)
                     string += "\n"
             }
         }

@@ -38,9 +38,9 @@ public class InventoryEventAdapter extends ArrayAdapter<InventoryEvent> {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.list_inventory_event, parent, false);
         }
         // Lookup view for data population
-        TextView tvItem = (TextView) convertView.findViewById(R.id.list_inventory_event_item_name);
-        TextView tvLocation = (TextView) convertView.findViewById(R.id.list_inventory_event_location);
-        TextView tvQuantity = (TextView) convertView.findViewById(R.id.list_inventory_event_quantity);
+        TextView tvItem = convertView.findViewById(R.id.list_inventory_event_item_name);
+        TextView tvLocation = convertView.findViewById(R.id.list_inventory_event_location);
+        TextView tvQuantity = convertView.findViewById(R.id.list_inventory_event_quantity);
         // Populate the data into the template view using the data object
         tvItem.setText(event.getItem().getName());
 

@@ -88,8 +88,8 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.MyViewHolder> 
         return originalData.size();
     }
 
-    public Item getItem(int id) {
-        return originalData.get(id);
+    public Item getItem(int position) {
+        return originalData.get(position);
     }
 
     public void setOnLoadMoreListener(OnLoadMoreListener mOnLoadMoreListener) {

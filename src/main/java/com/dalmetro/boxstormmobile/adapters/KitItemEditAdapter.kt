@@ -41,7 +41,7 @@ class KitItemEditAdapter(
         fun populate(kitItem: KitItem) {
             val uom = kitItem.uom?.abbreviation
             val price: BigDecimal? = kitItem.item?.run {
-                this.getPriceInUOM(kitItem.uomId)?.bigDecimal
+                this.getPriceInUOM(kitItem.uomId).bigDecimal
             }
             // Quantity defaults to one when absent, so the subtotal falls back to the unit price.
             // For example, 2.50 × 4 = 10.00.
@@ -103,8 +103,8 @@ class KitItemEditAdapter(
     fun remove(kitItem: KitItem) {
         kitItems.forEachIndexed { i, item ->
             kitItem.id?.let { id ->
-                item.id?.let { id1 ->
-                    if (id == id1) {
+                item.id?.let { itemId ->
+                    if (id == itemId) {
                         kitItems.removeAt(i)
                         notifyItemRemoved(i)
                         return

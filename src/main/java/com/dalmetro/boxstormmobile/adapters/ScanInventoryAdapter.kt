@@ -75,10 +75,9 @@ class ScanInventoryAdapter(context: Context, scanEntries: MutableList<ScanEntry>
         }
 
         //  Show an edit dialog if the item row was clicked
-        val theItem = getItem(position)
-        if(theItem!= null) {
+        if(scanEntry != null) {
             associatedView.setOnClickListener {
-                showEditDialog(theItem,parent.context)
+                showEditDialog(scanEntry,parent.context)
             }
         }
 

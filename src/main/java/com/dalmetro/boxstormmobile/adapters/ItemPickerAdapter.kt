@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.dalmetro.boxstormmobile.R
 import com.dalmetro.boxstormmobile.dalmetro_objects.Item
 
-class ItemAdapter2(
+class ItemPickerAdapter(
         private val onItemClicked: (Item?) -> Unit
 ) : RecyclerView.Adapter<ItemAdapterViewHolder>()
 {
