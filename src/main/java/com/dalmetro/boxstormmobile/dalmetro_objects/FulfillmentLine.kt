@@ -34,8 +34,8 @@ class FulfillmentLine(salesOrderLineItem: SalesOrderLineItem): Serializable {
 
     // Stand-in item for line items that carry only a description
     private fun makeItem(description: String): Item{
-        val i = Item()
-        i.description = description
-        return i
+        val item = Item()
+        item.description = description
+        return item
     }
 }

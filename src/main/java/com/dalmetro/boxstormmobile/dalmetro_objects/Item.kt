@@ -121,9 +121,6 @@ class Item : Serializable, Cloneable {
     var price = Money.ZERO
 
     var cost: Money? = null
-        set(amt) {
-            field = amt
-        }
 
 
     var totalQty: Quantity? = null

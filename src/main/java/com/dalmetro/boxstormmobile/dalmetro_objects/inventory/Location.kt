@@ -35,14 +35,14 @@ class Location : PickerData(), Serializable {
      */
     val rootParentLocation: Location? get() {
         if (depth == null || depth != 0) {
-            var temp: Location? = parentLocation
+            var ancestor: Location? = parentLocation
 
             // A null depth counts as not being a root.
-            while (temp != null && (temp.depth == null || temp.depth != 0)) {
-                temp = temp.parentLocation
+            while (ancestor != null && (ancestor.depth == null || ancestor.depth != 0)) {
+                ancestor = ancestor.parentLocation
             }
 
-            return temp
+            return ancestor
         }
 
         /* If we've made it to this point, and depth is 0.. then SELF (this) is the ultimate parent */
