@@ -91,7 +91,7 @@ class CustomerEditGeneralFragment : BxFragment() {
                 salesReps = reps
                 setOptionsMenuEnabled(true)
                 val listData = arrayListOf("")
-                reps?.forEach { listData.add(it.displayName ?: "") }
+                reps?.forEach { listData.add(it.displayName) }
                 findViewById<Spinner>(R.id.customer_edit_general_rep).adapter = InterfaceUtil.makeDropDownAdapter(context, listData)
                 val index = listData.indexOf(customer.representative?.displayName)
                 findViewById<Spinner>(R.id.customer_edit_general_rep).setSelection(index)

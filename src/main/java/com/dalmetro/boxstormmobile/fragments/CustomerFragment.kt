@@ -21,6 +21,7 @@ import com.dalmetro.boxstormmobile.R
 import com.dalmetro.boxstormmobile.adapters.CustomerAdapter
 import com.dalmetro.boxstormmobile.api.BxActivity
 import com.dalmetro.boxstormmobile.api.BxFragment
+import com.dalmetro.boxstormmobile.constants.IntentCode
 import com.dalmetro.boxstormmobile.constants.Module
 import com.dalmetro.boxstormmobile.dalmetro_objects.Customer
 import com.dalmetro.boxstormmobile.util.ToastUtil
@@ -79,7 +80,7 @@ class CustomerFragment : BxFragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         val customer = data?.getSerializableExtra("CUSTOMER") as Customer?
-        if (resultCode == Activity.RESULT_OK && requestCode == 501 && customer != null) {
+        if (resultCode == Activity.RESULT_OK && requestCode == IntentCode.CREATE_CUSTOMER && customer != null) {
             startActivity(Intent(context, CustomerShowActivity::class.java).putExtra("CUSTOMER", customer as Serializable))
         } else {
             super.onActivityResult(requestCode, resultCode, data)
@@ -99,8 +100,8 @@ class CustomerFragment : BxFragment() {
         if (item.itemId != R.id.new_customer) return super.onOptionsItemSelected(item)
         val editActivityIntent = Intent(activity, CustomerEditActivity::class.java)
         editActivityIntent.putExtra("CUSTOMER", Customer() as Serializable)
-        editActivityIntent.putExtra("INTENT_CODE", 501)
-        startActivityForResult(editActivityIntent, 501)
+        editActivityIntent.putExtra("INTENT_CODE", IntentCode.CREATE_CUSTOMER)
+        startActivityForResult(editActivityIntent, IntentCode.CREATE_CUSTOMER)
         return true
     }
 

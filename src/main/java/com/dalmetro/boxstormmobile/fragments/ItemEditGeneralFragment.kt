@@ -27,6 +27,7 @@ import com.dalmetro.boxstormmobile.ItemEditActivity
 import com.dalmetro.boxstormmobile.R
 import com.dalmetro.boxstormmobile.VendorActivity
 import com.dalmetro.boxstormmobile.api.BxFragment
+import com.dalmetro.boxstormmobile.constants.IntentCode
 import com.dalmetro.boxstormmobile.dalmetro_objects.Tag
 import com.dalmetro.boxstormmobile.dalmetro_objects.Vendor
 import com.dalmetro.boxstormmobile.constants.ItemType
@@ -73,14 +74,14 @@ class ItemEditGeneralFragment : BxFragment() {
     }
 
     /**
-     * Only RESULT_OK results for request 800, the vendor picker, are handled. Everything else is
+     * Only RESULT_OK results for request SELECT_VENDOR, the vendor picker, are handled. Everything else is
      * ignored.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (resultCode == Activity.RESULT_OK) {
             when (requestCode) {
                 // vendor picked in VendorActivity
-                800 -> {
+                IntentCode.SELECT_VENDOR -> {
                     // The result must carry a Vendor under "VENDOR". A null intent or a missing
                     // extra fails this non-null cast.
                     val vendor = data?.getSerializableExtra("VENDOR") as Vendor
@@ -471,14 +472,14 @@ class ItemEditGeneralFragment : BxFragment() {
             if (vendorTextLayout != null) {
                 vendorTextLayout.setOnClickListener {
                     // With no vendor, go straight to the picker. Otherwise offer to change or
-                    // clear it. Request code 800 must match the branch in onActivityResult. It is
+                    // clear it. Request code SELECT_VENDOR must match the branch in onActivityResult. It is
                     // started from the fragment, so the result comes back here.
                     if (model.item?.vendor == null) {
                         this@ItemEditGeneralFragment.startActivityForResult(
                             Intent(
                                 this@ItemEditGeneralFragment.context,
                                 VendorActivity::class.java
-                            ), 800
+                            ), IntentCode.SELECT_VENDOR
                         )
                     } else {
                         val builder = AlertDialog.Builder(this@ItemEditGeneralFragment.activity)
@@ -487,7 +488,7 @@ class ItemEditGeneralFragment : BxFragment() {
                             // open vendor selection
                             this@ItemEditGeneralFragment.startActivityForResult(
                                 Intent(builder.context, VendorActivity::class.java),
-                                800
+                                IntentCode.SELECT_VENDOR
                             )
                         }
                         // Clearing removes both the id and the vendor object and shows the "none"

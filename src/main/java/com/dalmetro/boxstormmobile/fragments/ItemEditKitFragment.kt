@@ -16,6 +16,7 @@ import com.dalmetro.boxstormmobile.ItemEditActivity
 import com.dalmetro.boxstormmobile.R
 import com.dalmetro.boxstormmobile.adapters.KitItemEditAdapter
 import com.dalmetro.boxstormmobile.api.BxFragment
+import com.dalmetro.boxstormmobile.constants.IntentCode
 import com.dalmetro.boxstormmobile.dalmetro_objects.Item
 import com.dalmetro.boxstormmobile.dalmetro_objects.KitItem
 import com.dalmetro.boxstormmobile.dalmetro_objects.Quantity
@@ -57,8 +58,8 @@ class ItemEditKitFragment : BxFragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (resultCode == Activity.RESULT_OK) {
-            // 102 is the request code used when the add button opens ItemActivity.
-            if (requestCode == 102) {
+            // SELECT_ITEM is the request code used when the add button opens ItemActivity.
+            if (requestCode == IntentCode.SELECT_ITEM) {
                 val item = data?.extras?.getSerializable("ITEM") as Item
                 addItemToKit(item)
 
@@ -99,8 +100,8 @@ class ItemEditKitFragment : BxFragment() {
         view?.findViewById<FloatingActionButton>(R.id.item_edit_kit_fab)!!.setOnClickListener {
             val intent = Intent(context, ItemActivity::class.java)
             intent.putExtra("KitItemList", true)
-            // The result is delivered back to onActivityResult with request code 102.
-            startActivityForResult(intent, 102)
+            // The result is delivered back to onActivityResult with request code SELECT_ITEM.
+            startActivityForResult(intent, IntentCode.SELECT_ITEM)
         }
     }
 

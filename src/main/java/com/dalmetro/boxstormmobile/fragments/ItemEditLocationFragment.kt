@@ -87,12 +87,11 @@ class ItemEditLocationFragment : BxFragment() {
             val pickerData = arrayListOf<PickerData>()
              // The map is flattened with each parent followed by its children. For example, {A:
              // [a1, a2], B: []} becomes [A, a1, a2, B].
-             locations.forEach { (l1, children) ->
-                var check: Location = l1
-                pickerData.add(check)
+             locations.forEach { (parent, children) ->
+                pickerData.add(parent)
 
-                children.forEach {l2 ->
-                    pickerData.add(l2)
+                children.forEach { child ->
+                    pickerData.add(child)
                 }
             }
             // When there is nothing left to pick, an error is shown instead of an empty picker.
@@ -142,12 +141,11 @@ class ItemEditLocationFragment : BxFragment() {
         val pickerData = arrayListOf<PickerData>()
 
         // The map is flattened the same way as in the add button: each parent, then its children.
-        locations?.forEach { (l1, children) ->
-            var check: Location = l1
-            pickerData.add(check)
+        locations?.forEach { (parent, children) ->
+            pickerData.add(parent)
 
-            children.forEach {l2 ->
-                pickerData.add(l2)
+            children.forEach { child ->
+                pickerData.add(child)
             }
         }
 

@@ -21,7 +21,7 @@ class PaymentPagerAdapter(fm: FragmentManager) : SmartFragmentStatePagerAdapter(
     }
 
     override fun getItem(position: Int): Fragment {
-        return PAGES[position] as Fragment
+        return PAGES[position]
     }
 
     override fun getPageTitle(position: Int): CharSequence? {

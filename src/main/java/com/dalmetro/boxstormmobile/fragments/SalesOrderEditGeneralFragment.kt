@@ -23,6 +23,7 @@ import com.dalmetro.boxstormmobile.R
 import com.dalmetro.boxstormmobile.SalesOrderEditActivity
 import com.dalmetro.boxstormmobile.TaxActivity
 import com.dalmetro.boxstormmobile.api.BxFragment
+import com.dalmetro.boxstormmobile.constants.IntentCode
 import com.dalmetro.boxstormmobile.dalmetro_objects.Customer
 import com.dalmetro.boxstormmobile.dalmetro_objects.PaymentTerm
 import com.dalmetro.boxstormmobile.dalmetro_objects.SalesOrder
@@ -77,19 +78,18 @@ class SalesOrderEditGeneralFragment: BxFragment() {
         // Only confirmed picks are applied. A cancelled picker leaves the order and the screen
         // unchanged.
         if (resultCode == Activity.RESULT_OK) {
-            // These request codes must match the startActivityForResult calls: 400 location, 500
-            // customer, 600 tax, 700 payment term. Each extra key must match what the picker
-            // returns.
+            // These request codes must match the startActivityForResult calls. Each extra key must
+            // match what the picker returns.
             when (requestCode) {
             /*LOCATION RESULTS*/
-                400 -> {
+                IntentCode.SELECT_ROOT_LOCATION -> {
                     val chosenLocation = data?.getSerializableExtra("LOCATION") as Location
                     val textView: TextView? = (view?.findViewById(R.id.sales_order_edit_location))
                     textView!!.text = chosenLocation.displayName
                     this.salesOrder.location = chosenLocation
                 }
             /*CUSTOMER RESULTS*/
-                500 -> {
+                IntentCode.SELECT_CUSTOMER -> {
                     val chosenCustomer = data?.getSerializableExtra("CUSTOMER") as Customer
                     val textView: TextView? = (view?.findViewById(R.id.sales_order_edit_customer))
                     // Choosing a customer also replaces the emails text and the payment term with
@@ -108,14 +108,14 @@ class SalesOrderEditGeneralFragment: BxFragment() {
                 }
 
             /*TAX RESULTS*/
-                600 -> {
+                IntentCode.SELECT_TAX -> {
                     val result = data?.getSerializableExtra("TAX") as Tax
                     val textView: TextView? = (view?.findViewById(R.id.sales_order_edit_tax))
                     textView!!.text = result.displayName
                     this.salesOrder.salesTax = result
                 }
             /*PAYMENT TERMS RESULTS*/
-                700 -> {
+                IntentCode.SELECT_PAYMENT_TERM -> {
                     val term = data?.getSerializableExtra("PAYMENT_TERM") as PaymentTerm
                     val textView: TextView? = (view?.findViewById(R.id.sales_order_edit_payment_terms))
                     textView!!.text = term.displayName
@@ -182,7 +182,7 @@ class SalesOrderEditGeneralFragment: BxFragment() {
             val customerLine: RelativeLayout? = this.view?.findViewById(R.id.sales_order_edit_customer_line)
             customerLine?.setOnClickListener {
                 val intent = Intent(context, CustomerActivity::class.java)
-                startActivityForResult(intent, 500)
+                startActivityForResult(intent, IntentCode.SELECT_CUSTOMER)
             }
             setEnabled(this.view?.findViewById<TextView>(R.id.sales_order_edit_customer))
             blackOutIcon(R.id.sales_order_edit_customer_icon)
@@ -230,7 +230,7 @@ class SalesOrderEditGeneralFragment: BxFragment() {
                 paymentTermViewLine?.setOnClickListener {
                     val intent = Intent(context, PaymentTermActivity::class.java)
                     intent.putExtra("PAYMENT_TERM_LIST", result.list)
-                    startActivityForResult(intent, 700)
+                    startActivityForResult(intent, IntentCode.SELECT_PAYMENT_TERM)
                 }
                 setEnabled(_activity.findViewById<TextView>(R.id.sales_order_edit_payment_terms))
                 blackOutIcon(R.id.sales_order_edit_payment_terms_icon)
@@ -250,7 +250,7 @@ class SalesOrderEditGeneralFragment: BxFragment() {
                     intent.putExtra("TAX_LIST", result.list)
                     // Tells the tax picker to offer a "None" choice.
                     intent.putExtra("HAS_NONE_OPTION", true)
-                    startActivityForResult(intent, 600)
+                    startActivityForResult(intent, IntentCode.SELECT_TAX)
                 }
 
                 if (isNewSalesOrder) {
@@ -341,7 +341,7 @@ class SalesOrderEditGeneralFragment: BxFragment() {
                 locationViewLine?.setOnClickListener {
                     val intent = Intent(context, LocationActivity::class.java)
                     intent.putExtra("ROOT_LOCATIONS_LIST", result.list)
-                    startActivityForResult(intent, 400)
+                    startActivityForResult(intent, IntentCode.SELECT_ROOT_LOCATION)
                 }
 
                 if (!isNewSalesOrder) {

@@ -24,6 +24,7 @@ import com.dalmetro.boxstormmobile.R
 import com.dalmetro.boxstormmobile.SalesOrderEditActivity
 import com.dalmetro.boxstormmobile.adapters.SalesOrderItemAdapter
 import com.dalmetro.boxstormmobile.api.BxFragment
+import com.dalmetro.boxstormmobile.constants.IntentCode
 import com.dalmetro.boxstormmobile.dalmetro_objects.SalesOrder
 import com.dalmetro.boxstormmobile.dalmetro_objects.inventory.Location
 import com.dalmetro.boxstormmobile.dalmetro_objects.sales.SalesOrderLineItem
@@ -79,7 +80,7 @@ class SalesOrderEditItemsFragment : BxFragment() {
         editPosition = position
 
         // Notes are edited inline in a dialog. Every other type opens LineItemActivity under
-        // request code 308.
+        // request code EDIT_SO_LINE_ITEM.
         if (lineItem.salesOrderItemType === SalesOrderLineItemType.NOTE) {
             launchNoteEditDialog(lineItem)
         } else {
@@ -91,7 +92,7 @@ class SalesOrderEditItemsFragment : BxFragment() {
                 rootLocation?.id == (activity as SalesOrderEditActivity).salesOrder.locationId
             }.toTypedArray())
             intent.putExtras(bundle)
-            startActivityForResult(intent, 308)
+            startActivityForResult(intent, IntentCode.EDIT_SO_LINE_ITEM)
         }
     }
 
@@ -104,11 +105,11 @@ class SalesOrderEditItemsFragment : BxFragment() {
             if ((activity as SalesOrderEditActivity).salesOrder.salesOrderItemList == null)
                 (activity as SalesOrderEditActivity).salesOrder.salesOrderItemList = ArrayList<SalesOrderLineItem>()
 
-            // 311 marks a new line item that gets appended; 308 marks an edit of the row at
-            // editPosition that replaces it in place. The list was made non-null just above, so
-            // both branches have a target.
+            // CREATE_SO_LINE_ITEM marks a new line item that gets appended; EDIT_SO_LINE_ITEM marks
+            // an edit of the row at editPosition that replaces it in place. The list was made
+            // non-null just above, so both branches have a target.
             when (requestCode) {
-                311 -> {
+                IntentCode.CREATE_SO_LINE_ITEM -> {
                     newLineItem.salesOrderId = (activity as SalesOrderEditActivity).salesOrder.id
                     newLineItem.salesOrderItemStatus = SalesOrderItemStatus.UNFULFILLED
                     (activity as SalesOrderEditActivity).salesOrder.salesOrderItemList!!.add(newLineItem)
@@ -118,7 +119,7 @@ class SalesOrderEditItemsFragment : BxFragment() {
                     // - 1 is that appended last row.
                     requireView().findViewById<RecyclerView>(R.id.sales_order_edit_line_item_list).post { requireView().findViewById<RecyclerView>(R.id.sales_order_edit_line_item_list).scrollToPosition(lineItemListAdapter.itemCount - 1) }
                 }
-                308 -> {
+                IntentCode.EDIT_SO_LINE_ITEM -> {
                     newLineItem.salesOrderId = (activity as SalesOrderEditActivity).salesOrder.id
                     newLineItem.salesOrderItemStatus = SalesOrderItemStatus.UNFULFILLED
                     (activity as SalesOrderEditActivity).salesOrder.salesOrderItemList?.let { it[it.indexOf((activity as SalesOrderEditActivity).lineItemAt(editPosition))] = newLineItem }
@@ -159,7 +160,7 @@ class SalesOrderEditItemsFragment : BxFragment() {
                     rootLocation?.id == (activity as SalesOrderEditActivity).salesOrder.locationId
                 }.toTypedArray())
                 intent.putExtras(newBundle)
-                startActivityForResult(intent, 311)
+                startActivityForResult(intent, IntentCode.CREATE_SO_LINE_ITEM)
             }
         }
 
@@ -182,7 +183,7 @@ class SalesOrderEditItemsFragment : BxFragment() {
             intent.putExtras(newBundle)
             // Credit returns pick an item through ItemActivity like sales, and come back through
             // the same 311 add path.
-            startActivityForResult(intent, 311)
+            startActivityForResult(intent, IntentCode.CREATE_SO_LINE_ITEM)
         }
 
         requireView().findViewById<FloatingActionButton>(R.id.sales_order_edit_misc_sale).setOnClickListener {
@@ -200,7 +201,7 @@ class SalesOrderEditItemsFragment : BxFragment() {
             intent.putExtras(newBundle)
             // Misc sale, misc credit and flat rate tax lines open LineItemActivity directly and
             // get no location list.
-            startActivityForResult(intent, 311)
+            startActivityForResult(intent, IntentCode.CREATE_SO_LINE_ITEM)
         }
 
         requireView().findViewById<FloatingActionButton>(R.id.sales_order_edit_tax_fab).setOnClickListener {
@@ -216,7 +217,7 @@ class SalesOrderEditItemsFragment : BxFragment() {
             val newBundle = Bundle()
             newBundle.putSerializable("SALES_ORDER_LINE_ITEM", lineItem)
             intent.putExtras(newBundle)
-            startActivityForResult(intent, 311)
+            startActivityForResult(intent, IntentCode.CREATE_SO_LINE_ITEM)
         }
 
         requireView().findViewById<FloatingActionButton>(R.id.sales_order_edit_misc_credit).setOnClickListener {
@@ -232,7 +233,7 @@ class SalesOrderEditItemsFragment : BxFragment() {
             val newBundle = Bundle()
             newBundle.putSerializable("SALES_ORDER_LINE_ITEM", lineItem)
             intent.putExtras(newBundle)
-            startActivityForResult(intent, 311)
+            startActivityForResult(intent, IntentCode.CREATE_SO_LINE_ITEM)
         }
 
         requireView().findViewById<FloatingActionButton>(R.id.sales_order_edit_note).setOnClickListener {
@@ -310,7 +311,7 @@ class SalesOrderEditItemsFragment : BxFragment() {
 
         // A null parent is passed because the view becomes the dialog's content and has no
         // container yet.
-        @SuppressLint("InflateParams") val langDialogView: View = LayoutInflater.from(context).inflate(R.layout.dialog_inventory_tracking, null)
+        @SuppressLint("InflateParams") val noteDialogView: View = LayoutInflater.from(context).inflate(R.layout.dialog_inventory_tracking, null)
 
         // Layout parameters
         val layoutParamsTracking = LinearLayout.LayoutParams(
@@ -322,21 +323,21 @@ class SalesOrderEditItemsFragment : BxFragment() {
                 LinearLayout.LayoutParams.WRAP_CONTENT)
 
         // Layout
-        val trackingLayout = langDialogView.findViewById<LinearLayout>(R.id.trackingLayout)
+        val trackingLayout = noteDialogView.findViewById<LinearLayout>(R.id.trackingLayout)
 
         // note text
-        val editTextSerial = EditText(context)
-        editTextSerial.layoutParams = layoutParamsTextTracking
-        editTextSerial.setText(lineItem?.description ?: "")
+        val noteEditText = EditText(context)
+        noteEditText.layoutParams = layoutParamsTextTracking
+        noteEditText.setText(lineItem?.description ?: "")
 
         // input layout holding the note text
-        val serialInputLayout = context?.let { com.google.android.material.textfield.TextInputLayout(it) }
-        serialInputLayout?.layoutParams = layoutParamsTracking
-        serialInputLayout?.addView(editTextSerial)
+        val noteInputLayout = context?.let { com.google.android.material.textfield.TextInputLayout(it) }
+        noteInputLayout?.layoutParams = layoutParamsTracking
+        noteInputLayout?.addView(noteEditText)
 
-        trackingLayout.addView(serialInputLayout)
+        trackingLayout.addView(noteInputLayout)
 
-        builder.setView(langDialogView)
+        builder.setView(noteDialogView)
         // The buttons exist only after show(), so their click handlers are attached in the show
         // listener below and save calls dismiss itself.
         builder.setPositiveButton(context?.getText(R.string.generic_simple_save), null)
@@ -349,7 +350,7 @@ class SalesOrderEditItemsFragment : BxFragment() {
             noteDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
                 // When editing, the existing item is changed in place before it is written back;
                 // this does nothing for a new note.
-                lineItem?.description = editTextSerial.text.toString()
+                lineItem?.description = noteEditText.text.toString()
 
                 when {
                     // Replaces the row only when an item was passed in and a row index was
@@ -363,7 +364,7 @@ class SalesOrderEditItemsFragment : BxFragment() {
                         val newLineItem: SalesOrderLineItem = SalesOrderLineItem()
                         newLineItem.salesOrderItemType = SalesOrderLineItemType.NOTE
                         newLineItem.salesOrderItemStatus = SalesOrderItemStatus.UNFULFILLED
-                        newLineItem.description = editTextSerial.text.toString()
+                        newLineItem.description = noteEditText.text.toString()
 
                         if ((activity as SalesOrderEditActivity).salesOrder.salesOrderItemList == null)
                             (activity as SalesOrderEditActivity).salesOrder.salesOrderItemList = ArrayList<SalesOrderLineItem>()

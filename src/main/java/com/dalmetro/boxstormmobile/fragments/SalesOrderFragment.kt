@@ -32,6 +32,7 @@ import com.dalmetro.boxstormmobile.api.DalmetroRepository
 import com.dalmetro.boxstormmobile.api.BxActivity
 import com.dalmetro.boxstormmobile.api.BxFragment
 import com.dalmetro.boxstormmobile.api.BxNetworkState
+import com.dalmetro.boxstormmobile.constants.IntentCode
 import com.dalmetro.boxstormmobile.dalmetro_objects.SalesOrder
 import com.dalmetro.boxstormmobile.constants.DateRange
 import com.dalmetro.boxstormmobile.constants.Module
@@ -145,10 +146,10 @@ class SalesOrderFragment : BxFragment() {
         // Re-enabled on every result, since the item was disabled on tap to block a second launch.
         salesOrderCreateNew.isEnabled = true
         // The shown order may have been edited or deleted.
-        if (requestCode == 314) viewmodel.invalidateDataSource()
+        if (requestCode == IntentCode.SHOW_SALES_ORDER) viewmodel.invalidateDataSource()
         if (resultCode == Activity.RESULT_OK) {
-            // 312 is the request code used when creating a new sales order
-            if (requestCode == 312) {
+            // CREATE_SALES_ORDER is the request code used when creating a new sales order
+            if (requestCode == IntentCode.CREATE_SALES_ORDER) {
                 val salesOrder: SalesOrder? = data?.extras?.getSerializable("SALES_ORDER") as? SalesOrder
                 if (salesOrder.isNotNull()) {
                     startShowSalesOrder(context, salesOrder!!)
@@ -270,14 +271,14 @@ class SalesOrderFragment : BxFragment() {
         // marks a new order for the editor.
         intent.putExtra("SALES_ORDER", SalesOrder() as Serializable)
         intent.putExtra("IS_NEW", true)
-        // 312 must match the request code checked in onActivityResult.
-        startActivityForResult(intent, 312)
+        // CREATE_SALES_ORDER must match the request code checked in onActivityResult.
+        startActivityForResult(intent, IntentCode.CREATE_SALES_ORDER)
     }
 
     private fun startShowSalesOrder(ctx: Context?, salesOrder: SalesOrder) {
         val intent = Intent(ctx, SalesOrderShowActivity::class.java)
         intent.putExtra("SALES_ORDER", salesOrder as Serializable)
-        startActivityForResult(intent, 314)
+        startActivityForResult(intent, IntentCode.SHOW_SALES_ORDER)
     }
 
     /**

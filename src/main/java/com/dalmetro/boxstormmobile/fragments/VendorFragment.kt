@@ -22,6 +22,7 @@ import com.dalmetro.boxstormmobile.VendorShowActivity
 import com.dalmetro.boxstormmobile.adapters.VendorAdapter
 import com.dalmetro.boxstormmobile.api.BxActivity
 import com.dalmetro.boxstormmobile.api.BxFragment
+import com.dalmetro.boxstormmobile.constants.IntentCode
 import com.dalmetro.boxstormmobile.dalmetro_objects.ListTransformer
 import com.dalmetro.boxstormmobile.dalmetro_objects.Vendor
 import com.dalmetro.boxstormmobile.constants.Module
@@ -79,9 +80,9 @@ class VendorFragment : BxFragment() {
         when (resultCode) {
             Activity.RESULT_OK -> {
                 when (requestCode) {
-                    // 801 is the request code used to open the editor for a new vendor. A saved
-                    // vendor then opens the show screen with request code 800.
-                    801 -> {
+                    // CREATE_VENDOR is the request code used to open the editor for a new vendor. A
+                    // saved vendor then opens the show screen with request code 800.
+                    IntentCode.CREATE_VENDOR -> {
                         val vendor: Vendor? = data?.extras?.getSerializable("VENDOR") as Vendor?
 
                         if (vendor != null) {
@@ -119,11 +120,11 @@ class VendorFragment : BxFragment() {
             R.id.new_vendor -> {
                 val vendor: Vendor = Vendor()
 
-                val ediActivityIntent = Intent(getActivity(), VendorEditActivity::class.java)
-                ediActivityIntent.putExtra("VENDOR", vendor as Serializable)
+                val editActivityIntent = Intent(getActivity(), VendorEditActivity::class.java)
+                editActivityIntent.putExtra("VENDOR", vendor as Serializable)
                 // The request code is also passed as an extra so the editor can read it.
-                ediActivityIntent.putExtra("INTENT_CODE", 801)
-                startActivityForResult(ediActivityIntent, 801)
+                editActivityIntent.putExtra("INTENT_CODE", IntentCode.CREATE_VENDOR)
+                startActivityForResult(editActivityIntent, IntentCode.CREATE_VENDOR)
             }
             else -> {
                 return super.onOptionsItemSelected(item)
