@@ -45,7 +45,7 @@ object InterfaceUtil {
         return builder.create()
     }
 
-    fun confirmationDialog_2(
+    fun appCompatConfirmationDialog(
         context: Context,
         title: String,
         message: String,

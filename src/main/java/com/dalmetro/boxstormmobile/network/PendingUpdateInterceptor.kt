@@ -74,7 +74,7 @@ class PendingUpdateInterceptor(
                     val contentString = response.peekBody(contentLength).string()
 
                     try {
-                        val obj: APIError = try {
+                        val apiError: APIError = try {
                             GsonUtil.deserializeObject(
                                 contentString,
                                 APIError::class.java
@@ -88,21 +88,20 @@ class PendingUpdateInterceptor(
                         }
 
                         if (PendingUpdateInterceptorHelper.showToast) {
-                            val errorObj: APIError = obj
                             Handler(context.mainLooper).post {
-                                val errorValue = errorObj.errorCodeValue
+                                val errorValue = apiError.errorCodeValue
 
                                 // Code 408 shows the invalid-credentials text instead of the
                                 // server message. Code 203 shows no toast.
                                 if(errorValue == 408) {
-                                    errorObj.errorMessage = context.getString(R.string.invalid_username_or_password)
+                                    apiError.errorMessage = context.getString(R.string.invalid_username_or_password)
                                 }
 
-                                if(errorValue != 203) ToastUtil.showDalmetroAPIError(context, errorObj)
+                                if(errorValue != 203) ToastUtil.showDalmetroAPIError(context, apiError)
                             }
                         }
 
-                        when(obj.errorCodeValue) {
+                        when(apiError.errorCodeValue) {
                             // Code 407 opens login 5 seconds later, whether or not toasts are
                             // enabled.
                             407 -> {

@@ -9,8 +9,8 @@ import android.widget.TextView
 import com.dalmetro.boxstormmobile.R
 
 class IconTextView constructor(context: Context, attrs: AttributeSet?) : RelativeLayout(context, attrs) {
-    private lateinit var icon: ImageView
-    private lateinit var text: TextView
+    private val icon: ImageView
+    private val text: TextView
 
     init {
         inflate(context, R.layout.icon_text_view, this)

@@ -5,7 +5,6 @@ import android.os.Bundle
 import android.view.View
 import android.widget.AdapterView
 import android.widget.Spinner
-import android.widget.SpinnerAdapter
 
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDialogFragment
@@ -38,8 +37,8 @@ class ItemLocationEditDialog : AppCompatDialogFragment() {
         val parentLocationField = view.findViewById<Spinner>(R.id.dialog_item_location_edit_parent)
         val defaultLocationField = view.findViewById<Spinner>(R.id.dialog_item_location_default)
 
-        parentLocationField.adapter = InterfaceUtil.makeDropDownAdapter(context, locationsLabels) as SpinnerAdapter?
-        defaultLocationField.adapter = InterfaceUtil.makeDropDownAdapter(context, defaultLocationsLabels) as SpinnerAdapter?
+        parentLocationField.adapter = InterfaceUtil.makeDropDownAdapter(context, locationsLabels)
+        defaultLocationField.adapter = InterfaceUtil.makeDropDownAdapter(context, defaultLocationsLabels)
         parentLocationField.onItemSelectedListener = object: AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, p1: View?, pos: Int, p3: Long) {
                 locations?.get(pos)?.let {
@@ -48,7 +47,7 @@ class ItemLocationEditDialog : AppCompatDialogFragment() {
                     // into the list that is currently shown.
                     defaultLocations = locationMap?.get(it)?.sortedBy { it.displayName }
                     defaultLocationsLabels = defaultLocations?.map { it.displayName }
-                    defaultLocationField.adapter = InterfaceUtil.makeDropDownAdapter(context, defaultLocationsLabels) as SpinnerAdapter?
+                    defaultLocationField.adapter = InterfaceUtil.makeDropDownAdapter(context, defaultLocationsLabels)
                     // A default that is not under the new parent gives way to the first one there.
                     defaultLocationField.setSelection(defaultLocationsLabels?.indexOf(itemLocation!!.defaultLocation.displayName)?.takeIf { it >= 0 } ?: 0)
                 }

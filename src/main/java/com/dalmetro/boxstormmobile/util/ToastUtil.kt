@@ -16,8 +16,7 @@ object ToastUtil {
     }
 
     fun showDalmetroAPIError(context: Context, errorObj: APIError) {
-        // A null message still shows a toast, with empty text.
-        showLong(context, errorObj.errorMessage ?: "")
+        showLong(context, errorObj.errorMessage)
     }
 
     private fun show(context: Context?, message: String, toastDuration: Int) {

@@ -197,21 +197,21 @@ object Util {
     }
 
     fun toShortQuantityString(number: Float?, precision: Int): String {
-        var long = number?.let {
-            String.format("%." + precision + "f", it.toFloat())
+        var text = number?.let {
+            String.format("%." + precision + "f", it)
         } ?: ""
         // only strip trailing zeros when there is a fractional part
         if (precision > 0) {
-            var index = long.length - 1
-            while (index >= 0 && long[index] == '0') {
-                long = long.removeRange(index..index)
+            var index = text.length - 1
+            while (index >= 0 && text[index] == '0') {
+                text = text.removeRange(index..index)
                 index -= 1
             }
-            if(index >= 0 && long[index] == '.') {
-                long = long.removeRange(index..index)
+            if(index >= 0 && text[index] == '.') {
+                text = text.removeRange(index..index)
             }
         }
-        return long
+        return text
     }
 
     fun toFloat(value: String): Float? {
