@@ -120,8 +120,8 @@ class ItemEditActivity : BxActivity() {
                     model.item?.imageLinkList = hashSetOf<ImageLink>().apply {
                         add(defaultImage)
                     }
-                    val bitmap = Drawable.createFromPath(imageFile.absolutePath)
-                    findViewById<ImageButton>(R.id.item_edit_image_button).setImageDrawable(bitmap)
+                    val drawable = Drawable.createFromPath(imageFile.absolutePath)
+                    findViewById<ImageButton>(R.id.item_edit_image_button).setImageDrawable(drawable)
                 }
             }
             override fun onImagePickerError(e: Exception?, source: EasyImage.ImageSource?, type: Int) {

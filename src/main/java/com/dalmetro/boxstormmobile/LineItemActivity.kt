@@ -281,16 +281,15 @@ class LineItemActivity : BxActivity() {
             makeSpinnerWatcherIndex { index ->
                 val selectedLocation = this.orderLocations[index]
                 model.salesOrderLineItem?.pickLocation = selectedLocation
-                execute(api.getInventoryEvents(model.salesOrderLineItem?.item?.id!!.toInt(), true, 0.00001, selectedLocation.id)) { response ->
+                execute(api.getInventoryEvents(model.salesOrderLineItem?.item?.id!!, true, 0.00001, selectedLocation.id)) { response ->
                     if ( response.list!!.isNotEmpty() ) {
                         // The first event's location total is used. An empty result shows zero on
                         // hand.
                         locationQuantity = response.list?.first()?.totalLocationQty ?: Quantity.ZERO
 
                         // The ratio goes through its string form so 0.1f becomes BigDecimal 0.1
-                        // and not its exact binary float value. If the product is null, the
-                        // previous on-hand value is kept.
-                        onHandQuantity = locationQuantity.multiply(model.salesOrderLineItem?.let { BigDecimal(it.getUOMRatio().toString()) })?: onHandQuantity
+                        // and not its exact binary float value.
+                        onHandQuantity = locationQuantity.multiply(model.salesOrderLineItem?.let { BigDecimal(it.getUOMRatio().toString()) })
                         findViewById<TextView>(R.id.line_item_edit_on_hand).setText(onHandQuantity.toString())
                     } else {
                         locationQuantity = Quantity.ZERO
@@ -417,8 +416,8 @@ class LineItemActivity : BxActivity() {
                     val newTotal = Util.toFloat(it)
                     model.salesOrderLineItem?.total = newTotal
 
-                    val totalView = findViewById<TextInputEditText>(R.id.line_item_edit_price)
-                    totalView.setText(String.format("%.2f", model.salesOrderLineItem?.price))
+                    val priceView = findViewById<TextInputEditText>(R.id.line_item_edit_price)
+                    priceView.setText(String.format("%.2f", model.salesOrderLineItem?.price))
                 }
             }
         )

@@ -46,7 +46,7 @@ class LoginFragment : BxFragment() {
         _activity.intent.getStringExtra("PASSWORD")?.let { view?.findViewById<TextInputLayout>(R.id.login_password)?.editText?.setText(it) }
 
         view?.findViewById<Button>(R.id.login_login)?.setOnClickListener { login() }
-        view?.findViewById<TextView>(R.id.login_sign_up)?.setOnClickListener { gotToSignUpPage() }
+        view?.findViewById<TextView>(R.id.login_sign_up)?.setOnClickListener { goToSignUpPage() }
         view?.findViewById<TextView>(R.id.login_show_intro)?.setOnClickListener {
             setInputFieldsEnabled(false)
             (activity as LoginActivity).showAppIntro()
@@ -91,7 +91,7 @@ class LoginFragment : BxFragment() {
                 setInputFieldsEnabled(true)
         }, onSuccess = {
             body ->
-            body?.let {
+            body.let {
                 val token: String = body.apitoken
                 DalmetroApplication.user = body.user
                 _activity.preferences.isExecutor = body.executor
@@ -165,7 +165,7 @@ class LoginFragment : BxFragment() {
                         setInputFieldsEnabled(true)
                 }, onSuccess = {
             company ->
-            company?.let {
+            company.let {
                 DalmetroApplication.company = company
                 val companyJSON = gson.toJson(company)
                 _activity.preferences.company = companyJSON
@@ -186,7 +186,6 @@ class LoginFragment : BxFragment() {
                     })
                 }
             }
-            println()
         })
     }
 
@@ -218,7 +217,7 @@ class LoginFragment : BxFragment() {
         view?.findViewById<TextView>(R.id.login_show_intro)?.isEnabled = enabled
     }
 
-    private fun gotToSignUpPage() {
+    private fun goToSignUpPage() {
         val transaction = _activity.fragmentManager.beginTransaction()
         transaction.replace(R.id.login_fields, RegisterFragment())
         transaction.addToBackStack(null)

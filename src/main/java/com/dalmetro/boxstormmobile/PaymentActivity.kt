@@ -189,7 +189,6 @@ class PaymentActivity : BxActivity() {
     }
 
     private fun parseIntentExtras() {
-        val intent = intent
 
         // The list is accepted only if every element is a Payment. A mixed, missing or non-list
         // extra gives an empty list.

@@ -36,8 +36,8 @@ class PaymentTermActivity : AppCompatActivity() {
 
     private fun setupUI() {
         val termsList = ArrayList<PaymentTerm>()
-        for(terms in paymentTerms) {
-            termsList.add(terms)
+        for(term in paymentTerms) {
+            termsList.add(term)
         }
 
         val newAdapter = SimpleListAdapter(this, termsList, object : UIBinder<PaymentTerm> {

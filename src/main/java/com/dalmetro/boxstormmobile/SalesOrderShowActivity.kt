@@ -343,7 +343,7 @@ class SalesOrderShowActivity : BxActivity() {
             }
         } else {
             execute(api.getReportInfo(reportName), onSuccess = {
-                it.list?.firstOrNull()?.let { it ->
+                it.list?.firstOrNull()?.let { reportInfo ->
                     // scheme and host are the first two parts of the base URL
                     val urlParts = pm.serverUrl.split("://|/".toRegex())
                     val uri: Uri = Uri.Builder()
@@ -353,7 +353,7 @@ class SalesOrderShowActivity : BxActivity() {
                         .appendPath("v1")
                         .appendPath("report")
                         .appendPath("view_report")
-                        .appendPath(it.id.toString())
+                        .appendPath(reportInfo.id.toString())
                         .appendQueryParameter("salesOrderNumber", salesOrder.number)
                         .build()
                     val request: DownloadManager.Request = DownloadManager.Request(uri).apply {
@@ -368,11 +368,11 @@ class SalesOrderShowActivity : BxActivity() {
                         this.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
                         this.allowScanningByMediaScanner()
                     }
-                    downloadManager?.also { dlmgr: DownloadManager ->
-                        val downloadId = dlmgr.enqueue(request)
+                    downloadManager?.also { manager: DownloadManager ->
+                        val downloadId = manager.enqueue(request)
                         // The receiver is registered only after enqueue, because it needs the
                         // returned id to match completions.
-                        registerNewReceiver(downloadId, dlmgr)
+                        registerNewReceiver(downloadId, manager)
                     }
                 }
             })
@@ -864,7 +864,7 @@ class SalesOrderShowActivity : BxActivity() {
             // listeners after the dialog is shown keeps it open until the send request finishes,
             // so the entered fields stay visible while it is sent.
             alertDialog.getButton(AlertDialog.BUTTON_POSITIVE)
-                .setOnClickListener { view ->
+                .setOnClickListener {
                     val postBody = SendEmailPostBody()
                     postBody.orderNumber = salesOrder.number!!
 
@@ -876,11 +876,11 @@ class SalesOrderShowActivity : BxActivity() {
                     if (viewCount > 0) {
                         var i = 0
                         while (i < viewCount) {
-                            val view =
+                            val inputLayout =
                                 (dialogView?.findViewById(R.id.send_email_layout) as LinearLayout).getChildAt(i) as TextInputLayout
-                            val tag = view.tag as String
+                            val tag = inputLayout.tag as String
 
-                            postBody.setByConst(tag, view.editText?.text.toString())
+                            postBody.setByConst(tag, inputLayout.editText?.text.toString())
                             i += 1
                         }
                     }
@@ -894,7 +894,7 @@ class SalesOrderShowActivity : BxActivity() {
                 }
 
             alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE)
-                .setOnClickListener { view ->
+                .setOnClickListener {
                     alertDialog.dismiss()
                 }
         }

@@ -77,8 +77,8 @@ class TaxActivity : AppCompatActivity() {
 
         listView.adapter = adapter
 
-        listView.onItemClickListener = AdapterView.OnItemClickListener { p0: AdapterView<*>?, p1: View?, p2: Int, p3: Long ->
-            val selectedTax = p0?.getItemAtPosition(p2) as Tax
+        listView.onItemClickListener = AdapterView.OnItemClickListener { parent: AdapterView<*>?, _: View?, position: Int, _: Long ->
+            val selectedTax = parent?.getItemAtPosition(position) as Tax
             val data = Intent().putExtra("TAX", selectedTax)
             setResult(RESULT_OK, data)
             finish()

@@ -95,24 +95,24 @@ class UserInfoFragment : BxFragment() {
         tv.layoutParams = layoutParams
         requireView().findViewById<LinearLayout>(R.id.fragment_content_container).addView(tv)
 
-        val cb = CheckBox(requireActivity())
-        cb.text = getString(R.string.user_info_admin)
+        val adminCheckBox = CheckBox(requireActivity())
+        adminCheckBox.text = getString(R.string.user_info_admin)
         if (dalmetroPrimaryDarkColor != null) {
-            cb.setTextColor(dalmetroPrimaryDarkColor)
+            adminCheckBox.setTextColor(dalmetroPrimaryDarkColor)
         }
-        cb.isChecked = user.admin
+        adminCheckBox.isChecked = user.admin
         // Disabled so the flags can only be viewed here, never toggled.
-        cb.isEnabled = false
-        requireView().findViewById<LinearLayout>(R.id.fragment_content_container).addView(cb)
+        adminCheckBox.isEnabled = false
+        requireView().findViewById<LinearLayout>(R.id.fragment_content_container).addView(adminCheckBox)
 
-        val cb2 = CheckBox(requireActivity())
-        cb2.text = getString(R.string.user_info_default_contact)
+        val defaultContactCheckBox = CheckBox(requireActivity())
+        defaultContactCheckBox.text = getString(R.string.user_info_default_contact)
         if (dalmetroPrimaryDarkColor != null) {
-            cb2.setTextColor(dalmetroPrimaryDarkColor)
+            defaultContactCheckBox.setTextColor(dalmetroPrimaryDarkColor)
         }
-        cb2.isChecked = user.defaultContact
-        cb2.isEnabled = false
-        requireView().findViewById<LinearLayout>(R.id.fragment_content_container).addView(cb2)
+        defaultContactCheckBox.isChecked = user.defaultContact
+        defaultContactCheckBox.isEnabled = false
+        requireView().findViewById<LinearLayout>(R.id.fragment_content_container).addView(defaultContactCheckBox)
     }
 
 }

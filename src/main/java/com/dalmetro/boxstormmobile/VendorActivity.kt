@@ -87,9 +87,9 @@ class VendorActivity : BxActivity() {
                             // this exact instance.
                             vendorList.clear()
                             val search = newText.lowercase(Locale.getDefault())
-                            for (k in filterList) {
-                                if (k.displayName?.lowercase(Locale.getDefault())?.contains(search) == true) {
-                                    vendorList.add(k)
+                            for (vendor in filterList) {
+                                if (vendor.displayName?.lowercase(Locale.getDefault())?.contains(search) == true) {
+                                    vendorList.add(vendor)
                                 }
                                 adapter!!.notifyDataSetChanged()
                             }
