@@ -32,8 +32,8 @@ class GlobalUsersAdapter(private val activity: BxActivity?, private val onClickC
                 parent, false)
         // This reuses the customer row layout, so the sales-rep label is retitled here, and
         // setCompanyName fills the sales-rep field.
-        val salesRep = view.findViewById<TextView>(R.id.customer_list_item_sales_rep_label)
-        salesRep.text = DalmetroApplication.context?.getString(R.string.executor_company)
+        val companyLabel = view.findViewById<TextView>(R.id.customer_list_item_sales_rep_label)
+        companyLabel.text = DalmetroApplication.context?.getString(R.string.executor_company)
 
         // The listener is attached once per created view. The user is read from the tag, which
         // onBindViewHolder resets whenever the view is rebound.

@@ -34,13 +34,11 @@ class KitItemViewHolder(view: View, val context: Context?) : RecyclerView.ViewHo
     ) {
         // Falls back to an empty string when the item has no default unit.
         defaultUomAbbreviation = kitItem.item?.defaultUom?.abbreviation ?: ""
-        val quantityString = "${kitItem.quantity?.toString(2)} ${kitItem.uom?.abbreviation}"
-        val totalString = Util.toMoneyString(kitItem.total)
         name?.text = kitItem.item?.name
         description?.text = kitItem.item?.description
         pricing?.text = makePricingLine(kitItem)
-        quantity?.text = quantityString
-        total?.text = totalString
+        quantity?.text = "${kitItem.quantity?.toString(2)} ${kitItem.uom?.abbreviation}"
+        total?.text = Util.toMoneyString(kitItem.total)
         // Empty until this row's own stock lookup answers, so a reused row shows no other item's.
         onHand?.text = null
     }

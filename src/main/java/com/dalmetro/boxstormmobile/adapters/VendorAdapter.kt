@@ -68,10 +68,10 @@ class VendorAdapter(private val activity: BxActivity?, private val onClickCallba
         vendors?.let {
             // The old size is where the new range starts: 5 rows plus 3 new ones notifies
             // positions 5 to 7. A null array changes nothing.
-            val emptyRowCount = this.vendors.size
+            val insertIndex = this.vendors.size
             this.vendors.addAll(it)
             activity?.runOnUiThread {
-                notifyItemRangeInserted(emptyRowCount, it.size)
+                notifyItemRangeInserted(insertIndex, it.size)
             }
         }
     }
