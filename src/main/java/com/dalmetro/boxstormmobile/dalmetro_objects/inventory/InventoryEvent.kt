@@ -50,37 +50,37 @@ class InventoryEvent : Serializable, Cloneable, Parcelable {
         uom = scanEntry.uom ?: scanEntry.item.defaultUom
         cost = scanEntry.item.cost
         notes = scanEntry.item.notes
-        val inventoryEvent = TrackingLog()
+        val trackingLog = TrackingLog()
 
         // A CYCLE count sets the location total, and every other type records the scanned qty as a
         // change.
         if (eventType === InventoryEventType.CYCLE) {
             totalLocationQty = scanEntry.qty
             // The total drops any fraction through toInt(), and a null qty leaves totalQty unset.
-            scanEntry.qty?.value?.toInt()?.let { inventoryEvent.totalQty = Quantity(it) }
+            scanEntry.qty?.value?.toInt()?.let { trackingLog.totalQty = Quantity(it) }
         } else {
             changeQty = Quantity(scanEntry.qty)
-            inventoryEvent.changeQty = scanEntry.qty
+            trackingLog.changeQty = scanEntry.qty
         }
 
         // A scan with no tracking values adds no TrackingLog, so trackingLogList stays empty.
         if (scanEntry.trackingValues.size > 0) {
-            inventoryEvent.trackingValueList = scanEntry.trackingValues
-            trackingLogList.add(inventoryEvent)
+            trackingLog.trackingValueList = scanEntry.trackingValues
+            trackingLogList.add(trackingLog)
         }
     }
 
     constructor(item: Item, eventType: InventoryEventType, qty: Quantity, uom: Uom, location: Location?, trackingValues: HashMap<TrackingType, String>, notes: String?, cost: Money?) {
         this.inventoryEventTypeId = eventType.id.toLong()
         this.inventoryEventType = eventType
-        val inventoryEvent = TrackingLog()
+        val trackingLog = TrackingLog()
 
         if (eventType === InventoryEventType.CYCLE) {
             totalLocationQty = qty
-            inventoryEvent.totalQty = qty
+            trackingLog.totalQty = qty
         } else {
             changeQty = qty
-            inventoryEvent.changeQty = qty
+            trackingLog.changeQty = qty
         }
 
         // Each map entry becomes one TrackingValue in the same log, in HashMap iteration order,
@@ -88,9 +88,9 @@ class InventoryEvent : Serializable, Cloneable, Parcelable {
         if (trackingValues.isNotEmpty()) {
             for ((trackingType, value) in trackingValues) {
                 val trackingValue = TrackingValue(trackingType, value)
-                inventoryEvent.trackingValueList.add(trackingValue)
+                trackingLog.trackingValueList.add(trackingValue)
             }
-            trackingLogList.add(inventoryEvent)
+            trackingLogList.add(trackingLog)
         }
 
         itemId = item.id
@@ -105,16 +105,16 @@ class InventoryEvent : Serializable, Cloneable, Parcelable {
         // The type is always MOVE, and the quantity is always a change, never a location total.
         this.inventoryEventTypeId = InventoryEventType.MOVE.id.toLong()
         this.inventoryEventType = InventoryEventType.MOVE
-        val inventoryEvent = TrackingLog()
+        val trackingLog = TrackingLog()
         changeQty = qty
-        inventoryEvent.changeQty = qty
+        trackingLog.changeQty = qty
 
         if (trackingValues.isNotEmpty()) {
             for ((trackingType, value) in trackingValues) {
                 val trackingValue = TrackingValue(trackingType, value)
-                inventoryEvent.trackingValueList.add(trackingValue)
+                trackingLog.trackingValueList.add(trackingValue)
             }
-            trackingLogList.add(inventoryEvent)
+            trackingLogList.add(trackingLog)
         }
 
         itemId = item.id
