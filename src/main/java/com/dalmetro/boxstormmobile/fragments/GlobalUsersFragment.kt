@@ -127,8 +127,8 @@ class GlobalUsersFragment : BxFragment() {
     }
 
     private fun fetchCompany() {
-        val thisRun = bxActivity
-        thisRun?.execute(thisRun.api.getCompany(),
+        val act = bxActivity
+        act?.execute(act.api.getCompany(),
                 {
                     // This callback turns showToast off and the next one turns it back on.
                     PendingUpdateInterceptorHelper.showToast = false
@@ -137,7 +137,7 @@ class GlobalUsersFragment : BxFragment() {
                     PendingUpdateInterceptorHelper.showToast = true
                 },
                 { company: CompanyTenant ->
-                    val home = Intent(thisRun, HomeActivity::class.java)
+                    val home = Intent(act, HomeActivity::class.java)
                     val companyJson = gson.toJson(company)
                     preferences.executorCompany = companyJson
 
@@ -148,35 +148,33 @@ class GlobalUsersFragment : BxFragment() {
                     dialog.setTitle(R.string.executor_confirmation)
                     dialog.setMessage(dialog.context.getString(R.string.executor_warning, company.name, executorFullName))
                     dialog.setPositiveButton(R.string.generic_simple_confirmation) { _: DialogInterface?, _: Int ->
-                        thisRun.startActivity(home)
-                        thisRun.finish()
+                        act.startActivity(home)
+                        act.finish()
                     }
                     dialog.create().show()
                 },
                 { error: APIError? ->
                     if (error.isNotNull()) {
-                        val accountExpiredErrorMessage = thisRun.getString(R.string.account_expired_api)
+                        val accountExpiredErrorMessage = act.getString(R.string.account_expired_api)
                         // The snackbar appears only when the code is 405 and the message equals
                         // the localized account-expired string. Any other error shows nothing to
                         // the user.
                         if (error!!.errorCodeValue == 405 && error.errorMessage == accountExpiredErrorMessage) {
-                            val mainView = thisRun.findViewById<View>(R.id.content_frame)
-                            thisRun.makeSnackbar(mainView, accountExpiredErrorMessage, {
+                            val mainView = act.findViewById<View>(R.id.content_frame)
+                            act.makeSnackbar(mainView, accountExpiredErrorMessage, {
                                 val url = "https://app.example/"
                                 val intent = Intent(Intent.ACTION_VIEW)
                                 intent.data = Uri.parse(url)
-                                thisRun.startActivity(intent)
+                                act.startActivity(intent)
                             })
                         }
                     }
-                    println()
                 })
     }
 
     private fun initializeSearchInput(searchInput: EditText) {
         // Call the API only after typing pauses.
-        val thisRun = bxActivity
-        thisRun?.let { act ->
+        bxActivity?.let { act ->
             searchInput.textChanges()
                 .map { charSequence -> charSequence.toString() }
                 .debounce(SEARCH_DEBOUNCE, TimeUnit.MILLISECONDS)
@@ -229,18 +227,18 @@ class GlobalUsersFragment : BxFragment() {
             return
         }
         fetchingUsers = true
-        val thisRun = bxActivity
-        thisRun?.api
+        val act = bxActivity
+        act?.api
             ?.getGlobalUsers(1, LOAD_COUNT, true,
-               thisRun.findViewById<EditText>(R.id.customers_search_input).text.toString(),
-                thisRun.findViewById<EditText>(R.id.customers_search_input).text.toString(),
-                thisRun.findViewById<EditText>(R.id.customers_search_input).text.toString(),
-                thisRun.findViewById<EditText>(R.id.customers_search_input).text.toString())
+               act.findViewById<EditText>(R.id.customers_search_input).text.toString(),
+                act.findViewById<EditText>(R.id.customers_search_input).text.toString(),
+                act.findViewById<EditText>(R.id.customers_search_input).text.toString(),
+                act.findViewById<EditText>(R.id.customers_search_input).text.toString())
             ?.subscribeOn(Schedulers.io())
             ?.observeOn(AndroidSchedulers.mainThread())
             ?.doOnTerminate {
                 fetchingUsers = false
-                thisRun.findViewById<SwipeRefreshLayout>(R.id.customers_refresh_container)?.isRefreshing = false
+                act.findViewById<SwipeRefreshLayout>(R.id.customers_refresh_container)?.isRefreshing = false
             }
             ?.subscribe({ (list) ->
                 if (list != null) {

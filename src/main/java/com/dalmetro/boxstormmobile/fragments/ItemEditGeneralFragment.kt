@@ -28,6 +28,7 @@ import com.dalmetro.boxstormmobile.R
 import com.dalmetro.boxstormmobile.VendorActivity
 import com.dalmetro.boxstormmobile.api.BxFragment
 import com.dalmetro.boxstormmobile.constants.IntentCode
+import com.dalmetro.boxstormmobile.dalmetro_objects.Constants
 import com.dalmetro.boxstormmobile.dalmetro_objects.Tag
 import com.dalmetro.boxstormmobile.dalmetro_objects.Vendor
 import com.dalmetro.boxstormmobile.constants.ItemType
@@ -216,9 +217,9 @@ class ItemEditGeneralFragment : BxFragment() {
                 nameInput.setText(model.item?.name)
                 // Name and sellAs are both written on every keystroke, so sellAs always mirrors
                 // the name typed here.
-                nameInput.addTextChangedListener(makeTextWatcher { item_name ->
-                    model.item?.name = item_name
-                    model.item?.sellAs = item_name
+                nameInput.addTextChangedListener(makeTextWatcher { itemName ->
+                    model.item?.name = itemName
+                    model.item?.sellAs = itemName
                 })
             }
         }
@@ -334,9 +335,7 @@ class ItemEditGeneralFragment : BxFragment() {
                     // a real change on an existing item appends "*".
                     if (weightUnitEnum != fragmentModel.itemWeightUnit) {
                         if (!model.isNewItem) {
-                            var activityTitle = model.item?.name
-                            activityTitle = "$activityTitle*"
-                            title = activityTitle
+                            title = "${model.item?.name}*"
                         }
                     }
                 }
@@ -351,7 +350,7 @@ class ItemEditGeneralFragment : BxFragment() {
                     // if new item is a kit, set UOM to each and do not allow UOM to change
                     if (model.item?.isKit == true) {
                         // A new kit is forced to the UOM named "Each".
-                        val eachUom = fragmentModel.uoms?.find { it.name == "Each" }
+                        val eachUom = fragmentModel.uoms?.find { it.name == Constants.EACH_UOM_NAME }
                         findViewById<Spinner>(R.id.item_edit_uom_spinner).adapter =
                             InterfaceUtil.makeDropDownAdapter(
                                 this,

@@ -16,6 +16,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.dalmetro.boxstormmobile.R
 import com.dalmetro.boxstormmobile.api.BxActivity
 import com.dalmetro.boxstormmobile.dalmetro_objects.Item
 import com.dalmetro.boxstormmobile.dalmetro_objects.ListTransformer
@@ -81,7 +82,7 @@ class LocationPickerDialogFragment : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
 
         // Set before super.onCreateDialog so the dialog is built with the full-screen style.
-        setStyle(STYLE_NORMAL, com.dalmetro.boxstormmobile.R.style.FullScreenDialogStyle);
+        setStyle(STYLE_NORMAL, R.style.FullScreenDialogStyle);
 
 
         val dialog = super.onCreateDialog(savedInstanceState)
@@ -104,9 +105,9 @@ class LocationPickerDialogFragment : DialogFragment() {
         onlyShowLocationsWithQty = arguments?.getSerializable("locationShowBoolean") as Boolean
         inclusionList = arguments?.getSerializable("list") as List<Location>?
         val view: View =
-            inflater.inflate(com.dalmetro.boxstormmobile.R.layout.layout_full_screen_dialog, container, false)
+            inflater.inflate(R.layout.layout_full_screen_dialog, container, false)
         val recyclerView : RecyclerView =
-            view.findViewById(com.dalmetro.boxstormmobile.R.id.recyclerView)
+            view.findViewById(R.id.recyclerView)
         setupUI(recyclerView)
         fetchLocationData()
 
@@ -117,11 +118,11 @@ class LocationPickerDialogFragment : DialogFragment() {
         super.onViewCreated(view, savedInstanceState)
         _activity = activity as? BxActivity
 
-        toolbar = view.findViewById(com.dalmetro.boxstormmobile.R.id.toolbar)
+        toolbar = view.findViewById(R.id.toolbar)
         toolbar.title = activity?.title
-        toolbar.inflateMenu(com.dalmetro.boxstormmobile.R.menu.expandable_picker_menu)
+        toolbar.inflateMenu(R.menu.expandable_picker_menu)
 
-        searchView = toolbar.menu.findItem(com.dalmetro.boxstormmobile.R.id.action_search).actionView as SearchView
+        searchView = toolbar.menu.findItem(R.id.action_search).actionView as SearchView
 
         //Handle search
         searchView?.setOnQueryTextListener(object: SearchView.OnQueryTextListener{
@@ -158,7 +159,7 @@ class LocationPickerDialogFragment : DialogFragment() {
 
         toolbar.setOnMenuItemClickListener { item ->
             when (item.itemId) {
-                com.dalmetro.boxstormmobile.R.id.location_scan_button -> {
+                R.id.location_scan_button -> {
                     toggleScanner()
                     true
                 }
@@ -198,12 +199,12 @@ class LocationPickerDialogFragment : DialogFragment() {
             // A hidden scanner sits above the view with a negative y. It opens only from that
             // state, and closeScanner acts only when y >= 0, so repeated toggles don't restart or
             // re-release it.
-            if (view!!.findViewById<CodeScannerView?>(com.dalmetro.boxstormmobile.R.id.location_scanner).y < 0) {
+            if (view!!.findViewById<CodeScannerView?>(R.id.location_scanner).y < 0) {
                 scannerOpen = true
                 activity?.runOnUiThread {
-                    view!!.findViewById<CodeScannerView?>(com.dalmetro.boxstormmobile.R.id.location_scanner).visibility =
+                    view!!.findViewById<CodeScannerView?>(R.id.location_scanner).visibility =
                         View.VISIBLE
-                    view!!.findViewById<CodeScannerView?>(com.dalmetro.boxstormmobile.R.id.location_scanner)
+                    view!!.findViewById<CodeScannerView?>(R.id.location_scanner)
                         .animate().translationY(0f)
                     codeScanner.startPreview()
                 }
@@ -214,7 +215,7 @@ class LocationPickerDialogFragment : DialogFragment() {
     private fun setupCodeScanner(){
         val act = activity
         if(act != null) {
-            view?.findViewById<CodeScannerView?>(com.dalmetro.boxstormmobile.R.id.location_scanner)?.also {
+            view?.findViewById<CodeScannerView?>(R.id.location_scanner)?.also {
                 codeScanner = CodeScanner(act, it)
                 codeScanner.decodeCallback = barcodeDecodeCallback
                 it.setOnClickListener {
@@ -229,14 +230,14 @@ class LocationPickerDialogFragment : DialogFragment() {
 
     private fun closeScanner(){
         try{
-            if(view!!.findViewById<CodeScannerView?>(com.dalmetro.boxstormmobile.R.id.location_scanner).y >= 0) {
+            if(view!!.findViewById<CodeScannerView?>(R.id.location_scanner).y >= 0) {
                 scannerOpen = false
                 codeScanner.releaseResources()
                 activity?.runOnUiThread {
-                    view!!.findViewById<CodeScannerView?>(com.dalmetro.boxstormmobile.R.id.location_scanner)?.animate()?.translationY(
-                        -(view!!.findViewById<CodeScannerView?>(com.dalmetro.boxstormmobile.R.id.location_scanner)!!.height.toFloat() + view!!.findViewById<CodeScannerView?>(com.dalmetro.boxstormmobile.R.id.location_scanner)!!.y))
+                    view!!.findViewById<CodeScannerView?>(R.id.location_scanner)?.animate()?.translationY(
+                        -(view!!.findViewById<CodeScannerView?>(R.id.location_scanner)!!.height.toFloat() + view!!.findViewById<CodeScannerView?>(R.id.location_scanner)!!.y))
                     codeScanner.stopPreview()
-                    view!!.findViewById<CodeScannerView?>(com.dalmetro.boxstormmobile.R.id.location_scanner).visibility = View.GONE
+                    view!!.findViewById<CodeScannerView?>(R.id.location_scanner).visibility = View.GONE
                 }
             }
         }catch (e: Exception){ Log.e("ItemFragment", e.toString()) }
@@ -260,7 +261,7 @@ class LocationPickerDialogFragment : DialogFragment() {
                                 ToastUtil.showShort(
                                     activity,
                                     activity.getString(
-                                        com.dalmetro.boxstormmobile.R.string.error_fetch_location_id,
+                                        R.string.error_fetch_location_id,
                                         locationId.toString()
                                     )
                                 )
@@ -276,7 +277,7 @@ class LocationPickerDialogFragment : DialogFragment() {
                                 ToastUtil.showShort(
                                     activity,
                                     activity.getString(
-                                        com.dalmetro.boxstormmobile.R.string.error_fetch_location_selected,
+                                        R.string.error_fetch_location_selected,
                                         it.rootParentLocation?.name
                                     )
                                 )
@@ -290,7 +291,7 @@ class LocationPickerDialogFragment : DialogFragment() {
                                 ToastUtil.showShort(
                                     activity,
                                     activity.getString(
-                                        com.dalmetro.boxstormmobile.R.string.error_fetch_location_deleted, it.name.toString()
+                                        R.string.error_fetch_location_deleted, it.name.toString()
                                     )
                                 )
                             }
@@ -352,9 +353,9 @@ class LocationPickerDialogFragment : DialogFragment() {
 
                         var filterList : MutableList<Location> = mutableListOf()
                         if(!inclusionList.isNull()){
-                            for(d in locationDataList){
-                                if(inclusionList?.contains(d)!!){
-                                    filterList.add(d)
+                            for(location in locationDataList){
+                                if(inclusionList?.contains(location)!!){
+                                    filterList.add(location)
                                 }
                             }
                         }else{
@@ -406,7 +407,7 @@ class LocationPickerDialogFragment : DialogFragment() {
                                                 // the shown list gets the quantity text and the
                                                 // black highlight.
                                                 locationsWithQty[locationsWithQty.indexOf(e.location)].setPickerDataSubText("Qty: ${e.totalLocationQty}")
-                                                locationsWithQty[locationsWithQty.indexOf(e.location)].setPickerDataSubTextHighlightColor(com.dalmetro.boxstormmobile.R.color.black)
+                                                locationsWithQty[locationsWithQty.indexOf(e.location)].setPickerDataSubTextHighlightColor(R.color.black)
                                             }
                                         }
                                     }
@@ -438,14 +439,14 @@ class LocationPickerDialogFragment : DialogFragment() {
     ): List<Location> {
         // A location whose quantity text already reads "Qty: 0" is highlighted red.
         if(child.pickerDataSubText == "Qty: 0"){
-            child.setPickerDataSubTextHighlightColor(com.dalmetro.boxstormmobile.R.color.red)
+            child.setPickerDataSubTextHighlightColor(R.color.red)
         }
         parentList.add(child)
         if (child.pickerDataParentId != null) {
-            val parent = visibleList.filter { it.id == child.parentLocationId }
-            if (parent.isNotEmpty()) {
-                for (p in parent) {
-                    findAllParents(p, visibleList, parentList)
+            val parents = visibleList.filter { it.id == child.parentLocationId }
+            if (parents.isNotEmpty()) {
+                for (parent in parents) {
+                    findAllParents(parent, visibleList, parentList)
                 }
             }
         }

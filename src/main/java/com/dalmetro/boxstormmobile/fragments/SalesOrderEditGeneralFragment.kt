@@ -44,8 +44,7 @@ class SalesOrderEditGeneralFragment: BxFragment() {
         _activity = activity as SalesOrderEditActivity
         // The order must be supplied through newInstance. A missing argument makes this cast
         // throw.
-        val list = arguments?.getSerializable(KEY_SALES_ORDER) as SalesOrder
-        this.salesOrder = list
+        this.salesOrder = arguments?.getSerializable(KEY_SALES_ORDER) as SalesOrder
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -278,8 +277,8 @@ class SalesOrderEditGeneralFragment: BxFragment() {
     private fun setupSalesRep(isNewSalesOrder: Boolean, hasFulfillments: Boolean) {
         if (!hasFulfillments) {
             _activity.execute(_activity.api.getSalesReps()) { response ->
-                val arrayOfStrings: List<String>? = response.list?.map { it.displayName }
-                val list: LinkedList<String> = LinkedList(arrayOfStrings)
+                val repNames: List<String>? = response.list?.map { it.displayName }
+                val list: LinkedList<String> = LinkedList(repNames)
                 // push adds at the head of the LinkedList, which keeps "None" at index 0 to match
                 // the index shift in the listener below.
                 list.push(_activity.getString(R.string.generic_none))

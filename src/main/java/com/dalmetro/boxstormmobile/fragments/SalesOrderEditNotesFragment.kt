@@ -51,10 +51,10 @@ class SalesOrderEditNotesFragment : BxFragment() {
         }
 
         //Add Data To The defined locations
-        val orderTypeBox = requireView().findViewById<EditText>(R.id.sales_order_edit_notes)
+        val notesBox = requireView().findViewById<EditText>(R.id.sales_order_edit_notes)
         // The existing notes are set before the listener is added, so loading them does not
         // trigger a write back.
-        orderTypeBox.setText(salesOrder.notes)
+        notesBox.setText(salesOrder.notes)
 
         //Create an Onchange listener
         requireView().findViewById<EditText>(R.id.sales_order_edit_notes)

@@ -32,6 +32,7 @@ import com.dalmetro.boxstormmobile.api.DalmetroRepository
 import com.dalmetro.boxstormmobile.api.BxActivity
 import com.dalmetro.boxstormmobile.api.BxFragment
 import com.dalmetro.boxstormmobile.api.BxNetworkState
+import com.dalmetro.boxstormmobile.constants.DEBOUNCE_TIME
 import com.dalmetro.boxstormmobile.constants.IntentCode
 import com.dalmetro.boxstormmobile.dalmetro_objects.SalesOrder
 import com.dalmetro.boxstormmobile.constants.DateRange
@@ -121,12 +122,12 @@ class SalesOrderFragment : BxFragment() {
             viewmodel.searchSort = salesOrderSortFilter.selectedItem as String
             viewmodel.searchDate = salesOrderDateFilter.selectedItem as String
 
-            // skipInitialValue avoids a search on the empty starting text. debounce waits for 300
-            // ms of no typing and emits off the main thread, hence observeOn before touching the
+            // skipInitialValue avoids a search on the empty starting text. debounce waits for
+            // DEBOUNCE_TIME ms of no typing and emits off the main thread, hence observeOn before touching the
             // viewmodel.
             salesOrderSearchInput.textChanges()
                     .skipInitialValue()
-                    .debounce(300, TimeUnit.MILLISECONDS)
+                    .debounce(DEBOUNCE_TIME, TimeUnit.MILLISECONDS)
                     .map { text -> text.toString() }
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe { text -> viewmodel.searchText = text }
@@ -203,9 +204,9 @@ class SalesOrderFragment : BxFragment() {
         statusListAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         // context!! throws if the fragment is detached; this runs from onActivityCreated while
         // attached.
-        val userPrefs = PreferenceManager(context!!).salesOrderStatusOption
+        val savedStatus = PreferenceManager(context!!).salesOrderStatusOption
 
-        var statusLoc = statusListAdapter.getPosition(userPrefs.toString())
+        var statusLoc = statusListAdapter.getPosition(savedStatus.toString())
 
         // A dashboard-chosen status overrides the saved preference once, then is cleared so later
         // visits fall back to the saved preference.

@@ -313,7 +313,7 @@ class ScanFragment : BxFragment() {
     private fun processItemText(itemText: String) {
         disableScanUI()
         Log.d("Scan", "Getting item ${itemText}")
-        val buttonListener = Consumer<Item> {
+        val onItemFound = Consumer<Item> {
             it?.apply {
                 val newEntry = ScanEntry(it)
                 if (it.hasTracking) {
@@ -335,7 +335,7 @@ class ScanFragment : BxFragment() {
         if (itemID != -1) {
             getItemById(itemText, Consumer<Item> {
                 Log.d("Scan", "Got item by ID")
-                buttonListener.accept(it)
+                onItemFound.accept(it)
             })
         } else {
             val callback = Consumer<List<Item>> {
@@ -343,7 +343,7 @@ class ScanFragment : BxFragment() {
                 // Only an unambiguous single match is added. After distinctBy, one item matching
                 // several fields still counts once.
                 if (it.size == 1) {
-                    buttonListener.accept(it[0])
+                    onItemFound.accept(it[0])
                 } else if (it.size > 1) {
                     ToastUtil.showShort(context, "Multiple items for\n$itemText")
                     enableScanUI()
@@ -415,7 +415,7 @@ class ScanFragment : BxFragment() {
             ViewGroup.LayoutParams.WRAP_CONTENT
         )
         val trackingParentLayout = layout.findViewById<LinearLayout>(R.id.trackingLayout)
-        val trackingValues = HashMap<TrackingType, TextInputLayout>()
+        val trackingInputs = HashMap<TrackingType, TextInputLayout>()
         // Each tracking type gets one text field, keyed by type so the save handler can read the
         // values back in list order.
         item.trackingTypeList?.forEach { trackingType ->
@@ -428,7 +428,7 @@ class ScanFragment : BxFragment() {
                 this.addView(editText)
             }
             trackingParentLayout.addView(textInputLayout)
-            trackingValues[trackingType] = textInputLayout
+            trackingInputs[trackingType] = textInputLayout
         }
 
         builder.setView(layout)
@@ -449,13 +449,13 @@ class ScanFragment : BxFragment() {
             val positiveButton: Button = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
             positiveButton.setOnClickListener {
                 // Validate the tracking fields
-                if (!validateTrackingValues(trackingValues)) {
+                if (!validateTrackingValues(trackingInputs)) {
                     return@setOnClickListener
                 }
 
                 // If we got here, we're good to go
                 item.trackingTypeList?.forEach { trackingType ->
-                    val textInput = trackingValues[trackingType]?.editText!!
+                    val textInput = trackingInputs[trackingType]?.editText!!
                     val textValue = textInput.text.toString()
                     entry.addTrackingValue(TrackingValue(trackingType, textValue))
                 }
@@ -504,10 +504,10 @@ class ScanFragment : BxFragment() {
     Marks empty tracking fields and badly formatted dates, and returns whether
     all tracking values are valid.
      */
-    private fun validateTrackingValues(trackingValues: Map<TrackingType, TextInputLayout>): Boolean {
+    private fun validateTrackingValues(trackingInputs: Map<TrackingType, TextInputLayout>): Boolean {
         // Every field is checked even after one fails, so all errors show at once.
         var passed = true
-        trackingValues.forEach { (_, entryTextInput) ->
+        trackingInputs.forEach { (_, entryTextInput) ->
             val entryTextInputString = entryTextInput.editText!!.text.toString()
             if (Util.isEmpty(entryTextInputString)) {
                 entryTextInput.error = "Required"
@@ -517,13 +517,13 @@ class ScanFragment : BxFragment() {
         // A date field is checked after the empty check. An empty date therefore ends up showing
         // the format message rather than "Required".
         val format = SimpleDateFormat("MM/dd/yyyy")
-        trackingValues.keys.forEach { trackingType ->
+        trackingInputs.keys.forEach { trackingType ->
             if (trackingType.trackingDataType == TrackingDataTypeConst.DATE) {
-                val dateString = trackingValues[trackingType]!!.editText!!.text.toString()
+                val dateString = trackingInputs[trackingType]!!.editText!!.text.toString()
                 try {
                     format.parse(dateString)
                 } catch (e: ParseException) {
-                    trackingValues[trackingType]?.error = "Must be formatted as MM/DD/YYYY"
+                    trackingInputs[trackingType]?.error = "Must be formatted as MM/DD/YYYY"
                     passed = false
                 }
             }

@@ -60,7 +60,7 @@ class VendorFragment : BxFragment() {
         val searchInput: EditText = view.findViewById(R.id.vendors_search_input)
         initializeSearchInput(searchInput)
 
-        val vendorListView: RecyclerView = view.findViewById(R.id.vendors_vendor_list) as RecyclerView
+        val vendorListView: RecyclerView = view.findViewById(R.id.vendors_vendor_list)
         vendorListView.layoutManager = LinearLayoutManager(getActivity())
         vendorListAdapter = VendorAdapter((getActivity()!! as BxActivity), onClickCallback)
         view.findViewById<RecyclerView>(R.id.vendors_vendor_list).adapter = vendorListAdapter
