@@ -8,9 +8,7 @@ import okhttp3.ResponseBody
 class APITrafficInterceptor: Interceptor {
     @Throws(IOException::class)
     override fun intercept(chain: Interceptor.Chain): Response {
-        val response = chain.proceed(chain.request())
-
-        return response
+        return chain.proceed(chain.request())
     }
 
     /**
@@ -20,7 +18,7 @@ class APITrafficInterceptor: Interceptor {
     private fun copy(body: ResponseBody): String {
         val source = body.source()
         source.request(java.lang.Long.MAX_VALUE)
-        var buffer = source.buffer().clone()
+        val buffer = source.buffer().clone()
         val responseBody = ResponseBody.create(body.contentType(), body.contentLength(), buffer)
 
         return responseBody.string()

@@ -86,8 +86,8 @@ class AppUtil {
         }
 
         private fun getMimeType(file: File): String {
-            val extensions = MimeTypeMap.getFileExtensionFromUrl(file.toURI().toString())
-            return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extensions) ?: ""
+            val extension = MimeTypeMap.getFileExtensionFromUrl(file.toURI().toString())
+            return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension) ?: ""
         }
 
         private fun rotateImage(source: Bitmap, angle: Float): Bitmap {
