@@ -47,11 +47,11 @@ enum class DateRange(val value: String) {
          * DAY_OF_WEEK, start seven days back.
          */
         private fun rangeFrom(unit: Int, count: Int): DatePair {
-            val endDate = Calendar.getInstance()
-            val today = endDate.time
-            endDate.time = Date()
-            endDate.add(unit, -count)
-            val startDate = endDate.time
+            val calendar = Calendar.getInstance()
+            val today = calendar.time
+            calendar.time = Date()
+            calendar.add(unit, -count)
+            val startDate = calendar.time
             // Locale.US keeps ASCII digits whatever the device locale.
             val startDateString = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(startDate)
             val endDateString = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(today)
