@@ -194,7 +194,7 @@ class FulfillmentTrackedItemFragment : BxFragment() {
                         ?.let {
                             // Group the tracking logs with a positive qty by line number
                             val map = HashMap<Int?, ArrayList<TrackingLog>?>()
-                            it.trackingLogList?.let { tLogList ->
+                            it.trackingLogList.let { tLogList ->
                                 tLogList.forEach { log ->
                                     if ((log.qty ?: 0f) > 0f) {
                                         // Only positive-quantity logs are kept. Logs without a

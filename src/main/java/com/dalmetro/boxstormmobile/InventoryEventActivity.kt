@@ -370,7 +370,7 @@ class InventoryEventActivity : BxActivity() {
      * when allLocations holds it, otherwise null.
      */
     private fun findDefaultChildLocation(location: Location): Location? {
-        var defaultChildId = item.itemLocationList?.fold(null, { acc: Int? , itemLoc ->
+        var defaultChildId = item.itemLocationList.fold(null, { acc: Int? , itemLoc ->
             if (itemLoc.parentLocationId == location.id) itemLoc.defaultLocationId else acc
         })
         var defaultChildLocation = allLocations.filter { l -> l.id == defaultChildId }

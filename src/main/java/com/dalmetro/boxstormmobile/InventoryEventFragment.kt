@@ -66,7 +66,7 @@ class InventoryEventFragment : BxFragment() {
             isMoveToStep = false
             inventoryEventList = mutableListOf()
             _activity?.let {
-                it.scanModel?.scanEntries?.forEach { se ->
+                it.scanModel.scanEntries.forEach { se ->
                     inventoryEventList!!.add(InventoryEvent(se, eventType!!))
                 }
             }
