@@ -22,10 +22,10 @@ class IntroActivity : AppCompatActivity() {
     private lateinit var introPages: Array<Int>
     private lateinit var dots: Array<TextView?>
     private lateinit var prefs: PreferenceManager
-    private val intro_view_pager by lazy { findViewById<ViewPager>(R.id.intro_view_pager) }
-    private val intro_login_button by lazy { findViewById<View>(R.id.intro_login_button) }
-    private val intro_signup_button by lazy { findViewById<View>(R.id.intro_signup_button) }
-    private val intro_dots by lazy { findViewById<LinearLayout>(R.id.intro_dots) }
+    private val introViewPager by lazy { findViewById<ViewPager>(R.id.intro_view_pager) }
+    private val introLoginButton by lazy { findViewById<View>(R.id.intro_login_button) }
+    private val introSignupButton by lazy { findViewById<View>(R.id.intro_signup_button) }
+    private val introDots by lazy { findViewById<LinearLayout>(R.id.intro_dots) }
 
     override fun onCreate( savedInstanceState: Bundle? ) {
         super.onCreate( savedInstanceState )
@@ -55,17 +55,17 @@ class IntroActivity : AppCompatActivity() {
         addDots( 0 )
 
         pagerAdapter = IntroPagerAdapter()
-        intro_view_pager.adapter = pagerAdapter
-        intro_view_pager.addOnPageChangeListener( pageChangeListener )
+        introViewPager.adapter = pagerAdapter
+        introViewPager.addOnPageChangeListener( pageChangeListener )
 
-        intro_login_button.setOnClickListener {
+        introLoginButton.setOnClickListener {
             // The first-launch flag is cleared only by these buttons. Leaving the intro any other
             // way shows it again next launch.
             prefs.isFirstTimeLaunch = false
             doneWithIntro( null )
         }
 
-        intro_signup_button.setOnClickListener {
+        introSignupButton.setOnClickListener {
             prefs.isFirstTimeLaunch = false
             doneWithIntro( true )
         }
@@ -102,7 +102,7 @@ class IntroActivity : AppCompatActivity() {
         // All dots are rebuilt on every page change. Only the selected page gets the filled
         // circle.
         dots = arrayOfNulls( introPages.size )
-        intro_dots.removeAllViews()
+        introDots.removeAllViews()
 
         for (i in introPages.indices) {
             dots[i] = TextView( this ).apply {
@@ -110,7 +110,7 @@ class IntroActivity : AppCompatActivity() {
                 textSize = 12f
                 setPadding( 8, 0, 8, 0 )
                 setTextColor( ContextCompat.getColor( this@IntroActivity, R.color.dot_light ) )
-                intro_dots.addView( this )
+                introDots.addView( this )
             }
         }
 
