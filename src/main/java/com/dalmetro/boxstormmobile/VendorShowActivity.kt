@@ -40,8 +40,8 @@ class VendorShowActivity : BxActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == Activity.RESULT_OK) {
-            // EDIT_VENDOR is the request code passed when starting the edit screen below; results for any
-            // other request are ignored.
+            // EDIT_VENDOR is the request code passed when starting the edit screen below; results
+            // for any other request are ignored.
             if (requestCode == IntentCode.EDIT_VENDOR) {
                 (data?.getSerializableExtra("VENDOR") as Vendor?)?.also {
                     this.vendor = it

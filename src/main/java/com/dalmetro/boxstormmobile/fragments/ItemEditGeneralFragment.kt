@@ -75,8 +75,8 @@ class ItemEditGeneralFragment : BxFragment() {
     }
 
     /**
-     * Only RESULT_OK results for request SELECT_VENDOR, the vendor picker, are handled. Everything else is
-     * ignored.
+     * Only RESULT_OK results for request SELECT_VENDOR, the vendor picker, are handled. Everything
+     * else is ignored.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (resultCode == Activity.RESULT_OK) {
@@ -471,8 +471,8 @@ class ItemEditGeneralFragment : BxFragment() {
             if (vendorTextLayout != null) {
                 vendorTextLayout.setOnClickListener {
                     // With no vendor, go straight to the picker. Otherwise offer to change or
-                    // clear it. Request code SELECT_VENDOR must match the branch in onActivityResult. It is
-                    // started from the fragment, so the result comes back here.
+                    // clear it. Request code SELECT_VENDOR must match the branch in onActivityResult.
+                    // It is started from the fragment, so the result comes back here.
                     if (model.item?.vendor == null) {
                         this@ItemEditGeneralFragment.startActivityForResult(
                             Intent(

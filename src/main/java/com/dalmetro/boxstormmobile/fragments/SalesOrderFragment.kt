@@ -123,8 +123,8 @@ class SalesOrderFragment : BxFragment() {
             viewmodel.searchDate = salesOrderDateFilter.selectedItem as String
 
             // skipInitialValue avoids a search on the empty starting text. debounce waits for
-            // DEBOUNCE_TIME ms of no typing and emits off the main thread, hence observeOn before touching the
-            // viewmodel.
+            // DEBOUNCE_TIME ms of no typing and emits off the main thread, hence observeOn before
+            // touching the viewmodel.
             salesOrderSearchInput.textChanges()
                     .skipInitialValue()
                     .debounce(DEBOUNCE_TIME, TimeUnit.MILLISECONDS)
